@@ -74,7 +74,7 @@ public class DrivingSecretaryActivity extends Activity implements
 				// The back button only supplies a window token for the popup. The popup itself is
 				// centred with no offset.
 				mPopupExplainWindow.showAtLocation(
-						DrivingSecretaryActivity.this
+						(View) DrivingSecretaryActivity.this
 								.findViewById(R.id.btnBack),
 						Gravity.CENTER, 0, 0);
 

@@ -293,7 +293,7 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 			mPop.setTouchable(true);
 			mPop.setFocusable(true);
 			mPop.setOutsideTouchable(true);   // 設置點擊屏幕其他地方關閉
-			 mPop.showAtLocation(findViewById(R.id.faultcode_linear),Gravity.CENTER, 0, 0);
+			 mPop.showAtLocation((View) findViewById(R.id.faultcode_linear),Gravity.CENTER, 0, 0);
 			// Closes the popup on a touch outside it and consumes that touch.
 			mPop.setTouchInterceptor(new View.OnTouchListener() {
 				@Override

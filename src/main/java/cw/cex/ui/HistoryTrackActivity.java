@@ -301,7 +301,7 @@ public class HistoryTrackActivity extends MapActivity implements
 			@Override
 			public void onClick(View v) {
 				check();
-				mPopupWindow.showAtLocation(findViewById(R.id.historytrack_google_linear),
+				mPopupWindow.showAtLocation((View) findViewById(R.id.historytrack_google_linear),
 						Gravity.CENTER, 0, 0);
 			}
 		});
@@ -1121,7 +1121,7 @@ private void showTimePopupWindow(int x, int y, int width, int height) {
 	pop_time.setFocusable(true);
 	pop_time.setWidth(width);
 	pop_time.setHeight(height);
-	pop_time.showAtLocation(findViewById(R.id.btnBack), Gravity.CENTER, x, y);
+	pop_time.showAtLocation((View) findViewById(R.id.btnBack), Gravity.CENTER, x, y);
 	e_date.setText(startDate);
 	e_time.setText(startTime);
 }

@@ -323,7 +323,7 @@ public class HistoryTrackBMActivity extends MapActivity
 			public void onClick(View v) {
 				check();
 				mPopupWindow.showAtLocation(
-						findViewById(R.id.historytrack_baidu_linear),
+						(View) findViewById(R.id.historytrack_baidu_linear),
 						Gravity.CENTER, 0, 0);
 			}
 		});
@@ -1295,7 +1295,7 @@ public class HistoryTrackBMActivity extends MapActivity
 		pop_time.setFocusable(true);
 		pop_time.setWidth(width);
 		pop_time.setHeight(height);
-		pop_time.showAtLocation(findViewById(R.id.btnBack), Gravity.CENTER, x,
+		pop_time.showAtLocation((View) findViewById(R.id.btnBack), Gravity.CENTER, x,
 				y);
 		// Shows the last picked start, or the default taken from xHourCalendar.
 		e_date.setText(startDate);

@@ -229,7 +229,7 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 			@Override
 			public void onClick(View v) {
 				check();
-				mPopupWindow.showAtLocation(findViewById(R.id.historytrack_mabc_linear), Gravity.CENTER, 0, 0);
+				mPopupWindow.showAtLocation((View) findViewById(R.id.historytrack_mabc_linear), Gravity.CENTER, 0, 0);
 			}
 		});
 		tableRowControl = (TableRow) findViewById(R.id.tableRowControl);
@@ -968,7 +968,7 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 		pop_time.setWidth(w);
 		pop_time.setHeight(h);
 		// 显示window
-		pop_time.showAtLocation(findViewById(R.id.btnBack), Gravity.CENTER, x, y);
+		pop_time.showAtLocation((View) findViewById(R.id.btnBack), Gravity.CENTER, x, y);
 		e_date.setText(startDate);
 		e_time.setText(startTime);
 	}

@@ -464,7 +464,7 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 		mBtnInfo.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				check();
-				mPopupWindow.showAtLocation(findViewById(R.id.linear), Gravity.CENTER, 0, 0);
+				mPopupWindow.showAtLocation((View) findViewById(R.id.linear), Gravity.CENTER, 0, 0);
 			}
 		});
 

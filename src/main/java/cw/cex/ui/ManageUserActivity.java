@@ -116,7 +116,7 @@ public class ManageUserActivity extends Activity implements
 			@Override 
 			public void onClick(View v) {
 				check();
-				mPopupWindow.showAtLocation(ManageUserActivity.this.findViewById(R.id.btnBack),Gravity.CENTER, 0, 0);				
+				mPopupWindow.showAtLocation((View) ManageUserActivity.this.findViewById(R.id.btnBack),Gravity.CENTER, 0, 0);				
 			}
 		});
 		

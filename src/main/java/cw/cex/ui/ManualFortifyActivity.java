@@ -102,7 +102,7 @@ public class ManualFortifyActivity extends Activity implements IManualFortifyLis
 			public void onClick(View arg0) {
 				check();
 				// check() must run first because it creates mPopupWindow on the first click.
-				mPopupWindow.showAtLocation(findViewById(R.id.manualfortify_linear), Gravity.CENTER, 0, 0);
+				mPopupWindow.showAtLocation((View) findViewById(R.id.manualfortify_linear), Gravity.CENTER, 0, 0);
 			}
 		});
 		// Registered for user switching; removed again in onDestroy.

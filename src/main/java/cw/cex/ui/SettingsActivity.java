@@ -228,7 +228,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				// The popup and its confirm-button handler are built once, on the first tap; later
 				// taps reuse that same window.
 				check();
-				mPopupWindow.showAtLocation(findViewById(R.id.btnHome), Gravity.CENTER,0,0);
+				mPopupWindow.showAtLocation((View) findViewById(R.id.btnHome), Gravity.CENTER,0,0);
 			}
 		});
 		

@@ -1,0 +1,4 @@
+package cw.cex.data;
+
+public interface IViolationReceiver {
+}

@@ -1,0 +1,4 @@
+package cw.cex.ui.AlarmManage;
+
+public interface IAlarmInfoManage {
+}

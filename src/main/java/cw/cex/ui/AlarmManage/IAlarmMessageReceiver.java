@@ -1,0 +1,5 @@
+package cw.cex.ui.AlarmManage;
+
+public interface IAlarmMessageReceiver {
+	void onAlarmMessage(AlarmData alarmData);
+}

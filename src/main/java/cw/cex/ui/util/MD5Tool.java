@@ -1,0 +1,21 @@
+package cw.cex.ui.util;
+
+import java.security.MessageDigest;
+
+/** MD5摘要工具 */
+public class MD5Tool {
+
+	/** Lower-case hex MD5 of the UTF-8 bytes of str. */
+	public static String md5(String str) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8"));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : digest) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
