@@ -77,6 +77,11 @@ public class AppHost {
 		return current;
 	}
 
+	/** The texts shown by the popup window opened last. */
+	public List<String> popupTexts() {
+		return texts(shadowOf(app).getLatestPopupWindow().getContentView(), new ArrayList<String>());
+	}
+
 	/** The visible texts of a view tree, in order. */
 	public static List<String> texts(View v, List<String> out) {
 		if (v.isShown() && v instanceof TextView && ((TextView) v).getText().length() > 0) {

@@ -47,8 +47,7 @@ public class FractionDaysAdapter extends BaseAdapter {
 		FractionDay day = mList.get(position);
 		boolean empty = day.getDate() == null;
 		((TextView) convertView.findViewById(R.id.fraction_day_item_date)).setText(empty ? "" : day.getDate());
-		((TextView) convertView.findViewById(R.id.fraction_day_item_grade)).setText(empty ? ""
-				: day.getGrade() + mContext.getString(R.string.unit_points));
+		((TextView) convertView.findViewById(R.id.fraction_day_item_grade)).setText(empty ? "" : "" + day.getGrade());
 		CustomRatingBar stars = (CustomRatingBar) convertView.findViewById(R.id.fraction_day_RatingBar);
 		stars.setGrade(empty ? 0 : day.getGrade());
 		stars.setVisibility(empty ? View.INVISIBLE : View.VISIBLE);
