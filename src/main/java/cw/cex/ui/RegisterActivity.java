@@ -60,7 +60,7 @@ public class RegisterActivity extends Activity implements IUserRegisterListener,
 		} else if (result == RESULT_ALREADY_REGISTERED) {
 			show(R.string.device_already_register);
 		} else {
-			show(R.string.register_network_error);
+			show(R.string.register_false);
 		}
 	}
 
