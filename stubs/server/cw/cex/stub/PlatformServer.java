@@ -1,3 +1,4 @@
+// Stand-in for the CEX platform server (the real one cannot be had): the protocol of cw.cex.logical.ConnectionDirector on 127.0.0.1, data from stubs/platform-seed.txt.
 package cw.cex.stub;
 
 import java.io.BufferedReader;
