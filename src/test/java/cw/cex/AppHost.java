@@ -9,9 +9,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import com.pelberix.cex.module.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +35,7 @@ import cw.cex.integrate.CEXContext;
 import cw.cex.integrate.IConnectionDirector;
 import cw.cex.logical.ConnectionDirector;
 import cw.cex.stub.PlatformServer;
+import cw.cex.ui.SplashActivity;
 
 /** Plays the Android system's part under Robolectric: runs started services and activities, lets time pass. */
 public class AppHost {
@@ -75,6 +82,36 @@ public class AppHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		return current;
+	}
+
+	/** Starts the app, logs user in (password 123456) and returns the screen reached about 1 s later. */
+	public Activity loginAs(String user) throws Exception {
+		launch(SplashActivity.class);
+		Activity login = settle(2000);
+		((EditText) login.findViewById(R.id.LOGINID)).setText(user);
+		((EditText) login.findViewById(R.id.LOGINPASSWORD)).setText("123456");
+		login.findViewById(R.id.loginOK).performClick();
+		return settle(1000);
+	}
+
+	/** Taps the main screen's grid entry named name (nothing is opened until settle). */
+	public void clickModule(Activity main, String name) {
+		GridView grid = (GridView) main.findViewById(R.id.myContent1);
+		for (int i = 0; i < grid.getCount(); i++) {
+			if (name.equals(grid.getAdapter().getItem(i))) {
+				grid.performItemClick(null, i, i);
+			}
+		}
+	}
+
+	/** Taps the entry with key on a preference screen. */
+	public static void clickPreference(PreferenceActivity a, String key) {
+		ListAdapter items = a.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItem(i) == a.findPreference(key)) {
+				a.getListView().performItemClick(null, i, i);
+			}
+		}
 	}
 
 	/** The texts shown by the popup window opened last. */

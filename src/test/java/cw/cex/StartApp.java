@@ -11,11 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import cw.cex.integrate.CEXContext;
+import cw.cex.stub.WebServer;
 import cw.cex.ui.SplashActivity;
 
 /**
  * The start command's launcher (not a test; the normal test run leaves it out): starts the platform
- * stand-in on the configured port, launches SplashActivity, lets the app run, saves a PNG of the
+ * stand-in on the configured port and the web stand-in on 8765, launches SplashActivity, lets the app run, saves a PNG of the
  * screen it lands on (target/screen.png) and prints that screen's visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,8 @@ public class StartApp {
 		AppHost host = new AppHost();
 		CEXContext.getGlobalConfig().Initialize(host.app);
 		host.startPlatform(CEXContext.getGlobalConfig().getServerPort());
+		WebServer web = new WebServer(new File("stubs/web"));
+		web.start(WebServer.DEFAULT_PORT);
 		host.launch(SplashActivity.class);
 		Activity screen = host.settle(5000);
 		File png = new File("target/screen.png");
@@ -35,5 +38,6 @@ public class StartApp {
 			System.out.println("  " + t);
 		}
 		host.shutdown();
+		web.stop();
 	}
 }

@@ -138,6 +138,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			}
 		}
 		else if (preference.getKey().equals("feedback")) {
+			UMFeedbackService.setFeedBackListener(this);
 			UMFeedbackService.setGoBackButtonVisible();
 			UMFeedbackService.openUmengFeedbackSDK(this);
 		}
