@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -26,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +94,17 @@ public class AppHost {
 		((EditText) login.findViewById(R.id.LOGINPASSWORD)).setText("123456");
 		login.findViewById(R.id.loginOK).performClick();
 		return settle(1000);
+	}
+
+	/** Waits for the AsyncTasks started so far (they run one after another) and delivers their results. */
+	public void finishTasks() throws Exception {
+		FutureTask<Void> last = new FutureTask<Void>(new Runnable() {
+			public void run() {
+			}
+		}, null);
+		AsyncTask.SERIAL_EXECUTOR.execute(last);
+		last.get();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps the main screen's grid entry named name (nothing is opened until settle). */

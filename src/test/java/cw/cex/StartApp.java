@@ -16,8 +16,8 @@ import cw.cex.ui.SplashActivity;
 
 /**
  * The start command's launcher (not a test; the normal test run leaves it out): starts the platform
- * stand-in on the configured port and the web stand-in on 8765, launches SplashActivity, lets the app run, saves a PNG of the
- * screen it lands on (target/screen.png) and prints that screen's visible texts.
+ * stand-in on the configured port and the web stand-in on 8765, launches SplashActivity, lets the app
+ * run, saves a PNG of the screen it lands on (target/screen.png) and prints that screen's visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

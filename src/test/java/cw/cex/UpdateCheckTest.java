@@ -111,7 +111,8 @@ public class UpdateCheckTest {
 		serve(new File("stubs/web"));
 		assertTrue(host.loginAs("demo") instanceof MainActivity);
 		assertFalse(title().startsWith(text(R.string.update)));
-		host.settle(2000);
+		host.settle(2600);
+		host.finishTasks();
 		assertEquals(text(R.string.update) + "V1.1.0", title());
 		assertEquals("1. 优化登录和自动重连\n2. 修正历史轨迹显示问题", message());
 		assertEquals(2, CEXContext.getGlobalConfig().getNewestVersionCode());
@@ -129,12 +130,13 @@ public class UpdateCheckTest {
 		File seed = seed(2);
 		serve(seed);
 		Activity main = host.loginAs("demo");
-		host.settle(2000);
+		host.settle(2600);
+		host.finishTasks();
 		assertEquals(EN, message());
 		new File(seed, "version_desc.txt").delete();
 		SettingsActivity settings = openSettings(main);
 		AppHost.clickPreference(settings, "check_update_now");
-		host.settle(500);
+		host.finishTasks();
 		assertEquals(text(R.string.update_remind), message());
 	}
 
@@ -143,14 +145,15 @@ public class UpdateCheckTest {
 		serve(seed(1));
 		Activity main = host.loginAs("demo");
 		Dialog before = ShadowDialog.getLatestDialog();
-		host.settle(2000);
+		host.settle(2600);
+		host.finishTasks();
 		assertSame(before, ShadowDialog.getLatestDialog());
 		assertTrue(Math.abs(System.currentTimeMillis() - Long.parseLong(pref("update_checked_day"))) < 60000);
 		SettingsActivity settings = openSettings(main);
 		AppHost.clickPreference(settings, "app_version");
 		assertEquals(EN, message());
 		AppHost.clickPreference(settings, "check_update_now");
-		host.settle(500);
+		host.finishTasks();
 		assertEquals(text(R.string.is_news_version), message());
 	}
 
@@ -162,7 +165,7 @@ public class UpdateCheckTest {
 		AppHost.clickPreference(settings, "check_update_now");
 		Dialog spinner = ShadowDialog.getLatestDialog();
 		assertTrue(spinner instanceof ProgressDialog && spinner.isShowing());
-		host.settle(1000);
+		host.finishTasks();
 		assertFalse(spinner.isShowing());
 		assertEquals(text(R.string.update) + "V1.1.0", title());
 		assertEquals(EN, message());
@@ -172,7 +175,8 @@ public class UpdateCheckTest {
 	public void serviceDownShowsNothingOnMainAndNoNewsInSettings() throws Exception {
 		Activity main = host.loginAs("demo");
 		Dialog before = ShadowDialog.getLatestDialog();
-		host.settle(2000);
+		host.settle(2600);
+		host.finishTasks();
 		assertSame(before, ShadowDialog.getLatestDialog());
 		assertEquals("", pref("update_checked_day"));
 		assertEquals("", pref("custom_check_day"));
@@ -180,7 +184,7 @@ public class UpdateCheckTest {
 		AppHost.clickPreference(settings, "app_version");
 		assertEquals(text(R.string.version_name), message());
 		AppHost.clickPreference(settings, "check_update_now");
-		host.settle(500);
+		host.finishTasks();
 		assertEquals(text(R.string.no_news_version), message());
 	}
 
@@ -198,33 +202,37 @@ public class UpdateCheckTest {
 		assertFalse(spinner.isShowing());
 		assertEquals(text(R.string.no_news_version), ShadowToast.getTextOfLatestToast());
 		answerLate(late, silent);
+		host.finishTasks();
 		silent.close();
-		host.settle(1000);
 		assertEquals(2, CEXContext.getGlobalConfig().getNewestVersionCode());
 		assertSame(spinner, ShadowDialog.getLatestDialog());
 	}
 
-	/** Answers the held request and the ones after it on the silent port: the version, then 404 for its description. */
-	private static void answerLate(Socket s, ServerSocket silent) throws Exception {
-		while (true) {
-			BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
-			boolean desc = request.readLine().contains("/desc");
-			while (request.readLine().length() > 0) {
+	/** Answers the held request, then every later one on the port: the version, 404 for anything else. */
+	private static void answerLate(final Socket held, final ServerSocket port) {
+		new Thread() {
+			public void run() {
+				try {
+					for (Socket s = held; true; s = port.accept()) {
+						BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						boolean version = request.readLine().startsWith("GET /version ");
+						while (request.readLine().length() > 0) {
+						}
+						s.getOutputStream().write((version ? "HTTP/1.0 200 OK\r\n\r\ncode=2\nname=V1.1.0\n"
+								: "HTTP/1.0 404 Not Found\r\n\r\n").getBytes("UTF-8"));
+						s.close();
+					}
+				} catch (Exception closed) {
+				}
 			}
-			s.getOutputStream().write((desc ? "HTTP/1.0 404 Not Found\r\n\r\n" : "HTTP/1.0 200 OK\r\n\r\ncode=2\nname=V1.1.0\n").getBytes("UTF-8"));
-			s.close();
-			if (desc) {
-				return;
-			}
-			s = silent.accept();
-		}
+		}.start();
 	}
 
 	@Test
 	public void customInfoOfTheSubCentreIsStoredAndShownInTheTitle() throws Exception {
 		serve(new File("stubs/web"));
 		host.loginAs("demo");
-		host.settle(200);
+		host.finishTasks();
 		assertEquals("CEX 北京", pref("custom_brand_name"));
 		assertEquals("4006000101", pref("custom_service_number"));
 		assertEquals("1", pref("custom_file_exists"));
