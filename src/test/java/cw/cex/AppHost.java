@@ -5,13 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import com.pelberix.cex.module.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,12 +34,14 @@ import cw.cex.integrate.CEXContext;
 import cw.cex.integrate.IConnectionDirector;
 import cw.cex.logical.ConnectionDirector;
 import cw.cex.stub.PlatformServer;
+import cw.cex.ui.SplashActivity;
 
 /** Plays the Android system's part under Robolectric: runs started services and activities, lets time pass. */
 public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<Service> services = new ArrayList<Service>();
 	public Activity current;
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	public PlatformServer server;
 
 	/** Starts the platform stand-in from the seed (port 0 = a free one) and points the app's config at it. */
@@ -52,7 +59,11 @@ public class AppHost {
 
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		if (!stack.isEmpty() && !current.isFinishing()) {
+			stack.get(stack.size() - 1).pause();
+		}
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		stack.add(c);
 		current = c.get();
 		return (T) current;
 	}
@@ -71,10 +82,51 @@ public class AppHost {
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(a.getComponent().getClassName());
 				launch(cls, a);
 			}
+			back();
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		return current;
+	}
+
+	/** Drops finished activities; when the current one finished, the one below comes to the front (resumed). */
+	private void back() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				stack.remove(i);
+			}
+		}
+		if (current.isFinishing() && !stack.isEmpty()) {
+			current = stack.get(stack.size() - 1).resume().get();
+		}
+	}
+
+	/** Starts the app, logs user in with password 123456 on the login screen; returns the main screen. */
+	public Activity loginAs(String user) throws Exception {
+		launch(SplashActivity.class);
+		Activity login = settle(2000);
+		((TextView) login.findViewById(R.id.LOGINID)).setText(user);
+		((TextView) login.findViewById(R.id.LOGINPASSWORD)).setText("123456");
+		login.findViewById(R.id.loginOK).performClick();
+		return settle(2000);
+	}
+
+	/** Taps the main screen's grid cell named like the module's title; returns the screen it opens. */
+	public Activity openModule(Activity main, int nameId) throws Exception {
+		GridView grid = (GridView) main.findViewById(R.id.myContent1);
+		for (int i = 0; i < grid.getCount(); i++) {
+			if (main.getString(nameId).equals(grid.getItemAtPosition(i))) {
+				grid.performItemClick(null, i, i);
+			}
+		}
+		return settle(500);
+	}
+
+	/** Delivers a system broadcast to a new instance of each receiver the manifest declares for it, as Android does. */
+	public void broadcast(Intent intent) throws Exception {
+		for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, intent);
+		}
 	}
 
 	/** The texts shown by the popup window opened last. */
@@ -119,6 +171,7 @@ public class AppHost {
 				f.set(null, null);
 			}
 		}
+		stack.clear();
 		if (server != null) {
 			server.stop();
 		}

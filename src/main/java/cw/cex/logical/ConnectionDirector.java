@@ -1,11 +1,19 @@
 package cw.cex.logical;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.pelberix.cex.module.R;
+
 import cw.cex.data.IProtocolHelper;
+import cw.cex.data.InfoManager;
 import cw.cex.data.IViolationReceiver;
 import cw.cex.integrate.CEXContext;
 import cw.cex.integrate.IChangePassword;
@@ -14,8 +22,10 @@ import cw.cex.integrate.IConnectionDirectorListener;
 import cw.cex.integrate.IGlobalConfig;
 import cw.cex.integrate.IGlobalConfigListener;
 import cw.cex.integrate.IUserRegisterListener;
+import cw.cex.integrate.InfoManagerData;
 import cw.cex.ui.AlarmManage.AlarmData;
 import cw.cex.ui.AlarmManage.IAlarmMessageReceiver;
+import cw.cex.ui.NaviInfoDetialActivity;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -592,8 +602,23 @@ public class ConnectionDirector implements IConnectionDirector, IProtocolHelper,
 		return number(FACT_TOTAL_FUEL);
 	}
 
+	/** Keeps the target (InfoManager, and naviSp for TelPhoneReceiver at the call's end) and notifies it. */
 	@Override
 	public void getSmsMessageForNavi(Map<String, Object> poiInfo) {
+		Context context = CEXContext.getGlobalConfig().getSavedContext();
+		String name = (String) poiInfo.get("name");
+		String latitude = (String) poiInfo.get("latitude");
+		String longtitude = (String) poiInfo.get("longtitude");
+		InfoManagerData data = CEXContext.getInfoManager(mCexNumber).addInfoManager(name, InfoManager.TYPE_NAVI, latitude, longtitude);
+		context.getSharedPreferences("naviSp", Context.MODE_PRIVATE).edit().putString("name", name)
+				.putString("latitude", latitude).putString("longtitude", longtitude).commit();
+		Intent intent = new Intent(context, NaviInfoDetialActivity.class).putExtra("data", data)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		String title = context.getString(R.string.receiv_naviInfo);
+		Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher)
+				.setTicker(title).setContentTitle(title).setContentText(name).setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)).build();
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(R.string.receiv_naviInfo, notification);
 	}
 
 	@Override
