@@ -41,7 +41,6 @@ public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<Service> services = new ArrayList<Service>();
 	public Activity current;
-	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	public PlatformServer server;
 
 	/** Starts the platform stand-in from the seed (port 0 = a free one) and points the app's config at it. */
@@ -59,11 +58,7 @@ public class AppHost {
 
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		if (!stack.isEmpty() && !current.isFinishing()) {
-			stack.get(stack.size() - 1).pause();
-		}
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		stack.add(c);
 		current = c.get();
 		return (T) current;
 	}
@@ -82,23 +77,10 @@ public class AppHost {
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(a.getComponent().getClassName());
 				launch(cls, a);
 			}
-			back();
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		return current;
-	}
-
-	/** Drops finished activities; when the current one finished, the one below comes to the front (resumed). */
-	private void back() {
-		for (int i = stack.size() - 1; i >= 0; i--) {
-			if (stack.get(i).get().isFinishing()) {
-				stack.remove(i);
-			}
-		}
-		if (current.isFinishing() && !stack.isEmpty()) {
-			current = stack.get(stack.size() - 1).resume().get();
-		}
 	}
 
 	/** Starts the app, logs user in with password 123456 on the login screen; returns the main screen. */
@@ -171,7 +153,6 @@ public class AppHost {
 				f.set(null, null);
 			}
 		}
-		stack.clear();
 		if (server != null) {
 			server.stop();
 		}

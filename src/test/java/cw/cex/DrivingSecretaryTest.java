@@ -29,6 +29,7 @@ import com.pelberix.cex.module.R;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -177,7 +178,7 @@ public class DrivingSecretaryTest {
 		assertEquals(text(R.string.receiv_naviInfo), shadowOf(notifications().get(0)).getContentTitle());
 		Activity info = openNotification();
 		assertTrue(info instanceof NaviInfoDetialActivity);
-		List<String> shown = AppHost.texts(info.getWindow().getDecorView(), new java.util.ArrayList<String>());
+		List<String> shown = AppHost.texts(info.getWindow().getDecorView(), new ArrayList<String>());
 		assertTrue(shown.contains(text(R.string.navi_info)));
 		assertTrue(shown.contains("Tiananmen"));
 	}
