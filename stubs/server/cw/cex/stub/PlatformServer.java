@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +55,9 @@ public class PlatformServer implements Runnable {
 
 	/** Listens on 127.0.0.1:port (0 = a free port) and returns the bound port. */
 	public int start(int port) throws IOException {
-		mServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		mServer = new ServerSocket();
+		mServer.setReuseAddress(true);
+		mServer.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		Thread t = new Thread(this, "PlatformServer");
 		t.setDaemon(true);
 		t.start();
