@@ -18,12 +18,14 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import cw.cex.integrate.CEXContext;
 import cw.cex.integrate.IConnectionDirector;
@@ -36,6 +38,9 @@ public class AppHost {
 	public final List<Service> services = new ArrayList<Service>();
 	public Activity current;
 	public PlatformServer server;
+	/** The back stack, top last; request codes of the activities started for a result. */
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
 
 	/** Starts the platform stand-in from the seed (port 0 = a free one) and points the app's config at it. */
 	public int startPlatform(int port) throws Exception {
@@ -52,9 +57,33 @@ public class AppHost {
 
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		stack.add(c);
 		current = c.get();
 		return (T) current;
+	}
+
+	/** Destroys finished activities; the one below a finished top gets its result and comes back. */
+	private void closeFinished() {
+		Activity top = current;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing()) {
+				stack.remove(i);
+				(c.get() == top ? c.pause().stop() : c).destroy();
+				Integer code = requestCodes.remove(c.get());
+				if (code != null && i > 0) {
+					shadowOf(stack.get(i - 1).get()).callOnActivityResult(code, shadowOf(c.get()).getResultCode(),
+							shadowOf(c.get()).getResultIntent());
+				}
+			}
+		}
+		if (!stack.isEmpty() && stack.get(stack.size() - 1).get() != top) {
+			current = stack.get(stack.size() - 1).restart().resume().get();
+		}
 	}
 
 	/** Lets the main looper and the network run for about ms of app time, opening what gets started. */
@@ -68,11 +97,18 @@ public class AppHost {
 			}
 			Intent a = shadowOf(app).getNextStartedActivity();
 			if (a != null && a.getComponent() != null) {
+				IntentForResult r = null;
+				while (current != null && (r = shadowOf(current).getNextStartedActivityForResult()) != null && r.intent != a) {
+				}
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(a.getComponent().getClassName());
 				launch(cls, a);
+				if (r != null && r.requestCode >= 0) {
+					requestCodes.put(current, r.requestCode);
+				}
 			}
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			closeFinished();
 		}
 		return current;
 	}
@@ -106,6 +142,11 @@ public class AppHost {
 
 	/** Stops every director and the stand-in, and empties CEXContext's per-device caches for the next test. */
 	public void shutdown() throws Exception {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			(i == stack.size() - 1 ? stack.get(i).pause().stop() : stack.get(i)).destroy();
+		}
+		stack.clear();
+		requestCodes.clear();
 		for (IConnectionDirector d : CEXContext.getAllIConnectionDiretor()) {
 			d.stop();
 			((ConnectionDirector) d).stopBackgroundThread();

@@ -350,6 +350,9 @@ public class ConnectionDirector implements IConnectionDirector, IProtocolHelper,
 	private void login(final String... args) {
 		post(new Runnable() {
 			public void run() {
+				if (args[0].equals("LOGIN") && mState == STATE_STARTED && mSocket != null) {
+					return; // a login is already under way
+				}
 				closeSocket();
 				setState(STATE_STARTED);
 				if (!connect()) {

@@ -418,7 +418,7 @@ public class ManageUserActivity extends Activity implements
 								.getValue();
 						CreateConnectiondirector cd = new CreateConnectiondirector(
 								this);
-						cd.StartNewDirector(userName, MD5Tool.md5(pasword));
+						cd.StartNewDirector(userName, pasword);
 								}
 					
 					IConnectionDirector Icd = CEXContext.getConnectionDirector(userName);
@@ -598,8 +598,10 @@ public class ManageUserActivity extends Activity implements
 			if (allUser.length > 0 && allUser.length == savePwdUser.size()) {
 				// 所有用户都保存了密码，直接批量上线
 				for (int i = 0; i < savePwdUser.size(); i++) {
-					CEXContext.getConnectionDirector(
-							savePwdUser.get(i)).start();
+					if (isExistInAllConDirector(savePwdUser.get(i)))
+						CEXContext.getConnectionDirector(savePwdUser.get(i)).start();
+					else
+						requestUserLogin(savePwdUser.get(i));
 					for (int j = 0; j < mInfoList.size(); j++) {
 						if (mInfoList.get(j).getmUserName()
 								.equals(savePwdUser.get(i)))
@@ -623,8 +625,10 @@ public class ManageUserActivity extends Activity implements
 							public void onClick(DialogInterface dialog, int which) { 
 								//批量上线
 								for (int i = 0; i < savePwdUser.size(); i++) {
-									CEXContext.getConnectionDirector(
-											savePwdUser.get(i)).start();
+									if (isExistInAllConDirector(savePwdUser.get(i)))
+										CEXContext.getConnectionDirector(savePwdUser.get(i)).start();
+									else
+										requestUserLogin(savePwdUser.get(i));
 									for (int j = 0; j < mInfoList.size(); j++) {
 										if (mInfoList.get(j).getmUserName()
 												.equals(savePwdUser.get(i)))
@@ -722,8 +726,9 @@ public class ManageUserActivity extends Activity implements
 														userName)) {																		
 														mInfoList.remove(index);
 												}
-
-
+										mCurUserId = getListItemIndex(CEXContext.getCurrentCexNumber());
+										mInfoAdapter.mCurUserName = CEXContext.getCurrentCexNumber();
+										updataCurUserState(mInfoAdapter.mCurUserName);
 										mInfoAdapter.setList(mInfoList);
 										mInfoAdapter.notifyDataSetChanged();
 									}
