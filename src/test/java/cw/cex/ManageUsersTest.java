@@ -100,11 +100,15 @@ public class ManageUsersTest {
 	}
 
 	private View row(int position) {
-		return list().getAdapter().getView(position, null, list());
+		return list().getChildAt(position - list().getFirstVisiblePosition());
 	}
 
 	private View row(String user) {
 		return row(position(user));
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String text(View v, int id) {
@@ -159,14 +163,11 @@ public class ManageUsersTest {
 		assertEquals(s(R.string.connect_false), text(m, R.id.multiuser_txt_state));
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void tappedDeviceBecomesTheDefaultAndStaysSoAfterLeaving() throws Exception {
 		Activity m = twoUsers();
-		list().performItemClick(null, position("demo"), position("demo"));
+		list().performItemClick(row("demo"), position("demo"), position("demo"));
+		host.settle(200);
 		assertEquals("demo", text(m, R.id.multiuser_txt_username));
 		assertEquals(R.drawable.btn_bg_pressed, shadowOf(row("demo").getBackground()).getCreatedFromResId());
 		Activity main = click(R.id.btnBack);
