@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.preference.PreferenceActivity;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -105,14 +104,7 @@ public class AccountsTest {
 	}
 
 	private Activity changePasswordScreen() throws Exception {
-		loginScreen();
-		GridView grid = (GridView) login("demo", "123456").findViewById(R.id.myContent1);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (text(R.string.more).equals(grid.getAdapter().getItem(i))) {
-				grid.performItemClick(null, i, i);
-			}
-		}
-		assertTrue(host.settle(500) instanceof SettingsActivity);
+		assertTrue(host.openModule(host.loginAs("demo"), R.string.more) instanceof SettingsActivity);
 		return clickPreference("change_password_setting");
 	}
 

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -302,15 +301,7 @@ public class ManageUsersTest {
 
 	@Test
 	public void helpFromDrivingSecretaryShowsTheExplanation() throws Exception {
-		host.launch(SplashActivity.class);
-		host.settle(2000);
-		GridView grid = (GridView) login("demo").findViewById(R.id.myContent1);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (s(R.string.drivingSecreatary).equals(grid.getAdapter().getItem(i))) {
-				grid.performItemClick(null, i, i);
-			}
-		}
-		assertTrue(host.settle(500) instanceof DrivingSecretaryActivity);
+		assertTrue(host.openModule(host.loginAs("demo"), R.string.drivingSecreatary) instanceof DrivingSecretaryActivity);
 		assertTrue(click(R.id.btn_manage_muiltuser) instanceof ManageUserActivity);
 		click(R.id.btnHome);
 		assertTrue(host.popupTexts().contains(s(R.string.mulituser_explain1)));
