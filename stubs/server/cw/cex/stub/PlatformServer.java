@@ -29,6 +29,8 @@ public class PlatformServer implements Runnable {
 	private final Map<String, Conn> mOnline = new HashMap<>();
 	private final List<Conn> mConns = new ArrayList<>();
 	private ServerSocket mServer;
+	/** Fault codes occurred at fixed times (relative to the start), so every scan reports the same occurrences. */
+	private final long mStart = System.currentTimeMillis();
 
 	public PlatformServer(File seed) throws IOException {
 		Map<String, List<String>> user = null;
@@ -213,7 +215,7 @@ public class PlatformServer implements Runnable {
 				List<String> items = new ArrayList<>();
 				for (String item : list(u, "fault")) {
 					String[] p = item.split(",");
-					items.add(p[0] + "," + time(p[1]));
+					items.add(p[0] + "," + (mStart + Long.parseLong(p[1]) * 1000));
 				}
 				return head + "0|" + get(u, "battery", "0") + "|" + join(items, false);
 			}

@@ -2,6 +2,7 @@ package cw.cex.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import cw.cex.integrate.CEXContext;
 import cw.cex.integrate.FaultCodeData;
 import cw.cex.integrate.IFaultCode;
 import cw.cex.integrate.IFaultCodeListener;
+import cw.cex.ui.ModuleManager.IModuleManager;
 import cw.cex.ui.multiuser.IMuiltUserListener;
 import cw.cex.ui.util.DensityUtil;
 import cw.cex.ui.util.WaitingPop;
@@ -40,7 +42,7 @@ import java.util.List;
  * Runs a fault code scan for the current CEX unit, then reveals the result rows one by one, 500 ms
  * apart, before the list can be tapped.
  */
-public class FaultScanningActivity extends Activity implements IFaultCodeListener,View.OnClickListener,IMuiltUserListener{
+public class FaultScanningActivity extends Activity implements IFaultCodeListener,View.OnClickListener,IMuiltUserListener,IModuleManager{
 
 	/**
 	 * Message codes for the reveal steps. Steps 1 to 7 show that many rows; step 8 only ends the
@@ -607,5 +609,20 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 		obj.addIFaultCodeListener(this);
 		init();
 		updataNewInformation();	
+	}
+
+	@Override
+	public int getImageId() {
+		return R.drawable.ic_fault_code;
+	}
+
+	@Override
+	public String getModuleName(Context context) {
+		return context.getResources().getString(R.string.title_FC);
+	}
+
+	@Override
+	public Class<?> getClassName() {
+		return FaultScanningActivity.class;
 	}
 }

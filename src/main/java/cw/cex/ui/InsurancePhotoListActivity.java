@@ -33,6 +33,7 @@ public class InsurancePhotoListActivity extends Activity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.insurance_pic_show);
 		((TextView) findViewById(R.id.TextTitle)).setText(getModuleName(this));
+		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.relative_insurance_single).setOnClickListener(this);
 		findViewById(R.id.relative_insurance_double).setOnClickListener(this);
 		mNoPhoto = (TextView) findViewById(R.id.insurance_history_on_items);
