@@ -36,6 +36,7 @@ import cw.cex.integrate.CEXContext;
 import cw.cex.integrate.IConnectionDirector;
 import cw.cex.logical.ConnectionDirector;
 import cw.cex.stub.PlatformServer;
+import cw.cex.ui.MainActivity;
 import cw.cex.ui.SplashActivity;
 
 /** Plays the Android system's part under Robolectric: runs started services and activities, lets time pass. */
@@ -119,14 +120,27 @@ public class AppHost {
 		return current;
 	}
 
-	/** Starts the app, logs user in with password 123456 on the login screen; returns the main screen. */
+	/** Starts the app (from the main screen: changes user) and logs user in with password 123456; returns the main screen. */
 	public Activity loginAs(String user) throws Exception {
-		launch(SplashActivity.class);
+		if (current instanceof MainActivity) {
+			current.findViewById(R.id.btnBack).performClick();
+			shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btnChangeUser).performClick();
+		} else {
+			launch(SplashActivity.class);
+		}
 		Activity login = settle(2000);
 		((TextView) login.findViewById(R.id.LOGINID)).setText(user);
 		((TextView) login.findViewById(R.id.LOGINPASSWORD)).setText("123456");
 		login.findViewById(R.id.loginOK).performClick();
 		return settle(2000);
+	}
+
+	/** Stops the stand-in and lets time pass until the current device's director has noticed (at most 2 s). */
+	public void stopPlatform() throws Exception {
+		server.stop();
+		for (int i = 0; i < 40 && CEXContext.getConnectionDirector().getConnectionState() == IConnectionDirector.STATE_LOGIN_OK; i++) {
+			settle(0);
+		}
 	}
 
 	/** Taps the main screen's grid cell named like the module's title; returns the screen it opens. */
@@ -194,6 +208,7 @@ public class AppHost {
 				f.set(null, null);
 			}
 		}
+		stack.clear();
 		if (server != null) {
 			server.stop();
 		}
