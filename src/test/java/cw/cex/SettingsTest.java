@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,6 +20,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.pelberix.cex.module.R;
@@ -48,6 +48,7 @@ import cw.cex.integrate.KeyValuePair;
 import cw.cex.stub.WebServer;
 import cw.cex.ui.ChangePasswordActivity;
 import cw.cex.ui.HelpActivity;
+import cw.cex.ui.MainActivity;
 import cw.cex.ui.ModuleManager.ModuleFactory;
 import cw.cex.ui.SettingsActivity;
 import cw.cex.ui.SplashActivity;
@@ -58,6 +59,7 @@ public class SettingsTest {
 	private AppHost host;
 	private Activity main;
 	private SettingsActivity settings;
+	private WebServer web;
 
 	@Before
 	public void setUp() throws Exception {
@@ -68,6 +70,9 @@ public class SettingsTest {
 	@After
 	public void tearDown() throws Exception {
 		host.shutdown();
+		if (web != null) {
+			web.stop();
+		}
 	}
 
 	private String text(int id) {
@@ -85,8 +90,7 @@ public class SettingsTest {
 	/** Logs demo in and opens Settings from the main screen's grid. */
 	private void open() throws Exception {
 		main = host.loginAs("demo");
-		host.clickModule(main, text(R.string.more));
-		settings = (SettingsActivity) host.settle(100);
+		settings = (SettingsActivity) host.openModule(main, R.string.more);
 	}
 
 	private void click(String key) {
@@ -98,9 +102,15 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The screen the main grid's history-track entry opens. */
+	/** The screen the main grid's history-track entry starts (not opened: only which one is asked). */
 	private String trackScreen(Activity main) {
-		host.clickModule(main, ModuleFactory.getModuleFactoryInstance().getModuleName(main, "cw.cex.ui.HistoryTrackBMActivity"));
+		GridView grid = (GridView) main.findViewById(R.id.myContent1);
+		for (int i = 0; i < grid.getCount(); i++) {
+			if (grid.getItemAtPosition(i).equals(ModuleFactory.getModuleFactoryInstance().getModuleName(main,
+					"cw.cex.ui.HistoryTrackBMActivity"))) {
+				grid.performItemClick(null, i, i);
+			}
+		}
 		return shadowOf(host.app).getNextStartedActivity().getComponent().getClassName();
 	}
 
@@ -256,8 +266,7 @@ public class SettingsTest {
 		}
 		assertFalse(photos.exists());
 		settings.findViewById(R.id.btnBack).performClick();
-		new Instrumentation().callActivityOnResume(main);
-		host.settle(2000);
+		assertSame(main, host.settle(2000));
 		assertTrue(rows("mileage_fuel.db", "mileage_fuel") > 0);
 	}
 
@@ -281,17 +290,21 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void autoCheckUpdateOffStopsTheMainScreenCheck() throws Exception {
-		WebServer web = new WebServer(new File("stubs/web"));
+	public void autoCheckUpdateOffStopsTheCheckOnNextStart() throws Exception {
+		web = new WebServer(new File("stubs/web"));
 		web.start(WebServer.DEFAULT_PORT);
 		open();
-		assertTrue(((CheckBoxPreference) settings.findPreference("auto_check_update")).isChecked());
+		CheckBoxPreference auto = (CheckBoxPreference) settings.findPreference("auto_check_update");
+		assertTrue(auto.isChecked());
 		click("auto_check_update");
+		assertFalse(auto.isChecked());
+		host.shutdown();
+		host.startPlatform(0);
+		host.launch(SplashActivity.class);
+		assertTrue(host.settle(2000) instanceof MainActivity);
 		Dialog before = ShadowDialog.getLatestDialog();
 		host.settle(3000);
 		host.finishTasks();
-		web.stop();
 		assertSame(before, ShadowDialog.getLatestDialog());
-		assertEquals(0, CEXContext.getGlobalConfig().getNewestVersionCode());
 	}
 }

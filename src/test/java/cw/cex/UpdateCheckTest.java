@@ -97,8 +97,7 @@ public class UpdateCheckTest {
 	}
 
 	private SettingsActivity openSettings(Activity main) throws Exception {
-		host.clickModule(main, text(R.string.more));
-		return (SettingsActivity) host.settle(100);
+		return (SettingsActivity) host.openModule(main, R.string.more);
 	}
 
 	private void autoCheckOff() {
