@@ -24,11 +24,13 @@ import com.pelberix.cex.module.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.FutureTask;
 
 import org.robolectric.Robolectric;
@@ -53,10 +55,22 @@ public class AppHost {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
 
-	/** Starts the platform stand-in from the seed (port 0 = a free one) and points the app's config at it. */
+	/**
+	 * Starts the platform stand-in from the seed and points the app's config at it. Port 0 takes a free
+	 * one below the ephemeral range, so that a reconnecting client can never connect to itself there.
+	 */
 	public int startPlatform(int port) throws Exception {
 		server = new PlatformServer(new File("stubs/platform-seed.txt"));
-		port = server.start(port);
+		if (port != 0) {
+			server.start(port);
+		}
+		for (int p = 20000 + new Random().nextInt(10000); port == 0; p++) {
+			try {
+				port = server.start(p);
+			} catch (BindException e) {
+				// taken: try the next one
+			}
+		}
 		CEXContext.getGlobalConfig().Initialize(app);
 		CEXContext.getGlobalConfig().setServerPort(port);
 		return port;
@@ -97,6 +111,16 @@ public class AppHost {
 		}
 	}
 
+	/** A started service of that class still running, as Android keeps one instance per service. */
+	private Service find(Class<?> cls) {
+		for (Service running : services) {
+			if (running.getClass() == cls) {
+				return running;
+			}
+		}
+		return null;
+	}
+
 	/** Lets the main looper and the network run for about ms of app time, opening what gets started. */
 	@SuppressWarnings("unchecked")
 	public Activity settle(long ms) throws Exception {
@@ -104,7 +128,19 @@ public class AppHost {
 			Intent s;
 			while ((s = shadowOf(app).getNextStartedService()) != null) {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(s.getComponent().getClassName());
-				services.add(Robolectric.buildService(cls, s).create().startCommand(0, 1).get());
+				Service running = find(cls);
+				if (running != null) {
+					running.onStartCommand(s, 0, 2);
+				} else {
+					services.add(Robolectric.buildService(cls, s).create().startCommand(0, 1).get());
+				}
+			}
+			while ((s = shadowOf(app).getNextStoppedService()) != null) {
+				Service running = find(Class.forName(s.getComponent().getClassName()));
+				if (running != null) {
+					services.remove(running);
+					running.onDestroy();
+				}
 			}
 			Intent a = shadowOf(app).getNextStartedActivity();
 			if (a != null && a.getComponent() != null) {
@@ -220,6 +256,7 @@ public class AppHost {
 		}
 		stack.clear();
 		requestCodes.clear();
+		services.clear();
 		for (IConnectionDirector d : CEXContext.getAllIConnectionDiretor()) {
 			d.stop();
 			((ConnectionDirector) d).stopBackgroundThread();

@@ -48,7 +48,7 @@ public class QuietPlatform implements Runnable {
 				String[] f = line.split("\\|");
 				if (f[1].equals("LOGIN") || f[1].equals("RELOGIN"))
 					out.println(f[0] + "|" + f[1] + "|0|1000|4006001234|0101|1.00|1.00|2030-01-01|15000|2030-01-01|2030-01-01|"
-							+ "京A12345|http://127.0.0.1/rescue|95518|4008000000|0|0");
+							+ "京A12345|http://127.0.0.1/rescue|95518|4008000000|0|0|0");
 				else
 					mWaiting.put(f[1], new Object[] { f[0], out });
 			}

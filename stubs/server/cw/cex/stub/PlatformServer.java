@@ -158,7 +158,7 @@ public class PlatformServer implements Runnable {
 				get(u, "fuelFactor", "1.0"), date(u, "maintenance"), get(u, "maintenanceMileage", "0"),
 				date(u, "insurance"), date(u, "annualExam"), get(u, "plate", ""), get(u, "rescueUrl", ""),
 				get(u, "insuranceReport", ""), get(u, "insuranceSelling", ""), String.format(Locale.US, "%.1f", mileage),
-				String.format(Locale.US, "%.2f", fuel));
+				String.format(Locale.US, "%.2f", fuel), get(u, "fortify", "0"));
 	}
 
 	/** The answer line to one request line f of connection c, or null for no answer. */

@@ -16,20 +16,22 @@ import java.util.List;
 public class ManualFortify implements IManualFortify {
 	private static final String KEY_FORTIFY_STATE = "fortifyState";
 	private String mCexNumber;
-	private boolean mState;
 	private List<IManualFortifyListener> mListeners = new ArrayList<IManualFortifyListener>();
 
 	public ManualFortify(String cexNumber) {
 		mCexNumber = cexNumber;
-		mState = "1".equals(CEXContext.getPreference(cexNumber).getPreference(KEY_FORTIFY_STATE).getValue());
 	}
 
 	private ConnectionDirector director() {
 		return (ConnectionDirector) CEXContext.getConnectionDirector(mCexNumber);
 	}
 
+	/** The kept state: the platform's at login, updated by every answer. */
+	private boolean state() {
+		return "1".equals(CEXContext.getPreference(mCexNumber).getPreference(KEY_FORTIFY_STATE).getValue());
+	}
+
 	private void store(boolean state) {
-		mState = state;
 		CEXContext.getPreference(mCexNumber).setPreference(new KeyValuePair(KEY_FORTIFY_STATE, state ? "1" : "0"));
 	}
 
@@ -52,7 +54,7 @@ public class ManualFortify implements IManualFortify {
 					return;
 				store("1".equals(payload[0]));
 				for (IManualFortifyListener l : new ArrayList<IManualFortifyListener>(mListeners))
-					l.OnFortificationFinsh(ManualFortify.this, mState);
+					l.OnFortificationFinsh(ManualFortify.this, state());
 			}
 		}, state ? "1" : "0");
 		if (sent) {
@@ -68,13 +70,13 @@ public class ManualFortify implements IManualFortify {
 		director().sendRequest("FORTIFY_GET", new ConnectionDirector.IAnswer() {
 			@Override
 			public void onAnswer(int code, String[] payload) {
-				if (code != 0 || "1".equals(payload[0]) == mState)
+				if (code != 0 || "1".equals(payload[0]) == state())
 					return;
-				store(!mState);
+				store(!state());
 				for (IManualFortifyListener l : new ArrayList<IManualFortifyListener>(mListeners))
-					l.OnFortificationStateChange(ManualFortify.this, mState);
+					l.OnFortificationStateChange(ManualFortify.this, state());
 			}
 		});
-		return mState;
+		return state();
 	}
 }

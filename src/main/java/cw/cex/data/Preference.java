@@ -133,6 +133,7 @@ public class Preference implements IPreference, IConnectionDirectorListener {
 			if (plate.length() > 0) {
 				setPreference(new KeyValuePair(KEY_LICENCE_PLATE_NUM, plate));
 			}
+			setPreference(new KeyValuePair("fortifyState", ((ConnectionDirector) director).getFortifyState()));
 		}
 	}
 

@@ -57,7 +57,7 @@ public class ConnectionDirector implements IConnectionDirector, IProtocolHelper,
 	private static final int FACT_SERVICE_CENTER = 0, FACT_SUB_CENTER = 1, FACT_MILEAGE_FACTOR = 2, FACT_FUEL_FACTOR = 3,
 			FACT_MAINTENANCE_DATE = 4, FACT_MAINTENANCE_MILEAGE = 5, FACT_INSURANCE_EXPIRE = 6, FACT_ANNUAL_EXAM = 7,
 			FACT_LICENCE_PLATE = 8, FACT_RESCUE_URL = 9, FACT_INSURANCE_REPORT = 10, FACT_INSURANCE_SELLING = 11,
-			FACT_TOTAL_MILEAGE = 12, FACT_TOTAL_FUEL = 13, FACT_COUNT = 14;
+			FACT_TOTAL_MILEAGE = 12, FACT_TOTAL_FUEL = 13, FACT_FORTIFY = 14, FACT_COUNT = 15;
 
 	private String mCexNumber;
 	private String mUserName = "";
@@ -136,6 +136,11 @@ public class ConnectionDirector implements IConnectionDirector, IProtocolHelper,
 
 	public String getLicencePlate() {
 		return mFacts[FACT_LICENCE_PLATE];
+	}
+
+	/** The fortify state ("1" armed, "0" not) the platform reported at login. */
+	public String getFortifyState() {
+		return mFacts[FACT_FORTIFY];
 	}
 
 	public void triggerHeartbeat() {
