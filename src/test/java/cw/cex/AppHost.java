@@ -61,8 +61,16 @@ public class AppHost {
 	 */
 	public int startPlatform(int port) throws Exception {
 		server = new PlatformServer(new File("stubs/platform-seed.txt"));
-		if (port != 0) {
-			server.start(port);
+		for (int i = 0; port != 0; i++) {
+			try {
+				server.start(port);
+				break;
+			} catch (BindException e) {
+				if (i == 40) {
+					throw e;
+				}
+				Thread.sleep(50); // the stopped one's port is being released
+			}
 		}
 		for (int p = 20000 + new Random().nextInt(10000); port == 0; p++) {
 			try {
