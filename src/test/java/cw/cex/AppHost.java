@@ -57,14 +57,30 @@ public class AppHost {
 		return (T) current;
 	}
 
-	/** Lets the main looper and the network run for about ms of app time, opening what gets started. */
+	/** Lets the main looper and the network run for about ms of app time, opening what gets started (a running service only gets onStartCommand) and ending stopped services. */
 	@SuppressWarnings("unchecked")
 	public Activity settle(long ms) throws Exception {
 		for (long t = 0; t <= ms; t += 50) {
 			Intent s;
 			while ((s = shadowOf(app).getNextStartedService()) != null) {
-				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(s.getComponent().getClassName());
-				services.add(Robolectric.buildService(cls, s).create().startCommand(0, 1).get());
+				Service running = null;
+				for (Service service : services) {
+					running = service.getClass().getName().equals(s.getComponent().getClassName()) ? service : running;
+				}
+				if (running != null) {
+					running.onStartCommand(s, 0, 2);
+				} else {
+					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(s.getComponent().getClassName());
+					services.add(Robolectric.buildService(cls, s).create().startCommand(0, 1).get());
+				}
+			}
+			while ((s = shadowOf(app).getNextStoppedService()) != null) {
+				for (Service service : new ArrayList<Service>(services)) {
+					if (service.getClass().getName().equals(s.getComponent().getClassName())) {
+						service.onDestroy();
+						services.remove(service);
+					}
+				}
 			}
 			Intent a = shadowOf(app).getNextStartedActivity();
 			if (a != null && a.getComponent() != null) {
@@ -104,7 +120,7 @@ public class AppHost {
 		out.close();
 	}
 
-	/** Stops every director and the stand-in, and empties CEXContext's per-device caches for the next test. */
+	/** Stops every director and the stand-in, forgets the services and empties CEXContext's per-device caches (as a new process). */
 	public void shutdown() throws Exception {
 		for (IConnectionDirector d : CEXContext.getAllIConnectionDiretor()) {
 			d.stop();
@@ -122,5 +138,6 @@ public class AppHost {
 		if (server != null) {
 			server.stop();
 		}
+		services.clear();
 	}
 }

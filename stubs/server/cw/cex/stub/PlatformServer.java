@@ -28,7 +28,10 @@ public class PlatformServer implements Runnable {
 	private final Map<String, Map<String, List<String>>> mUsers = new LinkedHashMap<>();
 	private final Map<String, Conn> mOnline = new HashMap<>();
 	private final List<Conn> mConns = new ArrayList<>();
+	/** Every request line received, without its sequence number (for tests). */
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private ServerSocket mServer;
+	private Thread mAcceptor;
 
 	public PlatformServer(File seed) throws IOException {
 		Map<String, List<String>> user = null;
@@ -54,16 +57,17 @@ public class PlatformServer implements Runnable {
 	/** Listens on 127.0.0.1:port (0 = a free port) and returns the bound port. */
 	public int start(int port) throws IOException {
 		mServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(this, "PlatformServer");
-		t.setDaemon(true);
-		t.start();
+		mAcceptor = new Thread(this, "PlatformServer");
+		mAcceptor.setDaemon(true);
+		mAcceptor.start();
 		return mServer.getLocalPort();
 	}
 
 	public void stop() {
 		try {
 			mServer.close();
-		} catch (IOException e) {
+			mAcceptor.join(2000); // the port is free once the accepting thread has left accept()
+		} catch (Exception e) {
 		}
 		synchronized (this) {
 			for (Conn c : mConns)
@@ -264,6 +268,7 @@ public class PlatformServer implements Runnable {
 						StandardCharsets.UTF_8));
 				String line;
 				while ((line = in.readLine()) != null) {
+					requests.add(line.substring(line.indexOf('|') + 1));
 					String answer = handle(this, line.split("\\|", -1));
 					if (answer != null)
 						send(answer);

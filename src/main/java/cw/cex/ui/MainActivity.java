@@ -191,6 +191,8 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 				intent.setClass(MainActivity.this, LoginAvtivity.class);
 				MainActivity.this.startActivity(intent);
 				MainActivity.this.finish();
+			} else if (id == R.id.carchoose) {
+				showMuiltUserWindow();
 			}
 		}
 	};
@@ -363,6 +365,7 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 
 		// 汽车品牌名后的按钮,动态显示当前使用的汽车牌照
 		addcar = (Button) findViewById(R.id.carchoose);
+		addcar.setOnClickListener(listener);
 		
 		getAllModule();
 		// 自定义GridView实例化

@@ -18,11 +18,11 @@ public class DateTools {
 		return new BigDecimal(Float.toString(f)).setScale(2, RoundingMode.HALF_UP).floatValue();
 	}
 
-	/** Whether now lies more than minutes after last (both "yyyy-MM-dd HH:mm:ss"). */
-	public static boolean isAfter(String last, String now, int minutes) {
+	/** Whether now lies more than seconds after last (both "yyyy-MM-dd HH:mm:ss"). */
+	public static boolean isAfter(String last, String now, int seconds) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		try {
-			return sdf.parse(now).getTime() - sdf.parse(last).getTime() > minutes * 60L * 1000;
+			return sdf.parse(now).getTime() - sdf.parse(last).getTime() > seconds * 1000L;
 		} catch (ParseException e) {
 			return true;
 		}
