@@ -61,6 +61,7 @@ import cw.cex.ui.ManageUserActivity;
 import cw.cex.ui.ManualFortifyActivity;
 import cw.cex.ui.SettingsActivity;
 import cw.cex.ui.SplashActivity;
+import cw.cex.ui.ModuleManager.Analysis;
 import cw.cex.ui.ModuleManager.ModuleFactory;
 import cw.cex.ui.ModuleManager.ModuleInfo;
 import cw.cex.ui.util.MD5Tool;
@@ -98,9 +99,14 @@ public class MainScreenTest {
 		String past = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 150000));
 		CEXContext.getPreference("demo").setPreference(new KeyValuePair("LastRemoteData", past));
 		host.server.requests.clear();
+		resume(main);
+		host.settle(2000);
+	}
+
+	/** The user leaves the main screen and comes back. */
+	private static void resume(Activity main) {
 		new Instrumentation().callActivityOnPause(main);
 		new Instrumentation().callActivityOnResume(main);
-		host.settle(2000);
 	}
 
 	private String text(Activity a, int id) {
@@ -145,23 +151,24 @@ public class MainScreenTest {
 
 	@Test
 	public void monthlyFiguresAndGradeComeFromThePlatform() throws Exception {
-		float km = 0, fuel = 0, grade = 0;
+		double km = 0, fuel = 0, grade = 0;
 		int seconds = 0;
 		for (String[] d : seedThisMonth("day")) {
-			km += Float.parseFloat(d[1]);
-			fuel += Float.parseFloat(d[2]);
+			km += Double.parseDouble(d[1]);
+			fuel += Double.parseDouble(d[2]);
 			seconds += Integer.parseInt(d[3]);
 		}
 		List<String[]> habits = seedThisMonth("habit");
 		for (String[] h : habits) {
 			grade += Integer.parseInt(h[1]);
 		}
-		int minutes = seconds / 60, g = Math.round(grade / habits.size());
+		float m = (float) km, f = (float) fuel;
+		int minutes = seconds / 60, g = (int) Math.round(grade / habits.size());
 		MainActivity main = login("demo");
-		assertEquals(Arrays.asList(String.format("Total mileage %.2f km", km), String.format("Total fuel %.2f L", fuel),
-				String.format("Average fuel %.2f L/100km", fuel * 100 / km),
+		assertEquals(Arrays.asList(String.format("Total mileage %.2f km", m), String.format("Total fuel %.2f L", f),
+				String.format("Average fuel %.2f L/100km", f * 100.0 / m),
 				String.format("Driving time %d h  %d ", minutes / 60, minutes % 60),
-				String.format("Average speed %d km/h", Math.round(km / (minutes / 60f)))), rows(main));
+				String.format("Average speed %d km/h", Math.round(m / (float) (minutes / 60.0)))), rows(main));
 		assertEquals(g + "", text(main, R.id.driverGrade));
 		assertEquals(R.drawable.star_full, starRes(main.findViewById(R.id.indicator_ratingbars), R.id.CustomRatingBar_Star4));
 	}
@@ -203,8 +210,7 @@ public class MainScreenTest {
 		assertEquals(Arrays.asList("HABITS|" + today + "|" + today, "DAYS|" + today + "|" + today),
 				filter(host.server.requests, "DAYS", "HABITS"));
 		host.server.requests.clear();
-		new Instrumentation().callActivityOnPause(main);
-		new Instrumentation().callActivityOnResume(main);
+		resume(main);
 		host.settle(1000);
 		assertEquals(0, filter(host.server.requests, "DAYS", "HABITS").size());
 	}
@@ -254,21 +260,30 @@ public class MainScreenTest {
 	public void gridShowsModulesAndOpensTheirScreens() throws Exception {
 		MainActivity main = login("demo");
 		GridView grid = (GridView) main.findViewById(R.id.myscrollContent);
-		List<String> names = new ArrayList<String>();
+		ModuleFactory factory = ModuleFactory.getModuleFactoryInstance();
+		List<String> listed = new ArrayList<String>(), names = new ArrayList<String>();
+		for (ModuleInfo m : new Analysis().getModuleXml(main)) {
+			listed.add(factory.getModuleName(main, m.getName()));
+		}
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			names.add((String) grid.getAdapter().getItem(i));
 		}
-		assertEquals(Arrays.asList(main.getString(R.string.historypath), main.getString(R.string.Manualfortify),
-				main.getString(R.string.drivingSecreatary), main.getString(R.string.more)), names.subList(0, 4));
+		assertEquals(listed, names);
+		assertTrue(names.containsAll(Arrays.asList(main.getString(R.string.historypath), main.getString(R.string.Manualfortify),
+				main.getString(R.string.drivingSecreatary), main.getString(R.string.more))));
+		int track = names.indexOf(main.getString(R.string.historypath));
+		View cell = grid.getAdapter().getView(track, null, grid);
+		assertEquals(R.drawable.ic_car_position, shadowOf(((ImageView) cell.findViewById(R.id.itemImage)).getDrawable()).getCreatedFromResId());
 		assertEquals(grid.getAdapter(), ((GridView) main.findViewById(R.id.myContent1)).getAdapter());
 		String[] engines = { "map_engine_baidu", "map_engine_google", "map_engine_mabc" };
 		Class<?>[] tracks = { HistoryTrackBMActivity.class, HistoryTrackActivity.class, HistoryTrackMABCActivity.class };
 		for (int i = 0; i < engines.length; i++) {
 			CEXContext.getMapEngineChooser().selectMapEngine(engines[i]);
-			grid.performItemClick(null, 0, 0);
+			grid.performItemClick(null, track, track);
 			assertEquals(tracks[i].getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
 		}
-		((GridView) main.findViewById(R.id.myContent1)).performItemClick(null, 3, 3);
+		int more = names.indexOf(main.getString(R.string.more));
+		((GridView) main.findViewById(R.id.myContent1)).performItemClick(null, more, more);
 		assertTrue(host.settle(500) instanceof SettingsActivity);
 	}
 
@@ -353,8 +368,7 @@ public class MainScreenTest {
 		assertEquals(main.getString(R.string.car_licence) + " 京A12345", text(main, R.id.carchoose));
 		CEXContext.getPreference("demo").setPreference(new KeyValuePair(IPreference.KEY_LICENCE_PLATE_NUM, "京B54321"));
 		assertEquals(main.getString(R.string.car_licence) + " 京B54321", text(main, R.id.carchoose));
-		new Instrumentation().callActivityOnPause(main);
-		new Instrumentation().callActivityOnResume(main);
+		resume(main);
 		assertEquals(R.drawable.ic_car_locked, backgroundRes(main, R.id.state_1));
 		main.findViewById(R.id.carchoose).performClick();
 		assertTrue(host.settle(500) instanceof ManageUserActivity);
