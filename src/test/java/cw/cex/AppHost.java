@@ -5,30 +5,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import com.pelberix.cex.module.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import cw.cex.integrate.CEXContext;
 import cw.cex.integrate.IConnectionDirector;
 import cw.cex.logical.ConnectionDirector;
 import cw.cex.stub.PlatformServer;
+import cw.cex.ui.MainActivity;
+import cw.cex.ui.SplashActivity;
 
 /** Plays the Android system's part under Robolectric: runs started services and activities, lets time pass. */
 public class AppHost {
@@ -36,6 +45,9 @@ public class AppHost {
 	public final List<Service> services = new ArrayList<Service>();
 	public Activity current;
 	public PlatformServer server;
+	/** The back stack, top last; request codes of the activities started for a result. */
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
 
 	/** Starts the platform stand-in from the seed (port 0 = a free one) and points the app's config at it. */
 	public int startPlatform(int port) throws Exception {
@@ -52,9 +64,33 @@ public class AppHost {
 
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		stack.add(c);
 		current = c.get();
 		return (T) current;
+	}
+
+	/** Destroys finished activities; the one below a finished top gets its result and comes back. */
+	private void closeFinished() {
+		Activity top = current;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing()) {
+				stack.remove(i);
+				(c.get() == top ? c.pause().stop() : c).destroy();
+				Integer code = requestCodes.remove(c.get());
+				if (code != null && i > 0) {
+					shadowOf(stack.get(i - 1).get()).callOnActivityResult(code, shadowOf(c.get()).getResultCode(),
+							shadowOf(c.get()).getResultIntent());
+				}
+			}
+		}
+		if (!stack.isEmpty() && stack.get(stack.size() - 1).get() != top) {
+			current = stack.get(stack.size() - 1).restart().resume().get();
+		}
 	}
 
 	/** Lets the main looper and the network run for about ms of app time, opening what gets started (a running service only gets onStartCommand) and ending stopped services. */
@@ -84,13 +120,61 @@ public class AppHost {
 			}
 			Intent a = shadowOf(app).getNextStartedActivity();
 			if (a != null && a.getComponent() != null) {
+				IntentForResult r = null;
+				while (current != null && (r = shadowOf(current).getNextStartedActivityForResult()) != null && r.intent != a) {
+				}
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(a.getComponent().getClassName());
 				launch(cls, a);
+				if (r != null && r.requestCode >= 0) {
+					requestCodes.put(current, r.requestCode);
+				}
 			}
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			closeFinished();
 		}
 		return current;
+	}
+
+	/** Starts the app (from the main screen: changes user) and logs user in with password 123456; returns the main screen. */
+	public Activity loginAs(String user) throws Exception {
+		if (current instanceof MainActivity) {
+			current.findViewById(R.id.btnBack).performClick();
+			shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btnChangeUser).performClick();
+		} else {
+			launch(SplashActivity.class);
+		}
+		Activity login = settle(2000);
+		((TextView) login.findViewById(R.id.LOGINID)).setText(user);
+		((TextView) login.findViewById(R.id.LOGINPASSWORD)).setText("123456");
+		login.findViewById(R.id.loginOK).performClick();
+		return settle(2000);
+	}
+
+	/** Stops the stand-in and lets time pass until the current device's director has noticed (at most 2 s). */
+	public void stopPlatform() throws Exception {
+		server.stop();
+		for (int i = 0; i < 40 && CEXContext.getConnectionDirector().getConnectionState() == IConnectionDirector.STATE_LOGIN_OK; i++) {
+			settle(0);
+		}
+	}
+
+	/** Taps the main screen's grid cell named like the module's title; returns the screen it opens. */
+	public Activity openModule(Activity main, int nameId) throws Exception {
+		GridView grid = (GridView) main.findViewById(R.id.myContent1);
+		for (int i = 0; i < grid.getCount(); i++) {
+			if (main.getString(nameId).equals(grid.getItemAtPosition(i))) {
+				grid.performItemClick(null, i, i);
+			}
+		}
+		return settle(500);
+	}
+
+	/** Delivers a system broadcast to a new instance of each receiver the manifest declares for it, as Android does. */
+	public void broadcast(Intent intent) throws Exception {
+		for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, intent);
+		}
 	}
 
 	/** The texts shown by the popup window opened last. */
@@ -122,6 +206,11 @@ public class AppHost {
 
 	/** Stops every director and the stand-in, forgets the services and empties CEXContext's per-device caches (as a new process). */
 	public void shutdown() throws Exception {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			(i == stack.size() - 1 ? stack.get(i).pause().stop() : stack.get(i)).destroy();
+		}
+		stack.clear();
+		requestCodes.clear();
 		for (IConnectionDirector d : CEXContext.getAllIConnectionDiretor()) {
 			d.stop();
 			((ConnectionDirector) d).stopBackgroundThread();
@@ -135,6 +224,7 @@ public class AppHost {
 				f.set(null, null);
 			}
 		}
+		stack.clear();
 		if (server != null) {
 			server.stop();
 		}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -86,12 +85,15 @@ public class MainScreenTest {
 	}
 
 	private MainActivity login(String user) throws Exception {
-		host.launch(SplashActivity.class);
-		Activity login = host.settle(2000);
-		((EditText) login.findViewById(R.id.LOGINID)).setText(user);
-		((EditText) login.findViewById(R.id.LOGINPASSWORD)).setText("123456");
-		login.findViewById(R.id.loginOK).performClick();
-		return (MainActivity) host.settle(3000);
+		MainActivity main = (MainActivity) host.loginAs(user);
+		host.settle(1000);
+		return main;
+	}
+
+	/** The user opens Settings from the grid and goes back to the main screen. */
+	private void comeBack(Activity main) throws Exception {
+		host.openModule(main, R.string.more).finish();
+		host.settle(2000);
 	}
 
 	/** The user comes back to the main screen 150 s after the last sync. */
@@ -99,14 +101,7 @@ public class MainScreenTest {
 		String past = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 150000));
 		CEXContext.getPreference("demo").setPreference(new KeyValuePair("LastRemoteData", past));
 		host.server.requests.clear();
-		resume(main);
-		host.settle(2000);
-	}
-
-	/** The user leaves the main screen and comes back. */
-	private static void resume(Activity main) {
-		new Instrumentation().callActivityOnPause(main);
-		new Instrumentation().callActivityOnResume(main);
+		comeBack(main);
 	}
 
 	private String text(Activity a, int id) {
@@ -210,8 +205,7 @@ public class MainScreenTest {
 		assertEquals(Arrays.asList("HABITS|" + today + "|" + today, "DAYS|" + today + "|" + today),
 				filter(host.server.requests, "DAYS", "HABITS"));
 		host.server.requests.clear();
-		resume(main);
-		host.settle(1000);
+		comeBack(main);
 		assertEquals(0, filter(host.server.requests, "DAYS", "HABITS").size());
 	}
 
@@ -330,8 +324,7 @@ public class MainScreenTest {
 	@Test
 	public void connectionIconFollowsStateAndReconnects() throws Exception {
 		MainActivity main = login("demo");
-		host.server.stop();
-		host.settle(1500);
+		host.stopPlatform();
 		assertEquals("(demo)" + main.getString(R.string.connect_false), text(main, R.id.ic_connect_text));
 		assertEquals(R.drawable.ic_connect_error, backgroundRes(main, R.id.ic_connect_image));
 		host.startPlatform(port);
@@ -354,8 +347,7 @@ public class MainScreenTest {
 			}
 		}).start();
 		CEXContext.getConnectionDirector("demo").setServerAddress("127.0.0.1", refusing.getLocalPort());
-		host.server.stop();
-		host.settle(1500);
+		host.stopPlatform();
 		main.findViewById(R.id.ic_connect_image).performClick();
 		host.settle(2000);
 		assertEquals("(demo)" + main.getString(R.string.start_longin_failed) + "0x1A", text(main, R.id.ic_connect_text));
@@ -368,7 +360,6 @@ public class MainScreenTest {
 		assertEquals(main.getString(R.string.car_licence) + " 京A12345", text(main, R.id.carchoose));
 		CEXContext.getPreference("demo").setPreference(new KeyValuePair(IPreference.KEY_LICENCE_PLATE_NUM, "京B54321"));
 		assertEquals(main.getString(R.string.car_licence) + " 京B54321", text(main, R.id.carchoose));
-		resume(main);
 		assertEquals(R.drawable.ic_car_locked, backgroundRes(main, R.id.state_1));
 		main.findViewById(R.id.carchoose).performClick();
 		assertTrue(host.settle(500) instanceof ManageUserActivity);

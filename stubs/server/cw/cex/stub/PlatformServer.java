@@ -1,3 +1,4 @@
+// Stand-in for the CEX platform server (the real one cannot be had): the protocol of cw.cex.logical.ConnectionDirector on 127.0.0.1, data from stubs/platform-seed.txt.
 package cw.cex.stub;
 
 import java.io.BufferedReader;
@@ -7,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +34,8 @@ public class PlatformServer implements Runnable {
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private ServerSocket mServer;
 	private Thread mAcceptor;
+	/** Fault codes occurred at fixed times (relative to the start), so every scan reports the same occurrences. */
+	private final long mStart = System.currentTimeMillis();
 
 	public PlatformServer(File seed) throws IOException {
 		Map<String, List<String>> user = null;
@@ -56,7 +60,9 @@ public class PlatformServer implements Runnable {
 
 	/** Listens on 127.0.0.1:port (0 = a free port) and returns the bound port. */
 	public int start(int port) throws IOException {
-		mServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		mServer = new ServerSocket();
+		mServer.setReuseAddress(true);
+		mServer.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		mAcceptor = new Thread(this, "PlatformServer");
 		mAcceptor.setDaemon(true);
 		mAcceptor.start();
@@ -156,7 +162,7 @@ public class PlatformServer implements Runnable {
 				get(u, "fuelFactor", "1.0"), date(u, "maintenance"), get(u, "maintenanceMileage", "0"),
 				date(u, "insurance"), date(u, "annualExam"), get(u, "plate", ""), get(u, "rescueUrl", ""),
 				get(u, "insuranceReport", ""), get(u, "insuranceSelling", ""), String.format(Locale.US, "%.1f", mileage),
-				String.format(Locale.US, "%.2f", fuel));
+				String.format(Locale.US, "%.2f", fuel), get(u, "fortify", "0"));
 	}
 
 	/** The answer line to one request line f of connection c, or null for no answer. */
@@ -217,7 +223,7 @@ public class PlatformServer implements Runnable {
 				List<String> items = new ArrayList<>();
 				for (String item : list(u, "fault")) {
 					String[] p = item.split(",");
-					items.add(p[0] + "," + time(p[1]));
+					items.add(p[0] + "," + (mStart + Long.parseLong(p[1]) * 1000));
 				}
 				return head + "0|" + get(u, "battery", "0") + "|" + join(items, false);
 			}

@@ -14,7 +14,7 @@ import java.util.List;
  * (FORTIFY_GET) whenever it is read while logged in, changed with FORTIFY_SET.
  */
 public class ManualFortify implements IManualFortify {
-	private static final String KEY_FORTIFY_STATE = "fortifyState";
+	static final String KEY_FORTIFY_STATE = "fortifyState";
 	private String mCexNumber;
 	private boolean mState;
 	private List<IManualFortifyListener> mListeners = new ArrayList<IManualFortifyListener>();
@@ -62,9 +62,10 @@ public class ManualFortify implements IManualFortify {
 		return sent;
 	}
 
-	/** The kept state; while logged in it also asks the platform, telling a change to the listeners. */
+	/** The kept state (the platform's at login, see Preference); while logged in it also asks the platform, telling a change to the listeners. */
 	@Override
 	public boolean getPaltformFortificationState() {
+		mState = "1".equals(CEXContext.getPreference(mCexNumber).getPreference(KEY_FORTIFY_STATE).getValue());
 		director().sendRequest("FORTIFY_GET", new ConnectionDirector.IAnswer() {
 			@Override
 			public void onAnswer(int code, String[] payload) {
