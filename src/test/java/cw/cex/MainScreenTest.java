@@ -383,6 +383,7 @@ public class MainScreenTest {
 		assertTrue(host.services.get(0) instanceof CEXService);
 		main.findViewById(R.id.btnBack).performClick();
 		shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.btnLogout).performClick();
+		assertEquals(main.getString(R.string.quit_comfirm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle(2000);
 		assertTrue(host.server.requests.contains("LOGOUT"));
