@@ -325,6 +325,7 @@ public class MainScreenTest {
 	public void connectionIconFollowsStateAndReconnects() throws Exception {
 		MainActivity main = login("demo");
 		host.stopPlatform();
+		host.settle(300);
 		assertEquals("(demo)" + main.getString(R.string.connect_false), text(main, R.id.ic_connect_text));
 		assertEquals(R.drawable.ic_connect_error, backgroundRes(main, R.id.ic_connect_image));
 		host.startPlatform(port);
