@@ -257,7 +257,7 @@ public class AppHost {
 		out.close();
 	}
 
-	/** Stops every director and the stand-in, and empties CEXContext's per-device caches for the next test. */
+	/** Stops every director and the stand-in, forgets the services and empties CEXContext's per-device caches (as a new process). */
 	public void shutdown() throws Exception {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			(i == stack.size() - 1 ? stack.get(i).pause().stop() : stack.get(i)).destroy();
@@ -282,5 +282,6 @@ public class AppHost {
 		if (server != null) {
 			server.stop();
 		}
+		services.clear();
 	}
 }

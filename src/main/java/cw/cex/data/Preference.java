@@ -124,7 +124,7 @@ public class Preference implements IPreference, IConnectionDirectorListener {
 		return mListeners.remove(preferenceListener);
 	}
 
-	/** After a login keeps the session id and the licence plate the director got for this device. */
+	/** After a login keeps the session id, the licence plate and the fortify state the director got for this device. */
 	@Override
 	public void OnConnectionStateChanged(IConnectionDirector director, int newState, int oldState) {
 		if (newState == IConnectionDirector.STATE_LOGIN_OK) {
@@ -133,7 +133,7 @@ public class Preference implements IPreference, IConnectionDirectorListener {
 			if (plate.length() > 0) {
 				setPreference(new KeyValuePair(KEY_LICENCE_PLATE_NUM, plate));
 			}
-			setPreference(new KeyValuePair("fortifyState", ((ConnectionDirector) director).getFortifyState()));
+			setPreference(new KeyValuePair(ManualFortify.KEY_FORTIFY_STATE, ((ConnectionDirector) director).getFortifyState()));
 		}
 	}
 

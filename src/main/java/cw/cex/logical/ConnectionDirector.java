@@ -138,7 +138,7 @@ public class ConnectionDirector implements IConnectionDirector, IProtocolHelper,
 		return mFacts[FACT_LICENCE_PLATE];
 	}
 
-	/** The fortify state ("1" armed, "0" not) the platform reported at login. */
+	/** The fortify state the platform reported at login: "1" armed, "0" not. */
 	public String getFortifyState() {
 		return mFacts[FACT_FORTIFY];
 	}
