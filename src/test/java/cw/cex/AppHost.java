@@ -18,12 +18,14 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import cw.cex.integrate.CEXContext;
 import cw.cex.integrate.IConnectionDirector;
@@ -35,6 +37,7 @@ public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<Service> services = new ArrayList<Service>();
 	public Activity current;
+	private final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
 	public PlatformServer server;
 
 	/** Starts the platform stand-in from the seed (port 0 = a free one) and points the app's config at it. */
@@ -52,9 +55,25 @@ public class AppHost {
 
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		current = c.get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		IntentForResult r = current == null ? null : shadowOf(current).peekNextStartedActivityForResult();
+		if (r != null && r.intent.filterEquals(intent)) {
+			shadowOf(current).getNextStartedActivityForResult();
+			shadowOf(c.get()).setCallingActivity(current.getComponentName());
+			callers.put(c.get(), new Object[] { current, r.intent });
+		}
+		current = c.setup().get();
 		return (T) current;
+	}
+
+	/** When an activity started for result finishes, its caller gets the result and is current again. */
+	private void returnResult() {
+		Object[] caller = current != null && current.isFinishing() ? callers.remove(current) : null;
+		if (caller != null) {
+			Activity done = current;
+			current = (Activity) caller[0];
+			shadowOf(current).receiveResult((Intent) caller[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		}
 	}
 
 	/** Lets the main looper and the network run for about ms of app time, opening what gets started. */
@@ -71,6 +90,7 @@ public class AppHost {
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(a.getComponent().getClassName());
 				launch(cls, a);
 			}
+			returnResult();
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}

@@ -1888,6 +1888,10 @@ void setLastSavedLatLong(int lat, int longt) {
  */
 private void cancelReatime_track() {
 	isRealTimeTrack = true;
+	if (th != null) {
+		th.interrupt();
+		th = null;
+	}
 	realTimeTrackProg.setVisibility(View.INVISIBLE);
 	ic_realTime_track.setImageResource(R.drawable.switch_off);
     if (pop_time != null && pop_time.isShowing()) {

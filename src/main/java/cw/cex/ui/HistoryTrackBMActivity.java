@@ -1702,6 +1702,10 @@ public class HistoryTrackBMActivity extends MapActivity
 		// true means polling is off. realTimeTrackRun leaves its loop at the next check, after its
 		// current sleep.
 		isRealTimeTrack = true;
+		if (th != null) {
+			th.interrupt();
+			th = null;
+		}
 		realTimeTrackProg.setVisibility(View.INVISIBLE);
 		ic_realTime_track.setImageResource(R.drawable.switch_off);
 	}

@@ -1877,6 +1877,11 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 	{
 	    // Setting the flag to true also ends the polling loop after its current sleep.
 	    isRealTimeTrack = true;
+		if(th != null)
+		{
+			th.interrupt();
+			th = null;
+		}
 		realTimeTrackProg.setVisibility(View.INVISIBLE);
 		ic_realTime_track.setImageResource(R.drawable.switch_off);
 		if (pop_time != null && pop_time.isShowing())

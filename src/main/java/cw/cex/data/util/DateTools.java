@@ -41,14 +41,14 @@ public class DateTools {
 		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
 	}
 
-	/** "yyyy-MM-dd HH:mm:ss" hours after date + " " + time. */
+	/** "yyyy-MM-dd HH:mm:ss" hours after date + " " + time, but not later than now (the end of a track window). */
 	public static String getNLaterTimes(String date, String time, int hours) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		try {
 			Calendar c = Calendar.getInstance();
 			c.setTime(sdf.parse(date + " " + time));
 			c.add(Calendar.HOUR_OF_DAY, hours);
-			return sdf.format(c.getTime());
+			return sdf.format(c.after(Calendar.getInstance()) ? new Date() : c.getTime());
 		} catch (ParseException e) {
 			return date + " " + time;
 		}
