@@ -38,6 +38,7 @@ public class AppHost {
 	public final List<Service> services = new ArrayList<Service>();
 	public Activity current;
 	private final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 	public PlatformServer server;
 
 	/** Starts the platform stand-in from the seed (port 0 = a free one) and points the app's config at it. */
@@ -63,6 +64,7 @@ public class AppHost {
 			callers.put(c.get(), new Object[] { current, r.intent });
 		}
 		current = c.setup().get();
+		opened.add(c);
 		return (T) current;
 	}
 
@@ -124,8 +126,16 @@ public class AppHost {
 		out.close();
 	}
 
-	/** Stops every director and the stand-in, and empties CEXContext's per-device caches for the next test. */
+	/** Destroys the opened activities, stops every director and the stand-in, and empties CEXContext's per-device caches. */
 	public void shutdown() throws Exception {
+		for (ActivityController<?> c : opened) {
+			try {
+				c.destroy();
+			} catch (RuntimeException e) {
+				// already destroyed
+			}
+		}
+		opened.clear();
 		for (IConnectionDirector d : CEXContext.getAllIConnectionDiretor()) {
 			d.stop();
 			((ConnectionDirector) d).stopBackgroundThread();

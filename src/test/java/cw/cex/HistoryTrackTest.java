@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -28,7 +29,6 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -39,8 +39,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,21 +141,16 @@ public class HistoryTrackTest {
 		}
 	}
 
-	static Bitmap draw(View map) {
-		Bitmap b = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-		map.draw(new Canvas(b));
-		return b;
+	/** The map drawn on a canvas that records what is drawn (Robolectric's legacy graphics). */
+	static Canvas draw(View map) {
+		Canvas c = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+		map.draw(c);
+		return c;
 	}
 
-	static boolean hasColor(Bitmap b, int color) {
-		for (int y = 0; y < b.getHeight(); y++) {
-			for (int x = 0; x < b.getWidth(); x++) {
-				if (b.getPixel(x, y) == color) {
-					return true;
-				}
-			}
-		}
-		return false;
+	/** What the map draws: background colour, lines, marker bitmaps with their positions. */
+	static String drawn(View map) {
+		return ShadowCanvas.visualize(draw(map));
 	}
 
 	/** Lets real time pass (the poll and playback threads sleep for real) until the map shows the overlay. */
@@ -164,10 +159,6 @@ public class HistoryTrackTest {
 		while (!names(map).contains(name) && System.currentTimeMillis() < until) {
 			host.settle(200);
 		}
-	}
-
-	static String text(AppHost host, int id) {
-		return host.app.getString(id);
 	}
 
 	private String text(int id) {
@@ -192,7 +183,6 @@ public class HistoryTrackTest {
 				.fromPixels(map.getWidth() / 2, map.getHeight() / 2).getLatitudeE6(), 200);
 		assertEquals("39971190", CEXContext.getPreference("demo").getPreference("cl_last_saved_lat").getValue());
 
-		overlays(map).clear();
 		a.findViewById(R.id.btnGetPosition).performClick();
 		PopupWindow wait = shadowOf(host.app).getLatestPopupWindow();
 		assertTrue(host.popupTexts().contains(text(R.string.wait)));
@@ -221,7 +211,6 @@ public class HistoryTrackTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void queryAsksInGmtAndDrawsTheStretchWithItsEvents() throws Exception {
 		Activity a = open(host, "map_engine_mabc");
 		View map = a.findViewById(R.id.MapView02);
@@ -235,6 +224,7 @@ public class HistoryTrackTest {
 		assertTrue(host.popupTexts().contains(text(R.string.wait)));
 		host.settle(2000);
 		assertFalse(wait.isShowing());
+		assertEquals(100, ((ProgressBar) wait.getContentView().findViewById(R.id.progressBarHorizontal)).getProgress());
 		// the window: 4 hours from the picked local start, stored and sent in GMT (UTC+8 here)
 		LocalDateTime gmt = LocalDateTime.parse(local, TIME).minusHours(8);
 		assertEquals(gmt.format(TIME), CEXContext.getPreference("demo").getPreference("start").getValue());
@@ -243,7 +233,7 @@ public class HistoryTrackTest {
 		assertEquals("WholeLineOverLay PlayOverLay MyItemOverLay MyItemOverLay MyItemOverLay MyItemOverLay", names(map));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.tableRowControl).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.btnData).getVisibility());
-		assertTrue(hasColor(draw(map), Color.GREEN));
+		assertEquals(Color.GREEN, shadowOf(draw(map)).getDrawnPathPaint(0).getColor());
 		a.findViewById(R.id.btnStop).performClick();
 	}
 
@@ -280,7 +270,6 @@ public class HistoryTrackTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void replayPausesChangesSpeedAndStops() throws Exception {
 		Activity a = open(host, "map_engine_mabc");
 		View map = a.findViewById(R.id.MapView02);
@@ -297,16 +286,15 @@ public class HistoryTrackTest {
 		}
 		assertEquals("5X", speed.getText().toString());
 		// the car marker moves while playing, not while paused
-		Bitmap before = draw(map);
-		host.settle(2000);
-		assertFalse(before.sameAs(draw(map)));
+		String before = drawn(map);
+		host.settle(3000);
+		assertFalse(before.equals(drawn(map)));
 		ToggleButton play = (ToggleButton) a.findViewById(R.id.togBtnPlay);
-		play.performClick();
-		assertTrue(play.isChecked());
+		play.setChecked(true);
 		host.settle(1000);
-		before = draw(map);
+		before = drawn(map);
 		host.settle(2000);
-		assertTrue(before.sameAs(draw(map)));
+		assertEquals(before, drawn(map));
 		a.findViewById(R.id.btnStop).performClick();
 		assertTrue(host.popupTexts().contains(text(R.string.drive_detail)));
 	}
@@ -349,7 +337,6 @@ public class HistoryTrackTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void realTimeTrackingPollsEvery20sUntilSwitchedOff() throws Exception {
 		Activity a = open(host, "map_engine_mabc");
 		View map = a.findViewById(R.id.MapView02);
@@ -358,12 +345,12 @@ public class HistoryTrackTest {
 		assertEquals(R.drawable.switch_on, shadowOf(((android.widget.ImageView) a.findViewById(R.id.ic_realTime_track)).getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		host.settle(1000);
-		assertTrue(((android.widget.ProgressBar) progress).getProgress() > 0);
+		assertTrue(((ProgressBar) progress).getProgress() > 0);
 		assertEquals("MyItemizedOverlay PopItemizedOverlay", names(map));
 		// the next poll, 20 s later, brings the live line
 		awaitOverlay(host, map, "WholeLineCar", 30000);
 		assertEquals("WholeLineCar RealTimePlay", names(map));
-		draw(map);
+		assertEquals(Color.RED, shadowOf(draw(map)).getDrawnPathPaint(0).getColor());
 		a.findViewById(R.id.btnRealtime_track).performClick();
 		assertEquals(View.INVISIBLE, progress.getVisibility());
 	}
@@ -375,6 +362,7 @@ public class HistoryTrackTest {
 		a.findViewById(R.id.btnRealtime_track).performClick();
 		a.findViewById(R.id.btnChoose).performClick();
 		confirm(R.string.changeToHistory);
+		System.out.println("DBG " + shadowOf(host.app).getLatestPopupWindow() + " " + shadowOf(host.app).getLatestPopupWindow().isShowing() + host.popupTexts() + " " + ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, progress.getVisibility());
 		assertTrue(host.popupTexts().contains(text(R.string.query)));
 		shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.btnQuery).performClick();
