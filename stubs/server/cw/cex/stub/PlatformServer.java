@@ -1,3 +1,4 @@
+// Stand-in for the CEX platform server (the real one cannot be had): the protocol of cw.cex.logical.ConnectionDirector on 127.0.0.1, data from stubs/platform-seed.txt.
 package cw.cex.stub;
 
 import java.io.BufferedReader;
@@ -7,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +31,8 @@ public class PlatformServer implements Runnable {
 	private final Map<String, Conn> mOnline = new HashMap<>();
 	private final List<Conn> mConns = new ArrayList<>();
 	private ServerSocket mServer;
+	/** Fault codes occurred at fixed times (relative to the start), so every scan reports the same occurrences. */
+	private final long mStart = System.currentTimeMillis();
 
 	public PlatformServer(File seed) throws IOException {
 		Map<String, List<String>> user = null;
@@ -53,7 +57,9 @@ public class PlatformServer implements Runnable {
 
 	/** Listens on 127.0.0.1:port (0 = a free port) and returns the bound port. */
 	public int start(int port) throws IOException {
-		mServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		mServer = new ServerSocket();
+		mServer.setReuseAddress(true);
+		mServer.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		Thread t = new Thread(this, "PlatformServer");
 		t.setDaemon(true);
 		t.start();
@@ -213,7 +219,7 @@ public class PlatformServer implements Runnable {
 				List<String> items = new ArrayList<>();
 				for (String item : list(u, "fault")) {
 					String[] p = item.split(",");
-					items.add(p[0] + "," + time(p[1]));
+					items.add(p[0] + "," + (mStart + Long.parseLong(p[1]) * 1000));
 				}
 				return head + "0|" + get(u, "battery", "0") + "|" + join(items, false);
 			}
