@@ -273,6 +273,8 @@ public class HistoryTrackEnginesTest {
 				demo2++;
 			}
 			((ListView) users.findViewById(R.id.multiuser_listview)).performItemClick(null, demo2, 0);
+			users.findViewById(R.id.btnBack).performClick();
+			assertEquals(a, host.settle(500));
 		} else {
 			CEXContext.getGlobalConfig().setDefaultDevice("demo2");
 			((IMuiltUserListener) a).requestDefaultUser("demo2");

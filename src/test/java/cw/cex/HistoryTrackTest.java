@@ -371,6 +371,7 @@ public class HistoryTrackTest {
 		confirm(R.string.changeToRealTime);
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.tableRowControl).getVisibility());
+		host.settle(1000);
 		a.findViewById(R.id.btnGetPosition).performClick();
 		confirm(R.string.changetocarcoordinate);
 		assertEquals(View.INVISIBLE, progress.getVisibility());

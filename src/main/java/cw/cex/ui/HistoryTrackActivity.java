@@ -539,7 +539,6 @@ public class HistoryTrackActivity extends MapActivity implements
 		CEXContext.getCarCoordinate(CEXContext.getCurrentCexNumber())
 				.removeCarCoordinateListener(this);
 		track.removeMileageAndFuelDayListener(this);
-		ManageUserActivity.removeListener(this);
 		super.onStop();
 	}
 

@@ -269,7 +269,7 @@ public class HistoryTrackBMActivity extends MapActivity
 				.getCurrentCexNumber());
 		CEXContext.getCarCoordinate(CEXContext.getCurrentCexNumber())
 				.getCarCoordinate();
-		// Removed again in both onStop and onDestroy.
+		// Removed again in onDestroy.
 		ManageUserActivity.addListener(this);
 		inni();
 	}
@@ -650,7 +650,6 @@ public class HistoryTrackBMActivity extends MapActivity
 		CEXContext.getCarCoordinate(CEXContext.getCurrentCexNumber())
 				.removeCarCoordinateListener(this);
 		track.removeMileageAndFuelDayListener(this);
-		ManageUserActivity.removeListener(this);
 		super.onStop();
 	}
 

@@ -373,7 +373,6 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 		}
 		CEXContext.getCarCoordinate(CEXContext.getCurrentCexNumber()).removeCarCoordinateListener(this);
 		track.removeMileageAndFuelDayListener(this);
-		ManageUserActivity.removeListener(this);
 		super.onStop();
 	}
 
