@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
@@ -32,6 +33,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -308,16 +310,14 @@ public class HistoryTrackTest {
 		List<String> details = host.popupTexts();
 		// today's trip: 57.9 km, 4.92 L, 12 moving intervals of 6 min, one event each of kinds 1, 2, 3 and 6
 		assertTrue(details.containsAll(Arrays.asList(" 57.90", " 4.92", " 8.50", "1 h  12 min", "48")));
-		String[] kinds = host.app.getResources().getStringArray(R.array.ba_hav_driver);
 		View pop = shadowOf(host.app).getLatestPopupWindow().getContentView();
-		assertEquals(4, ((ListView) pop.findViewById(R.id.listViews)).getAdapter().getCount());
-		assertEquals(kinds[5], ((java.util.Map<?, ?>) ((ListView) pop.findViewById(R.id.listViews)).getAdapter().getItem(0)).get("2"));
+		ListView events = (ListView) pop.findViewById(R.id.listViews);
+		assertEquals(4, events.getAdapter().getCount());
+		assertEquals(host.app.getResources().getStringArray(R.array.ba_hav_driver)[5], ((Map<?, ?>) events.getAdapter().getItem(0)).get("2"));
 		assertEquals("1", ((TextView) pop.findViewById(R.id.historytrack_detail_content_jijiansu_id)).getText().toString());
 		assertEquals("0", ((TextView) pop.findViewById(R.id.historytrack_detail_content_gaozhuansu_id)).getText().toString());
 		assertEquals("1", ((TextView) pop.findViewById(R.id.historytrack_detail_content_chaosu_id)).getText().toString());
 		pop.findViewById(R.id.btnOk).performClick();
-		host.settle(1000);
-
 		ToggleButton play = (ToggleButton) a.findViewById(R.id.togBtnPlay);
 		a.findViewById(R.id.btnData).performClick();
 		Activity list = host.settle(500);
@@ -342,7 +342,7 @@ public class HistoryTrackTest {
 		View map = a.findViewById(R.id.MapView02);
 		View progress = a.findViewById(R.id.realTrackProg);
 		a.findViewById(R.id.btnRealtime_track).performClick();
-		assertEquals(R.drawable.switch_on, shadowOf(((android.widget.ImageView) a.findViewById(R.id.ic_realTime_track)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.switch_on, shadowOf(((ImageView) a.findViewById(R.id.ic_realTime_track)).getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		host.settle(1000);
 		assertTrue(((ProgressBar) progress).getProgress() > 0);
@@ -362,7 +362,6 @@ public class HistoryTrackTest {
 		a.findViewById(R.id.btnRealtime_track).performClick();
 		a.findViewById(R.id.btnChoose).performClick();
 		confirm(R.string.changeToHistory);
-		System.out.println("DBG " + shadowOf(host.app).getLatestPopupWindow() + " " + shadowOf(host.app).getLatestPopupWindow().isShowing() + host.popupTexts() + " " + ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, progress.getVisibility());
 		assertTrue(host.popupTexts().contains(text(R.string.query)));
 		shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.btnQuery).performClick();
