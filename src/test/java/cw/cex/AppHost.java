@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -54,6 +55,8 @@ public class AppHost {
 	/** The back stack, top last; request codes of the activities started for a result. */
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
+	/** The caller of the activity being started for a result (what getCallingActivity() answers). */
+	private ComponentName calling;
 
 	/**
 	 * Starts the platform stand-in from the seed and points the app's config at it. Port 0 takes a free
@@ -93,7 +96,12 @@ public class AppHost {
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).pause().stop();
 		}
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		if (calling != null) {
+			shadowOf(c.get()).setCallingActivity(calling);
+			calling = null;
+		}
+		c.setup();
 		stack.add(c);
 		current = c.get();
 		return (T) current;
@@ -156,6 +164,7 @@ public class AppHost {
 				while (current != null && (r = shadowOf(current).getNextStartedActivityForResult()) != null && r.intent != a) {
 				}
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(a.getComponent().getClassName());
+				calling = r != null && r.requestCode >= 0 ? current.getComponentName() : null;
 				launch(cls, a);
 				if (r != null && r.requestCode >= 0) {
 					requestCodes.put(current, r.requestCode);
