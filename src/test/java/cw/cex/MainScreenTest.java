@@ -162,9 +162,9 @@ public class MainScreenTest {
 		MainActivity main = login("demo");
 		assertEquals(Arrays.asList(String.format("Total mileage %.2f km", m), String.format("Total fuel %.2f L", f),
 				String.format("Average fuel %.2f L/100km", f * 100.0 / m),
-				String.format("Driving time %d h  %d ", minutes / 60, minutes % 60),
+				String.format("Driving time %d h  %d min", minutes / 60, minutes % 60),
 				String.format("Average speed %d km/h", Math.round(m / (float) (minutes / 60.0)))), rows(main));
-		assertEquals(g + "", text(main, R.id.driverGrade));
+		assertEquals(g + "min", text(main, R.id.driverGrade));
 		assertEquals(R.drawable.star_full, starRes(main.findViewById(R.id.indicator_ratingbars), R.id.CustomRatingBar_Star4));
 	}
 
@@ -177,7 +177,7 @@ public class MainScreenTest {
 		MainActivity main = login("nodata");
 		assertTrue(host.server.requests.contains("DAYS|" + first + "|" + today));
 		assertEquals(Arrays.asList("Total mileage 0.00 km", "Total fuel 0.00 L", "Average fuel 0.00 L/100km",
-				"Driving time 0 h  0 ", "Average speed 0 km/h"), rows(main));
+				"Driving time 0 h  0 min", "Average speed 0 km/h"), rows(main));
 		assertEquals(main.getString(R.string.no_points), text(main, R.id.driverGrade));
 		assertEquals(R.drawable.star_null, starRes(main.findViewById(R.id.indicator_ratingbars), R.id.CustomRatingBar_Star1));
 	}
