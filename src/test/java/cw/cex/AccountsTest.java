@@ -131,6 +131,9 @@ public class AccountsTest {
 		registerScreen();
 		register("car42", "", "abc123");
 		assertEquals(text(R.string.password_not_null), toast());
+		register("wren5", "abc", "abc");
+		assertEquals(text(R.string.password_less_6), toast());
+		assertTrue(host.server.requests.stream().noneMatch(r -> r.startsWith("REGISTER")));
 		register("car42", "abc123", "abc124");
 		assertEquals(text(R.string.enter_password_fail), toast());
 		register("demo", "abc123", "abc123");

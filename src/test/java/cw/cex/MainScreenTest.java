@@ -164,7 +164,7 @@ public class MainScreenTest {
 				String.format("Average fuel %.2f L/100km", f * 100.0 / m),
 				String.format("Driving time %d h  %d min", minutes / 60, minutes % 60),
 				String.format("Average speed %d km/h", Math.round(m / (float) (minutes / 60.0)))), rows(main));
-		assertEquals(g + "min", text(main, R.id.driverGrade));
+		assertEquals(g + "pts", text(main, R.id.driverGrade));
 		assertEquals(R.drawable.star_full, starRes(main.findViewById(R.id.indicator_ratingbars), R.id.CustomRatingBar_Star4));
 	}
 

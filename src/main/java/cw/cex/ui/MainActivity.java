@@ -605,7 +605,7 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 			DriverGrade.setText(getString(R.string.no_points));
 		} else {
 			mRatingBars.setGrade(mGrade);
-			DriverGrade.setText(Integer.toString(mGrade) + getString(R.string.unit_points));
+			DriverGrade.setText(Integer.toString(mGrade) + getString(R.string.points));
 		}
 
 		// 获取主页面显示的本月数据（本月 1日至今天）

@@ -38,6 +38,8 @@ public class RegisterActivity extends Activity implements IUserRegisterListener,
 		String pass2 = mPassword2.getText().toString().trim();
 		if (name.equals("") || pass1.equals("") || pass2.equals("")) {
 			show(R.string.password_not_null);
+		} else if (pass1.length() < 6) {
+			show(R.string.password_less_6);
 		} else if (!pass1.equals(pass2)) {
 			show(R.string.enter_password_fail);
 		} else if (mDirector == null) {
