@@ -1,6 +1,5 @@
 package cw.cex;
 
-import static cw.cex.HistoryTrackTest.awaitOverlay;
 import static cw.cex.HistoryTrackTest.draw;
 import static cw.cex.HistoryTrackTest.drawn;
 import static cw.cex.HistoryTrackTest.items;
@@ -17,9 +16,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import com.baidu.mapapi.CoordinateConvert;
 import com.pelberix.cex.module.R;
@@ -27,7 +24,6 @@ import com.pelberix.cex.module.R;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -41,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import cw.cex.integrate.CEXContext;
 import cw.cex.ui.HistoryTrackActivity;
 import cw.cex.ui.HistoryTrackBMActivity;
-import cw.cex.ui.HistoryTrackListActivity;
 import cw.cex.ui.ManageUserActivity;
 import cw.cex.ui.multiuser.IMuiltUserListener;
 import cw.cex.ui.util.CoordinateGoogle;
@@ -162,44 +157,14 @@ public class HistoryTrackEnginesTest {
 
 	@Test
 	public void queryTimesOutAfter30s() throws Exception {
-		Activity a = open();
-		synchronized (host.server) {
-			query(host, a, null);
-			PopupWindow wait = shadowOf(host.app).getLatestPopupWindow();
-			host.settle(29500);
-			assertTrue(wait.isShowing());
-			host.settle(1000);
-			assertFalse(wait.isShowing());
-			assertEquals(text(R.string.historytrack_request_overtime), ShadowToast.getTextOfLatestToast());
-		}
-		host.settle(2000);
-		assertEquals("", names(a.findViewById(R.id.MapView02)));
+		HistoryTrackTest.queryTimesOut(host, open());
 	}
 
 	@Test
 	public void replayPausesChangesSpeedSwitchesSatelliteAndStops() throws Exception {
 		Activity a = open();
 		View map = a.findViewById(R.id.MapView02);
-		query(host, a, null);
-		host.settle(2000);
-		TextView speed = (TextView) a.findViewById(R.id.tvShow);
-		for (int i = 0; i < 3; i++) {
-			a.findViewById(R.id.btnRew).performClick();
-		}
-		assertEquals("1X", speed.getText().toString());
-		for (int i = 0; i < 5; i++) {
-			a.findViewById(R.id.btnFf).performClick();
-		}
-		assertEquals("5X", speed.getText().toString());
-		String before = drawn(map);
-		host.settle(3000);
-		assertFalse(before.equals(drawn(map)));
-		ToggleButton play = (ToggleButton) a.findViewById(R.id.togBtnPlay);
-		play.setChecked(true);
-		host.settle(1000);
-		before = drawn(map);
-		host.settle(2000);
-		assertEquals(before, drawn(map));
+		HistoryTrackTest.replay(host, a);
 		// satellite: the dark background under the line
 		a.findViewById(R.id.togBtn).performClick();
 		assertTrue(drawn(map).contains("draw color " + 0xFF3C4A38 + "\nPath"));
@@ -212,47 +177,14 @@ public class HistoryTrackEnginesTest {
 	@Test
 	public void detailsAndThePointsListPlayOrGoBack() throws Exception {
 		Activity a = open();
-		query(host, a, null);
-		host.settle(2000);
-		a.findViewById(R.id.btnStop).performClick();
-		List<String> details = host.popupTexts();
-		assertTrue(details.containsAll(Arrays.asList(" 57.90", " 4.92", " 8.50", "1 h  12 min", "48")));
-		View pop = shadowOf(host.app).getLatestPopupWindow().getContentView();
-		assertEquals(4, ((ListView) pop.findViewById(R.id.listViews)).getAdapter().getCount());
+		View pop = HistoryTrackTest.details(host, a);
 		assertEquals("1", ((TextView) pop.findViewById(R.id.historytrack_detail_content_jijiasu_id)).getText().toString());
-		pop.findViewById(R.id.btnOk).performClick();
-		ToggleButton toggle = (ToggleButton) a.findViewById(R.id.togBtnPlay);
-		a.findViewById(R.id.btnData).performClick();
-		Activity list = host.settle(500);
-		assertTrue(list instanceof HistoryTrackListActivity);
-		assertEquals(20, ((ListView) list.findViewById(R.id.historyListView)).getAdapter().getCount());
-		list.findViewById(R.id.btnBack).performClick();
-		assertEquals(a, host.settle(500));
-		assertEquals(play + 1, shadowOf(list).getResultCode());
-		assertTrue(toggle.isChecked());
-		a.findViewById(R.id.btnData).performClick();
-		list = host.settle(500);
-		list.findViewById(R.id.btnHome).performClick();
-		assertEquals(a, host.settle(500));
-		assertEquals(play, shadowOf(list).getResultCode());
-		assertFalse(toggle.isChecked());
-		a.findViewById(R.id.btnStop).performClick();
+		HistoryTrackTest.pointsList(host, a, pop, play);
 	}
 
 	@Test
 	public void realTimeTrackingOnAndOff() throws Exception {
-		Activity a = open();
-		View map = a.findViewById(R.id.MapView02);
-		View progress = a.findViewById(R.id.realTrackProg);
-		a.findViewById(R.id.btnRealtime_track).performClick();
-		assertEquals(View.VISIBLE, progress.getVisibility());
-		host.settle(1000);
-		assertTrue(((ProgressBar) progress).getProgress() > 0);
-		awaitOverlay(host, map, "WholeLineCar", 30000);
-		assertEquals("WholeLineCar RealTimePlay", names(map));
-		assertEquals(Color.RED, shadowOf(draw(map)).getDrawnPathPaint(0).getColor());
-		a.findViewById(R.id.btnRealtime_track).performClick();
-		assertEquals(View.INVISIBLE, progress.getVisibility());
+		HistoryTrackTest.realTime(host, open());
 	}
 
 	@Test

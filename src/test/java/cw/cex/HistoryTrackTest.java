@@ -163,6 +163,96 @@ public class HistoryTrackTest {
 		}
 	}
 
+	/** Queries the last 4 hours, then a wait that runs past 30 s: the timeout shows and the late answer is dropped. */
+	static void queryTimesOut(AppHost host, Activity a) throws Exception {
+		synchronized (host.server) {
+			query(host, a, null);
+			PopupWindow wait = shadowOf(host.app).getLatestPopupWindow();
+			host.settle(29500);
+			assertTrue(wait.isShowing());
+			host.settle(1000);
+			assertFalse(wait.isShowing());
+			assertEquals(host.app.getString(R.string.historytrack_request_overtime), ShadowToast.getTextOfLatestToast());
+		}
+		host.settle(2000);
+		assertEquals("", names(a.findViewById(R.id.MapView02)));
+	}
+
+	/** Queries the last 4 hours and replays it: speed 3X, down to 1X, up to 5X; the car moves while playing, not while paused. */
+	static void replay(AppHost host, Activity a) throws Exception {
+		View map = a.findViewById(R.id.MapView02);
+		query(host, a, null);
+		host.settle(2000);
+		TextView speed = (TextView) a.findViewById(R.id.tvShow);
+		assertEquals("3X", speed.getText().toString());
+		for (int i = 0; i < 3; i++) {
+			a.findViewById(R.id.btnRew).performClick();
+		}
+		assertEquals("1X", speed.getText().toString());
+		for (int i = 0; i < 5; i++) {
+			a.findViewById(R.id.btnFf).performClick();
+		}
+		assertEquals("5X", speed.getText().toString());
+		String before = drawn(map);
+		host.settle(3000);
+		assertFalse(before.equals(drawn(map)));
+		((ToggleButton) a.findViewById(R.id.togBtnPlay)).setChecked(true);
+		host.settle(1000);
+		before = drawn(map);
+		host.settle(2000);
+		assertEquals(before, drawn(map));
+	}
+
+	/** Queries the last 4 hours and stops the replay: the trip's details show; returns their popup. */
+	static View details(AppHost host, Activity a) throws Exception {
+		query(host, a, null);
+		host.settle(2000);
+		a.findViewById(R.id.btnStop).performClick();
+		// today's trip: 57.9 km, 4.92 L, 12 moving intervals of 6 min, one event each of kinds 1, 2, 3 and 6
+		assertTrue(host.popupTexts().containsAll(Arrays.asList(" 57.90", " 4.92", " 8.50", "1 h  12 min", "48")));
+		View pop = shadowOf(host.app).getLatestPopupWindow().getContentView();
+		assertEquals(4, ((ListView) pop.findViewById(R.id.listViews)).getAdapter().getCount());
+		return pop;
+	}
+
+	/** Closes the details and opens the points list twice: Back plays from the point (result play + 1), Home pauses there (play). */
+	static void pointsList(AppHost host, Activity a, View details, int play) throws Exception {
+		details.findViewById(R.id.btnOk).performClick();
+		ToggleButton toggle = (ToggleButton) a.findViewById(R.id.togBtnPlay);
+		a.findViewById(R.id.btnData).performClick();
+		Activity list = host.settle(500);
+		assertTrue(list instanceof HistoryTrackListActivity);
+		assertEquals(20, ((ListView) list.findViewById(R.id.historyListView)).getAdapter().getCount());
+		list.findViewById(R.id.btnBack).performClick();
+		assertEquals(a, host.settle(500));
+		assertEquals(play + 1, shadowOf(list).getResultCode());
+		assertTrue(toggle.isChecked());
+		a.findViewById(R.id.btnData).performClick();
+		list = host.settle(500);
+		list.findViewById(R.id.btnHome).performClick();
+		assertEquals(a, host.settle(500));
+		assertEquals(play, shadowOf(list).getResultCode());
+		assertFalse(toggle.isChecked());
+		a.findViewById(R.id.btnStop).performClick();
+	}
+
+	/** Real-time tracking: the switch turns on, the progress runs, the next poll (20 s later) brings the red live line; off again. */
+	static void realTime(AppHost host, Activity a) throws Exception {
+		View map = a.findViewById(R.id.MapView02);
+		View progress = a.findViewById(R.id.realTrackProg);
+		a.findViewById(R.id.btnRealtime_track).performClick();
+		assertEquals(R.drawable.switch_on, shadowOf(((ImageView) a.findViewById(R.id.ic_realTime_track)).getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		host.settle(1000);
+		assertTrue(((ProgressBar) progress).getProgress() > 0);
+		assertEquals("MyItemizedOverlay PopItemizedOverlay", names(map));
+		awaitOverlay(host, map, "WholeLineCar", 30000);
+		assertEquals("WholeLineCar RealTimePlay", names(map));
+		assertEquals(Color.RED, shadowOf(draw(map)).getDrawnPathPaint(0).getColor());
+		a.findViewById(R.id.btnRealtime_track).performClick();
+		assertEquals(View.INVISIBLE, progress.getVisibility());
+	}
+
 	private String text(int id) {
 		return host.app.getString(id);
 	}
@@ -241,19 +331,7 @@ public class HistoryTrackTest {
 
 	@Test
 	public void queryTimesOutAfter30sAndDropsTheLateAnswer() throws Exception {
-		Activity a = open(host, "map_engine_mabc");
-		View map = a.findViewById(R.id.MapView02);
-		synchronized (host.server) {
-			query(host, a, null);
-			PopupWindow wait = shadowOf(host.app).getLatestPopupWindow();
-			host.settle(29500);
-			assertTrue(wait.isShowing());
-			host.settle(1000);
-			assertFalse(wait.isShowing());
-			assertEquals(text(R.string.historytrack_request_overtime), ShadowToast.getTextOfLatestToast());
-		}
-		host.settle(2000);
-		assertEquals("", names(map));
+		queryTimesOut(host, open(host, "map_engine_mabc"));
 	}
 
 	@Test
@@ -274,29 +352,7 @@ public class HistoryTrackTest {
 	@Test
 	public void replayPausesChangesSpeedAndStops() throws Exception {
 		Activity a = open(host, "map_engine_mabc");
-		View map = a.findViewById(R.id.MapView02);
-		query(host, a, null);
-		host.settle(2000);
-		TextView speed = (TextView) a.findViewById(R.id.tvShow);
-		assertEquals("3X", speed.getText().toString());
-		for (int i = 0; i < 3; i++) {
-			a.findViewById(R.id.btnRew).performClick();
-		}
-		assertEquals("1X", speed.getText().toString());
-		for (int i = 0; i < 5; i++) {
-			a.findViewById(R.id.btnFf).performClick();
-		}
-		assertEquals("5X", speed.getText().toString());
-		// the car marker moves while playing, not while paused
-		String before = drawn(map);
-		host.settle(3000);
-		assertFalse(before.equals(drawn(map)));
-		ToggleButton play = (ToggleButton) a.findViewById(R.id.togBtnPlay);
-		play.setChecked(true);
-		host.settle(1000);
-		before = drawn(map);
-		host.settle(2000);
-		assertEquals(before, drawn(map));
+		replay(host, a);
 		a.findViewById(R.id.btnStop).performClick();
 		assertTrue(host.popupTexts().contains(text(R.string.drive_detail)));
 	}
@@ -304,55 +360,18 @@ public class HistoryTrackTest {
 	@Test
 	public void detailsAndThePointsListPlayOrGoBack() throws Exception {
 		Activity a = open(host, "map_engine_mabc");
-		query(host, a, null);
-		host.settle(2000);
-		a.findViewById(R.id.btnStop).performClick();
-		List<String> details = host.popupTexts();
-		// today's trip: 57.9 km, 4.92 L, 12 moving intervals of 6 min, one event each of kinds 1, 2, 3 and 6
-		assertTrue(details.containsAll(Arrays.asList(" 57.90", " 4.92", " 8.50", "1 h  12 min", "48")));
-		View pop = shadowOf(host.app).getLatestPopupWindow().getContentView();
+		View pop = details(host, a);
 		ListView events = (ListView) pop.findViewById(R.id.listViews);
-		assertEquals(4, events.getAdapter().getCount());
 		assertEquals(host.app.getResources().getStringArray(R.array.ba_hav_driver)[5], ((Map<?, ?>) events.getAdapter().getItem(0)).get("2"));
 		assertEquals("1", ((TextView) pop.findViewById(R.id.historytrack_detail_content_jijiansu_id)).getText().toString());
 		assertEquals("0", ((TextView) pop.findViewById(R.id.historytrack_detail_content_gaozhuansu_id)).getText().toString());
 		assertEquals("1", ((TextView) pop.findViewById(R.id.historytrack_detail_content_chaosu_id)).getText().toString());
-		pop.findViewById(R.id.btnOk).performClick();
-		ToggleButton play = (ToggleButton) a.findViewById(R.id.togBtnPlay);
-		a.findViewById(R.id.btnData).performClick();
-		Activity list = host.settle(500);
-		assertTrue(list instanceof HistoryTrackListActivity);
-		assertEquals(20, ((ListView) list.findViewById(R.id.historyListView)).getAdapter().getCount());
-		list.findViewById(R.id.btnBack).performClick();
-		assertEquals(a, host.settle(500));
-		assertEquals(13, shadowOf(list).getResultCode());
-		assertTrue(play.isChecked());
-		a.findViewById(R.id.btnData).performClick();
-		list = host.settle(500);
-		list.findViewById(R.id.btnHome).performClick();
-		assertEquals(a, host.settle(500));
-		assertEquals(12, shadowOf(list).getResultCode());
-		assertFalse(play.isChecked());
-		a.findViewById(R.id.btnStop).performClick();
+		pointsList(host, a, pop, 12);
 	}
 
 	@Test
 	public void realTimeTrackingPollsEvery20sUntilSwitchedOff() throws Exception {
-		Activity a = open(host, "map_engine_mabc");
-		View map = a.findViewById(R.id.MapView02);
-		View progress = a.findViewById(R.id.realTrackProg);
-		a.findViewById(R.id.btnRealtime_track).performClick();
-		assertEquals(R.drawable.switch_on, shadowOf(((ImageView) a.findViewById(R.id.ic_realTime_track)).getDrawable()).getCreatedFromResId());
-		assertEquals(View.VISIBLE, progress.getVisibility());
-		host.settle(1000);
-		assertTrue(((ProgressBar) progress).getProgress() > 0);
-		assertEquals("MyItemizedOverlay PopItemizedOverlay", names(map));
-		// the next poll, 20 s later, brings the live line
-		awaitOverlay(host, map, "WholeLineCar", 30000);
-		assertEquals("WholeLineCar RealTimePlay", names(map));
-		assertEquals(Color.RED, shadowOf(draw(map)).getDrawnPathPaint(0).getColor());
-		a.findViewById(R.id.btnRealtime_track).performClick();
-		assertEquals(View.INVISIBLE, progress.getVisibility());
+		realTime(host, open(host, "map_engine_mabc"));
 	}
 
 	@Test
