@@ -100,6 +100,10 @@ public class ChartAndDialogTest {
 		dialog.findViewById(R.id.customOK).performClick();
 		assertEquals(Arrays.asList(DialogInterface.BUTTON_POSITIVE), clicks);
 		assertTrue(!dialog.isShowing());
+		CustomDialog again = builder.create(); // the same builder, a second dialog
+		again.show();
+		assertEquals(Arrays.asList("Title", "Message", "extra", "Go"),
+				AppHost.texts(again.getWindow().getDecorView(), new ArrayList<String>()));
 
 		CustomDialog plain = new CustomDialog.Builder(activity).setMessage("Only text").create();
 		assertEquals(View.GONE, plain.findViewById(R.id.customOK).getVisibility());

@@ -76,9 +76,8 @@ public class DrivingSecretaryTest {
 		shadowOf(host.app.getPackageManager()).installPackage(map);
 	}
 
-	/** An SMS-DELIVER PDU from the service centre, text in UCS2. */
-	private static byte[] pdu(String text) throws Exception {
-		String from = "4006001234";
+	/** An SMS-DELIVER PDU from a ten-digit sender, text in UCS2. */
+	private static byte[] pdu(String from, String text) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(new byte[] { 0, 0x04, (byte) from.length(), (byte) 0x81 });
 		for (int i = 0; i < from.length(); i += 2) {
@@ -91,9 +90,17 @@ public class DrivingSecretaryTest {
 		return b.toByteArray();
 	}
 
-	private void sms(String text) throws Exception {
-		host.broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus",
-				new Object[] { pdu(text) }));
+	/** A message from demo's service centre, one PDU a part, as a long SMS arrives. */
+	private void sms(String... parts) throws Exception {
+		smsFrom("4006001234", parts);
+	}
+
+	private void smsFrom(String from, String... parts) throws Exception {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			pdus[i] = pdu(from, parts[i]);
+		}
+		host.broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus));
 		idle(0);
 	}
 
@@ -211,11 +218,13 @@ public class DrivingSecretaryTest {
 	}
 
 	@Test
-	public void insuranceSmsIsKeptAlarmsAndOtherSmsAreNot() throws Exception {
+	public void insuranceSmsIsKeptWholeAlarmsAndOtherSendersAreNot() throws Exception {
 		host.loginAs("demo");
-		sms("CEX#C0#Your policy ends on 30 June");
+		sms("CEX#C0#Your policy ", "ends on 30 June");
 		sms("CEX#A1#vibration");
 		sms("See you at 8#B0");
+		smsFrom("4006009999", NAVI_SMS);
+		smsFrom("4006009999", "CEX#C0#Pay now");
 		List<InfoManagerData> insurance = CEXContext.getInfoManager("demo").getInfoManagerByType(11);
 		assertEquals(1, insurance.size());
 		assertEquals("Your policy ends on 30 June", insurance.get(0).getInfoData());

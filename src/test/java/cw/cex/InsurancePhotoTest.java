@@ -3,6 +3,7 @@ package cw.cex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.text.Html;
+import android.text.format.DateFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -29,7 +31,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import javax.imageio.ImageIO;
@@ -53,6 +58,8 @@ import cw.cex.ui.InsurancePhotoInfo;
 import cw.cex.ui.InsurancePhotoInfoList;
 import cw.cex.ui.InsurancePhotoListActivity;
 import cw.cex.ui.InsurancePhotographActivity;
+import cw.cex.ui.util.CameraTools;
+import cw.cex.ui.util.CompressPicture;
 import cw.cex.ui.util.SerializableTools;
 import cw.cex.ui.util.TimeTool;
 
@@ -63,16 +70,36 @@ public class InsurancePhotoTest {
 	/** Robolectric's camera shadow, its shutter delivering a real JPEG (640x480) as a camera does. */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
+		/** Binding the preview to the surface fails (IOException), as when the surface is gone. */
+		static boolean bindingFails;
 		@RealObject
 		private Camera camera;
 
 		@Implementation
 		@Override
+		protected void setPreviewDisplay(SurfaceHolder holder) {
+			if (bindingFails) {
+				JpegCamera.<RuntimeException>sneaky(new IOException("no surface"));
+			}
+			super.setPreviewDisplay(holder);
+		}
+
+		static byte[] photo() throws IOException {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", out);
+			return out.toByteArray();
+		}
+
+		@SuppressWarnings("unchecked")
+		private static <E extends Exception> void sneaky(Exception e) throws E {
+			throw (E) e;
+		}
+
+		@Implementation
+		@Override
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", out);
-				jpeg.onPictureTaken(out.toByteArray(), camera);
+				jpeg.onPictureTaken(photo(), camera);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -85,6 +112,7 @@ public class InsurancePhotoTest {
 	public void setUp() throws Exception {
 		host = new AppHost();
 		host.startPlatform(0);
+		JpegCamera.bindingFails = false;
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			public void execute(Runnable saving) {
 				saving.run();
@@ -196,6 +224,45 @@ public class InsurancePhotoTest {
 				((TextView) row.findViewById(R.id.insurance_listview_item_type)).getText().toString());
 		assertEquals("80x60", thumbnail(row, R.id.insurance_listview_item_img1));
 		assertEquals("80x60", thumbnail(row, R.id.insurance_listview_item_img2));
+	}
+
+	/** Photos taken just before, named for this second and the next few: a new shot overwrites none. */
+	@Test
+	public void shotInTheSameSecondAsAnEarlierPhotoKeepsBoth() throws Exception {
+		Activity claim = startClaim(openList(), R.id.relative_insurance_single);
+		List<File> earlier = new ArrayList<File>();
+		for (int s = 0; s < 5; s++) {
+			File photo = new File(photoFolder(), DateFormat.format(CameraTools.DATE_DEMOL,
+					System.currentTimeMillis() + 1000 * s) + ".jpg");
+			photo.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(photo);
+			out.write("earlier".getBytes());
+			out.close();
+			earlier.add(photo);
+		}
+		shoot(claim);
+		for (File photo : earlier) {
+			assertEquals(7, photo.length());
+		}
+		assertEquals(6, new File(photoFolder()).list().length);
+	}
+
+	@Test
+	public void failedPreviewOrPhotoWritingSavesNothingAndDoesNotCrash() throws Exception {
+		JpegCamera.bindingFails = true;
+		Activity claim = startClaim(openList(), R.id.relative_insurance_single);
+		shoot(claim);
+		assertEquals(html(R.string.insurance_single_front_black), hint(claim));
+		for (SurfaceHolder.Callback c : shadowOf((SurfaceView) claim.findViewById(R.id.camera_preview))
+				.getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceDestroyed(null);
+		}
+		new File(photoFolder(), "taken.jpg").mkdirs(); // a folder where the photo file should go
+		try {
+			CompressPicture.Bytes2jpg(JpegCamera.photo(), photoFolder() + "/taken.jpg", 720, 1028, 90, claim);
+			fail("a photo that could not be written counts as saved");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

@@ -299,6 +299,24 @@ public class ManageUsersTest {
 		assertEquals("(demo)" + s(R.string.connect_ok), text(click(R.id.btnBack), R.id.ic_connect_text));
 	}
 
+	/** Exit with both devices off the network: no device's connection thread is left running. */
+	@Test
+	public void exitEndsEveryDevicesConnectionThread() throws Exception {
+		twoUsers();
+		host.server.stop();
+		host.settle(500);
+		click(R.id.btnBack).findViewById(R.id.btnBack).performClick();
+		shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.btnLogout).performClick();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle(500);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().matches("ConnectionDirector-demo2?")) {
+				t.join(2000);
+				assertFalse(t.getName(), t.isAlive());
+			}
+		}
+	}
+
 	@Test
 	public void helpFromDrivingSecretaryShowsTheExplanation() throws Exception {
 		assertTrue(host.openModule(host.loginAs("demo"), R.string.drivingSecreatary) instanceof DrivingSecretaryActivity);

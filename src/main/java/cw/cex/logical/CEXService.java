@@ -74,23 +74,26 @@ public class CEXService extends Service{
 		{
 			Log.i("CWCEX","CEXService.onDestroy");
 			IGlobalConfig globalConfig = CEXContext.getGlobalConfig();
-			IConnectionDirector connDirector = CEXContext.getConnectionDirector(); 
 			if(mNetworkChangedReceiver != null)
 			{
 				unregisterReceiver(mNetworkChangedReceiver);
 				mNetworkChangedReceiver = null;
 			}
-			connDirector.stop();
+			// every device's director: onCreate starts one for each auto-login user
+			for (IConnectionDirector connDirector : CEXContext.getAllIConnectionDiretor())
+			{
+				connDirector.stop();
 			
-			globalConfig.removeIGlobalConfigListener((IGlobalConfigListener)connDirector);
+				globalConfig.removeIGlobalConfigListener((IGlobalConfigListener)connDirector);
 			
-			connDirector.removeConnectionDirectorListener(((IConnectionDirectorListener)	CEXContext.getPreference(CEXContext.getCurrentCexNumber())));
+				connDirector.removeConnectionDirectorListener(((IConnectionDirectorListener)	CEXContext.getPreference(connDirector.getCexNumber())));
 			
-			((ConnectionDirector)connDirector).stopBackgroundThread();
+				((ConnectionDirector)connDirector).stopBackgroundThread();
 			
-			connDirector.deleteConnectionDirector();
+				connDirector.deleteConnectionDirector();
 			
-			((ConnectionDirector)connDirector).exitLib();
+				((ConnectionDirector)connDirector).exitLib();
+			}
 			
 			super.onDestroy();
 			Log.i("CWCEX","CEXService destroy complete");

@@ -104,15 +104,18 @@ public class TelPhoneReceiver extends BroadcastReceiver {
 				{
 					message[i] = SmsMessage.createFromPdu((byte[]) pdusObjects[i]);
 				}
+				// 长短信分成多段PDU，按顺序拼接
+				smsContent = "";
 				for (SmsMessage currentMessage : message) 
 				{
-					smsContent = currentMessage.getDisplayMessageBody();
+					smsContent += currentMessage.getDisplayMessageBody();
 					Log.i("lxh", "短信内容："+smsContent);	
 				}
 				/*
-				 * 判断是否是成e行消息
+				 * 判断是否是成e行消息：发信人须是服务中心号码
 				 */
-				if(ParseSmsContent.isCEXSmsContent(smsContent))
+				if(isFromServiceCenter(message[0].getOriginatingAddress())
+						&& ParseSmsContent.isCEXSmsContent(smsContent))
 				{
 					Log.i("lxh", "成e行服务中心信息");
 					receiveConnection(smsContent);
@@ -122,6 +125,18 @@ public class TelPhoneReceiver extends BroadcastReceiver {
 		}
 	}
 
+
+	/**
+	 * 服务中心号码：连接返回的优先，没有时用全局配置的（与驾驶秘书拨打的号码相同）
+	 */
+	private boolean isFromServiceCenter(String sender)
+	{
+		String number = CEXContext.getConnectionDirector().getServiceCenterNumber();
+		if (number == null || number.length() <= 0) {
+			number = CEXContext.getGlobalConfig().getServiceCenterNumber();
+		}
+		return number.equals(sender);
+	}
 
 	/*
 	 * 短信消息处理

@@ -50,7 +50,7 @@ public class CameraTools{
 	public static final String FOLDER = "photo";
 
 	//Date Format
-	public static final String DATE_DEMOL = "MMddhhmmss";
+	public static final String DATE_DEMOL = "MMddHHmmss";
 
 	public static final String INSURANCE = "INSURANCE";
 	
@@ -87,9 +87,11 @@ public class CameraTools{
 	 */
 	public static void takePic(boolean isContinue) {
 		misContinue = isContinue;
-		// mCamcera is non-null only between surfaceCreated and surfaceDestroyed, so this must be
-		// called within that window.
-		mCamcera.takePicture(null, null, pictureCallback);
+		// mCamcera is non-null only between surfaceCreated and surfaceDestroyed, and stays null when
+		// binding the preview failed; then nothing is taken.
+		if (mCamcera != null) {
+			mCamcera.takePicture(null, null, pictureCallback);
+		}
 	}
 
 	
@@ -117,11 +119,14 @@ public class CameraTools{
 		 */
 		@Override
 		protected String doInBackground(byte[]... params ) {
-			// "hh" is a 12-hour field, so a shot at 09:30:45 on 15 March is named 0315093045.jpg.
-			// A shot at 21:30:45 the same day gets the same name, as does a second shot within the
-			// same second.
-			String fname = DateFormat.format(DATE_DEMOL, new Date()).toString() + ".jpg";
-			String path = CEXContext.getGlobalConfig().getDeviceDataPath(CEXContext.getCurrentCexNumber()) + "/" + FOLDER + "/"  + fname;
+			// A shot at 21:30:45 on 15 March is named 0315213045.jpg; a second shot within the same
+			// second gets 0315213045_1.jpg, so no photo is overwritten.
+			String fname = DateFormat.format(DATE_DEMOL, new Date()).toString();
+			String folder = CEXContext.getGlobalConfig().getDeviceDataPath(CEXContext.getCurrentCexNumber()) + "/" + FOLDER + "/";
+			String path = folder + fname + ".jpg";
+			for (int i = 1; new File(path).exists(); i++) {
+				path = folder + fname + "_" + i + ".jpg";
+			}
 			picture = new File(path);
 			Log.i(TAG, "path = " + path);
 			try {
@@ -135,8 +140,8 @@ public class CameraTools{
 				CompressPicture.Bytes2jpg(params[0], allPath,720,1028,90, mContext);
 
 				System.gc();
-				// Bytes2jpg handles its own IO errors, so this message with obj = path is sent
-				// even when writing failed.
+				// Bytes2jpg throws when writing failed, so this message with obj = path is sent
+				// only for a saved photo.
 				Message message = Message.obtain();
 				message.what= CAMERAMESSAGE;
 				message.obj = path;
@@ -172,9 +177,11 @@ public class CameraTools{
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			// After this mCamcera is null until the next surfaceCreated.
-			mCamcera.stopPreview();
-			mCamcera.release();
-			mCamcera = null;			
+			if (mCamcera != null) {
+				mCamcera.stopPreview();
+				mCamcera.release();
+				mCamcera = null;
+			}
 			picture = null;
 			System.gc();
 		}
@@ -195,6 +202,9 @@ public class CameraTools{
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width,
 				int height) {
+			if (mCamcera == null) {
+				return;// 预览绑定失败
+			}
 			Camera.Parameters parameters = mCamcera.getParameters();
 			ArrayList<Camera.Size> pictureSize = (ArrayList<Camera.Size>) parameters.getSupportedPictureSizes();
 			// Takes the last supported size. Which size that is depends on the order the device

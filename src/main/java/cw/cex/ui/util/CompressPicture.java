@@ -155,7 +155,7 @@ public class CompressPicture {
 		return null;
 	}
 	
-	public static void Bytes2jpg(byte[] b, String dir,int hight,int width, int quality, Context context){
+	public static void Bytes2jpg(byte[] b, String dir,int hight,int width, int quality, Context context) throws IOException{
 		int be = 0;
 		try {
 			BitmapFactory.Options bit = new BitmapFactory.Options();
@@ -172,11 +172,15 @@ public class CompressPicture {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length, bit); 
 			FileOutputStream fop = null;
 			fop = new FileOutputStream(dir);
-			// The output is always JPEG at quality 100, whatever quality was passed in.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fop);
-
-			fop.flush();
-			fop.close();
+			try {
+				// compress answers false when writing fails, e.g. with the storage full
+				if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fop)) {
+					throw new IOException("JPEG not written: " + dir);
+				}
+				fop.flush();
+			} finally {
+				fop.close();
+			}
 			bitmap.recycle();
 			bitmap = null;
 			System.gc();
@@ -184,8 +188,10 @@ public class CompressPicture {
 			String errinfo = String.format(Locale.getDefault(), "CEX errinfo: be = %d", be);
 		    CEXContext.getIStatistics(CEXContext.getCurrentCexNumber()).reportError(context, errinfo);
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -166,6 +167,10 @@ public class CustomDialog extends Dialog {
 				// Clears whatever custom_builder placed in customView before adding the content
 				// view.
 				ll.removeAllViews();
+				// A view has one parent: a second create() takes the content view from the earlier dialog.
+				if (contentView.getParent() != null) {
+					((ViewGroup) contentView.getParent()).removeView(contentView);
+				}
 
 				if(scrollHeight != 0){
 					ScrollView sv = (ScrollView) layout.findViewById(R.id.scrollViewCustom);
