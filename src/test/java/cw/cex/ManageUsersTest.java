@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -305,5 +307,48 @@ public class ManageUsersTest {
 		assertTrue(click(R.id.btn_manage_muiltuser) instanceof ManageUserActivity);
 		click(R.id.btnHome);
 		assertTrue(host.popupTexts().contains(s(R.string.mulituser_explain1)));
+	}
+
+	@Test
+	public void longPressAsksToDeleteWithoutMakingTheRowTheDefault() throws Exception {
+		Activity m = twoUsers();
+		float x = list().getWidth() / 2f, y = row("demo").getTop() + row("demo").getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		host.settle(1000);
+		list().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		host.settle(200);
+		assertEquals(s(R.string.delOrNot) + "demo?", shadowOf(dialog()).getMessage().toString());
+		assertEquals("demo2", text(m, R.id.multiuser_txt_username));
+	}
+
+	@Test
+	public void deletingAnEarlierDeviceKeepsTheTappedOneCurrent() throws Exception {
+		Activity m = twoUsers();
+		click(R.id.multiuser_btn_new);
+		click(R.id.loginREGISTER);
+		((EditText) host.current.findViewById(R.id.registerID)).setText("demo3");
+		((EditText) host.current.findViewById(R.id.password1)).setText("123456");
+		((EditText) host.current.findViewById(R.id.password2)).setText("123456");
+		click(R.id.applicationID);
+		login("demo3");
+		list().performItemClick(row("demo2"), position("demo2"), position("demo2"));
+		delete("demo");
+		assertEquals("demo2", text(m, R.id.multiuser_txt_username));
+		assertEquals("(demo2)" + s(R.string.connect_ok), text(click(R.id.btnBack), R.id.ic_connect_text));
+	}
+
+	@Test
+	public void rememberingAnOfflineDeviceAgainGoesOnlineWithTheNewPassword() throws Exception {
+		twoUsers();
+		clickIn("demo2", R.id.multiuser_isLanded);
+		clickIn("demo2", R.id.multiuser_isRemember);
+		clickIn("demo2", R.id.multiuser_isRemember);
+		answer("abc");
+		clickIn("demo2", R.id.multiuser_isRemember);
+		clickIn("demo2", R.id.multiuser_isRemember);
+		answer("123456");
+		clickIn("demo2", R.id.multiuser_isLanded);
+		assertEquals(2, state("demo2"));
 	}
 }

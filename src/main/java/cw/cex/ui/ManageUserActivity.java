@@ -635,6 +635,8 @@ public class ManageUserActivity extends Activity implements
 											mInfoList.get(j).setmIsLand(true);
 									}										
 								}
+								mInfoAdapter.setList(mInfoList);
+								mInfoAdapter.notifyDataSetChanged();
 							}
 						}).setNegativeButton(R.string.cancel,null).create().show();	
 			}														
@@ -725,9 +727,12 @@ public class ManageUserActivity extends Activity implements
 												.deleteDeviceByUserName(
 														userName)) {																		
 														mInfoList.remove(index);
+														if (index < mCurUserId)
+															mCurUserId--;
+														else if (index == mCurUserId)
+															mCurUserId = getListItemIndex(CEXContext.getCurrentCexNumber());
 												}
-										mCurUserId = getListItemIndex(CEXContext.getCurrentCexNumber());
-										mInfoAdapter.mCurUserName = CEXContext.getCurrentCexNumber();
+										mInfoAdapter.mCurUserName = mInfoList.get(mCurUserId).getmUserName();
 										updataCurUserState(mInfoAdapter.mCurUserName);
 										mInfoAdapter.setList(mInfoList);
 										mInfoAdapter.notifyDataSetChanged();
@@ -738,7 +743,7 @@ public class ManageUserActivity extends Activity implements
 			}
 		}
 
-		return false;
+		return true;
 	}
 
 	   private void inputPassword(String username,int iControl) {
@@ -764,8 +769,6 @@ public class ManageUserActivity extends Activity implements
 		            	  	{  
 		            	  		Log.i(TAG, "username="+username);
 		            	  		
-		            	  		modifyPasswordState(username, true);
-		            	  		
 		            	  		KeyValuePair kvp = new KeyValuePair();
 								kvp.setKey(username);
 								kvp.setValue(MD5Tool.md5(password));
@@ -773,6 +776,7 @@ public class ManageUserActivity extends Activity implements
 								IPreference pref = CEXContext.getPreference(username);
 								pref.setPreference(new KeyValuePair(IPreference.KEY_USER_NAME,username));
 								pref.setPreference(new KeyValuePair(IPreference.KEY_PASSWORD,MD5Tool.md5(password))); 
+								modifyPasswordState(username, true);
 		            	  		                				
 		            	  	}else{
 		            	  		CreateConnectiondirector cd = new CreateConnectiondirector(
