@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.pelberix.cex.module.R;
@@ -147,5 +148,24 @@ public class ManualFortifyTest {
 		screen.findViewById(R.id.btnHome).performClick();
 		assertEquals(Arrays.asList(text(R.string.manualfortify_title), text(R.string.manualfortify_explain),
 				text(R.string.manualfortify_explain2), text(R.string.manualfortify_explain3), text(R.string.ok)), host.popupTexts());
+	}
+
+	@Test
+	public void anEarlierRequestsTimerLeavesALaterRequestItsFullWait() throws Exception {
+		QuietPlatform quiet = new QuietPlatform();
+		CEXContext.getGlobalConfig().setServerPort(quiet.server.getLocalPort());
+		Activity screen = openFortify("demo");
+		screen.findViewById(R.id.setFF_btn).performClick();
+		assertTrue(quiet.answer("FORTIFY_SET", "1"));
+		settleUntil(screen, armed("京A12345"));
+		host.settle(10000);
+		screen.findViewById(R.id.setFF_btn).performClick();
+		PopupWindow wait = shadowOf(host.app).getLatestPopupWindow();
+		host.settle(20000);
+		assertTrue(wait.isShowing());
+		assertTrue(quiet.answer("FORTIFY_SET", "0"));
+		settleUntil(screen, disarmed("京A12345"));
+		assertTrue(host.popupTexts().contains(text(R.string.remove_fortify_success)));
+		quiet.close();
 	}
 }

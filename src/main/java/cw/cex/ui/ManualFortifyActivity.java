@@ -303,14 +303,16 @@ public class ManualFortifyActivity extends Activity implements IManualFortifyLis
 		mpWaitDialog.hiddenBtnCancel();
 		mpWaitDialog.showAsDropDown(findViewById(R.id.btnBack));
 		Handler handler = new Handler();
-		// Runs after 25000 ms and acts only if no finish callback cancelled the popup. If myState
-		// is still true, the request was to remove fortification, so the remove failure is shown.
-		// Otherwise the start failure is shown.
+		// Runs after 25000 ms and acts only if this popup is still showing: no finish callback
+		// cancelled it and no later request replaced it. If myState is still true, the request was
+		// to remove fortification, so the remove failure is shown. Otherwise the start failure is
+		// shown.
+		final WaitingPop wait = mpWaitDialog;
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				// execute the task
-				if (mpWaitDialog != null && mpWaitDialog.isShowing()) {
-					mpWaitDialog.cancel();
+				if (wait.isShowing()) {
+					wait.cancel();
 					if (myState == true) 
 					{
 						netCongestion(getString(R.string.remove_fortify_fail));
@@ -338,10 +340,11 @@ public class ManualFortifyActivity extends Activity implements IManualFortifyLis
 		mpNetCongestion.setTitle(text);
 		mpNetCongestion.showAsDropDown(findViewById(R.id.btnBack));
 		Handler handler = new Handler();
+		final WaitingPop message = mpNetCongestion;
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				if (mpNetCongestion != null && mpNetCongestion.isShowing()){
-					mpNetCongestion.cancel();
+				if (message.isShowing()){
+					message.cancel();
 				}
 			}
 		}, 1500);
