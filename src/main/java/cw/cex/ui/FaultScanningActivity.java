@@ -166,6 +166,7 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 		if (flag == true){
 			if (mdelayHandler != null) {
 				mdelayHandler.removeCallbacks(delay_runable);
+				mdelayHandler.removeCallbacks(overtime);
 			}
 			mdelayHandler=new Handler();
 			mdelayHandler.postDelayed(delay_runable, 15000);
@@ -174,6 +175,7 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 			/**request not sent, report failure shortly*/
 			if (mdelayHandler != null){
 				mdelayHandler.removeCallbacks(overtime);
+				mdelayHandler.removeCallbacks(delay_runable);
 			}
 			mdelayHandler=new Handler();
 			mdelayHandler.postDelayed(overtime, 500);
@@ -576,8 +578,12 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 		if (null != mPopupWindow && mPopupWindow.isShowing()) {
 			mPopupWindow.dismiss();
 		}
-		// Unregistering stops the fault code object and the user manager from calling back into
-		// this closed screen.
+		// Unregistering and removing the pending timers and reveal steps stop the fault code
+		// object, the user manager and the handlers from calling back into this closed screen.
+		if (null != mdelayHandler) {
+			mdelayHandler.removeCallbacksAndMessages(null);
+		}
+		mHandler.removeCallbacksAndMessages(null);
 		obj.removeIFaultCodeListener(this);
 		ManageUserActivity.removeListener(this);
 		super.onDestroy();
@@ -607,6 +613,9 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 		obj.removeIFaultCodeListener(this);
 		obj = CEXContext.getFaultCode(userName);
 		obj.addIFaultCodeListener(this);
+		refresh_Flag = true;
+		mHandler.removeCallbacks(sendMessage_run);
+		number = 1;
 		init();
 		updataNewInformation();	
 	}
