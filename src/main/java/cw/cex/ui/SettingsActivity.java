@@ -459,13 +459,14 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		// 超时监听器
 		Handler handler1 = new Handler();
+		final ProgressDialog wait = progress;
 		handler1.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// 如果没有反应
-				if (progress != null && progress.isShowing()) {
+				if (wait.isShowing()) {
 					whetherOvertime = true;
-					progress.dismiss();
+					wait.dismiss();
 					Toast.makeText(SettingsActivity.this, R.string.no_news_version, Toast.LENGTH_SHORT).show();
 				}
 			}
