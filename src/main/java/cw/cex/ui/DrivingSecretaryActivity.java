@@ -128,10 +128,11 @@ public class DrivingSecretaryActivity extends Activity implements
 	}
 
 	/**
-	 * Scans every installed package for an exact match of packageName. The static flag is only
-	 * ever set to true here, never back to false.
+	 * Scans every installed package for an exact match of packageName and sets the static flag
+	 * from the result.
 	 */
 	private boolean isExistmMapABC() {
+		Is_ExistMapABC = false;
 		List<PackageInfo> packageInfoList = (List<PackageInfo>) getPackageManager()
 				.getInstalledPackages(0);
 		for (int i = 0; i < packageInfoList.size(); i++) {

@@ -183,7 +183,7 @@ public class LoginAvtivity extends Activity implements IConnectionDirectorListen
 		mcheckbox.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				mflowRemindFlag = false;
+				mflowRemindFlag = !mcheckbox.isChecked();
 				saveFlag();
 			}
 		});
@@ -288,6 +288,7 @@ public class LoginAvtivity extends Activity implements IConnectionDirectorListen
 						Intent i = new Intent();
 						i.setClass(LoginAvtivity.this, ProjectMenuActivity.class);
 						startActivity(i);
+						return;
 					}
 					if(!mLoginUser.getText().toString().trim().equals("")&&!mLoginPassword.getText().toString().trim().equals("")){
 						if(!loginFlag){

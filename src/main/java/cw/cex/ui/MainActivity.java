@@ -112,6 +112,7 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 
 	private int mGrade = -3;// Grade的初始值
 	private Runnable mRunAutoCheckUpdate;
+	private Long lastCheckTime = 0L;
 	// 拖拽条的指示箭头
 	private ImageView myImage1;
 	// 拖拽控件
@@ -549,7 +550,6 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 		KeyValuePair kvp = CEXContext.getPreference(CEXContext.getCurrentCexNumber()).getPreference(
 				"update_checked_day");
 		Long checkedTime = 0L;
-		Long lastCheckTime = 0L;
 		Long currTime = System.currentTimeMillis();
 
 		try {

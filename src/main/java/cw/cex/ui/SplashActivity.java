@@ -25,6 +25,7 @@ import java.util.List;
  */
 public class SplashActivity extends Activity implements IServiceEndListener {
 	private ImageView splashID;
+	private Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +51,6 @@ public class SplashActivity extends Activity implements IServiceEndListener {
 		startService(intents);
 	}
 	private void startHandler(){
-		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -100,8 +100,10 @@ public class SplashActivity extends Activity implements IServiceEndListener {
 	}
 	@Override
 	protected void onDestroy() {
-		// Also removed here in case the activity is destroyed before the service ends.
+		// Also removed here in case the activity is destroyed before the service ends; a pending
+		// navigation is dropped with the screen.
 		CEXService.removeListener(this);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
