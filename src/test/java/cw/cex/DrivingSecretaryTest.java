@@ -56,7 +56,6 @@ public class DrivingSecretaryTest {
 	public void setUp() throws Exception {
 		host = new AppHost();
 		host.startPlatform(0);
-		DrivingSecretaryActivity.Is_ExistMapABC = false;
 		SynthesizerPlayer.lastText = null;
 		shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 	}
