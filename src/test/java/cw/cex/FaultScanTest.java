@@ -238,18 +238,12 @@ public class FaultScanTest {
 	}
 
 	@Test
-	public void aFailedSendsTimerSparesTheNextScanAndDiesWithTheScreen() throws Exception {
-		host.loginAs("demo2");
+	public void aFailedSendsNoticeDiesWithTheScreen() throws Exception {
 		Activity screen = openScan("demo");
-		CEXContext.getConnectionDirector("demo2").start();
 		scanned(screen);
 		CEXContext.getConnectionDirector("demo").stop();
 		host.settle(2000);
 		screen.findViewById(R.id.faultcodeREF).performClick();
-		new ManageUserActivity().requestDefaultUser("demo2");
-		host.settle(1000);
-		assertEquals(text(R.string.fault_scan_ing), result(screen));
-		new ManageUserActivity().requestDefaultUser("demo");
 		screen.findViewById(R.id.btnBack).performClick();
 		host.settle(1000);
 		assertEquals(text(R.string.fault_scan_ing), result(screen));

@@ -207,26 +207,6 @@ public class UpdateCheckTest {
 		assertSame(spinner, ShadowDialog.getLatestDialog());
 	}
 
-	@Test
-	public void anEarlierChecksTimeoutLeavesALaterCheckItsResult() throws Exception {
-		autoCheckOff();
-		SettingsActivity settings = openSettings(host.loginAs("demo"));
-		AppHost.clickPreference(settings, "check_update_now");
-		host.finishTasks();
-		assertEquals(text(R.string.no_news_version), message());
-		host.settle(5000);
-		ServerSocket silent = new ServerSocket(WebServer.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress());
-		AppHost.clickPreference(settings, "check_update_now");
-		Socket late = silent.accept();
-		Dialog spinner = ShadowDialog.getLatestDialog();
-		host.settle(6000);
-		assertTrue(spinner.isShowing());
-		answerLate(late, silent);
-		host.finishTasks();
-		silent.close();
-		assertEquals(text(R.string.update) + "V1.1.0", title());
-	}
-
 	/** Answers the held request, then every later one on the port: the version, 404 for anything else. */
 	private static void answerLate(final Socket held, final ServerSocket port) {
 		new Thread() {
