@@ -201,6 +201,15 @@ public class HistoryTrackTest {
 		before = drawn(map);
 		host.settle(2000);
 		assertEquals(before, drawn(map));
+		// playing from the points list while paused ends the paused playback
+		Field f = a.getClass().getDeclaredField("thread");
+		f.setAccessible(true);
+		Thread paused = (Thread) f.get(a);
+		a.findViewById(R.id.btnData).performClick();
+		host.settle(500).findViewById(R.id.btnHome).performClick();
+		assertEquals(a, host.settle(500));
+		paused.join(2000);
+		assertFalse(paused.isAlive());
 	}
 
 	/** Queries the last 4 hours and stops the replay: the trip's details show; returns their popup. */

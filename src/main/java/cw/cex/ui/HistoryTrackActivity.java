@@ -545,7 +545,8 @@ public class HistoryTrackActivity extends MapActivity implements
 	@Override
 	protected void onDestroy() {
 		// Pending handler runnables are removed so none touches views or dialogs after
-		// destruction. Interrupting th ends the polling loop.
+		// destruction. Interrupting th ends the polling loop, and interrupting thread ends a
+		// playback that waits.
 		mHandler.removeCallbacks(dialog_runnable);
 		mHandler.removeCallbacks(map_runnable);
 		mHandler.removeCallbacks(mProgressRunnable);
@@ -553,6 +554,9 @@ public class HistoryTrackActivity extends MapActivity implements
 		if (th != null) {
 			th.interrupt();
 			th = null;
+		}
+		if (thread != null) {
+			thread.interrupt();
 		}
         if (waitingPop != null && waitingPop.isShowing() ) {
             waitingPop.cancel();
@@ -1177,6 +1181,10 @@ private void showHistoryTrack() {
 	overlays.add(wholeLineOverLay);
 	overlays.add(playOverLay);
 
+	// A previous playback may still wait, paused; the interrupt ends it.
+	if (thread != null) {
+		thread.interrupt();
+	}
 	thread = new Thread() {
 		public void run() {
 			if(pointArrSatelliteMode==null||pointArrSatelliteMode.length==0){
@@ -1206,13 +1214,13 @@ private void showHistoryTrack() {
 					try {
 						// Each step waits sleepNum*100 ms, so the default sleepNum of 6 gives 600
 						// ms per point. Pausing sets sleepNum to 999999, a wait of about 27.8
-						// hours, so the thread in effect sleeps until notify() wakes it. When
-						// isStop is true the wait is skipped and the remaining points are run
-						// through at once.
+						// hours, so the thread in effect sleeps until notify() wakes it or an
+						// interrupt ends it. When isStop is true the wait is skipped and the
+						// remaining points are run through at once.
 						if(!isStop)
 						thread.wait(sleepNum*100);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}															
 				}
 				// This fires only after the last point, as a message to MyHandler on the main
@@ -1899,9 +1907,11 @@ private void cancelReatime_track() {
 
 }
 private void cancle_HistoryTrack() {
-	// Checking the toggle pauses playback. Callers set isStop first, so the waiting thread does
-	// not hold up the switch.
+	// Checking the toggle pauses playback, and the interrupt ends a playback thread that waits.
 	togBtnPlay.setChecked(true);
+	if (thread != null) {
+		thread.interrupt();
+	}
 	tableRowControl.setVisibility(View.GONE);
 	isHistoryTrackShow = false;
 	btnData.setVisibility(View.INVISIBLE);

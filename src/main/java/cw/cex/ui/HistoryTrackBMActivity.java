@@ -380,9 +380,9 @@ public class HistoryTrackBMActivity extends MapActivity
 		togBtnPlay = (ToggleButton) this.findViewById(R.id.togBtnPlay);
 
 		// Checked means paused. Pausing sets a wait of 999999 * 100 ms, over 27 hours per point,
-		// so the thread sleeps until it is notified. Unchecking restores the chosen speed and
-		// either wakes the waiting thread or, after a stop or the end of the track, replays from
-		// the first point.
+		// so the thread sleeps until it is notified or interrupted. Unchecking restores the chosen
+		// speed and either wakes the waiting thread or, after a stop or the end of the track,
+		// replays from the first point.
 		togBtnPlay
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -676,10 +676,13 @@ public class HistoryTrackBMActivity extends MapActivity
 			mHandler = null;
 		}
 		// The interrupt ends the sleep in realTimeTrackRun, which then leaves its loop through the
-		// catch.
+		// catch. A playback that waits ends the same way.
 		if (th != null) {
 			th.interrupt();
 			th = null;
+		}
+		if (thread != null) {
+			thread.interrupt();
 		}
 		if (driving_pop != null && driving_pop.isShowing()) {
 			driving_pop.dismiss();
@@ -1354,6 +1357,10 @@ public class HistoryTrackBMActivity extends MapActivity
 		overlays.add(wholeLineOverLay);// 一条绿色的全程线路
 
 		overlays.add(playOverLay);
+		// A previous playback may still wait, paused; the interrupt ends it.
+		if (thread != null) {
+			thread.interrupt();
+		}
 		thread = new Thread() {
 			@Override
 			public void run() {
@@ -1385,14 +1392,14 @@ public class HistoryTrackBMActivity extends MapActivity
 						mHandler.post(map_runnable);
 					}
 					// Waiting on the thread's own monitor lets the play toggle and btnStop wake it
-					// early with notify.
+					// early with notify. An interrupt ends the playback.
 					synchronized (thread) {
 						try {
 							if (!isStop) {
 								thread.wait(sleepNum * 100);
 							}
 						} catch (InterruptedException e1) {
-							e1.printStackTrace();
+							return;
 						}
 					}
 
@@ -1711,8 +1718,11 @@ public class HistoryTrackBMActivity extends MapActivity
 
 	private void cancle_HistoryTrack() {
 		isHistoryTrackShow = false;
-		// Checking the play toggle pauses any running playback thread.
+		// Checking the play toggle pauses any running playback thread, and the interrupt ends it.
 		togBtnPlay.setChecked(true);
+		if (thread != null) {
+			thread.interrupt();
+		}
 		tableRowControl.setVisibility(View.GONE);
 		btnData.setVisibility(View.INVISIBLE);
 		findViewById(R.id.track_data_icon)

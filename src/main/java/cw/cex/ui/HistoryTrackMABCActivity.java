@@ -378,8 +378,8 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 
 	@Override
 	protected void onDestroy() {
-		// Pending handler runnables are removed and the polling thread is interrupted so that none
-		// of them touch views after destruction.
+		// Pending handler runnables are removed and the polling and playback threads are
+		// interrupted so that none of them touch views after destruction.
 		if (mHandler != null) {
 			mHandler.removeCallbacks(dialog_runnable);
 			mHandler.removeCallbacks(map_runnable);
@@ -390,6 +390,10 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 		{
 			th.interrupt();
 			th = null;
+		}
+		if(thread != null)
+		{
+			thread.interrupt();
 		}
 		if(waitingPop != null && waitingPop.isShowing())
 		{
@@ -1027,7 +1031,11 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 		overlays.add(playOverLay);
 		// Playback thread. For each point it posts a UI runnable that moves the marker, then waits
 		// sleepNum*100 ms on its own monitor. With isStop true it skips the wait and runs straight
-		// to the end.
+		// to the end. An interrupt ends it; a previous playback that still waits is ended here.
+		if (thread != null)
+		{
+			thread.interrupt();
+		}
 		thread = new Thread() 
 		{
 			public void run() 
@@ -1066,7 +1074,7 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 								if (isStop == false)
 									thread.wait(sleepNum * 100);// 延迟
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								return;
 							}
 						}
 						// After the last point, UPDATEUI tells the UI thread to show the summary
@@ -1889,8 +1897,12 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 	//取消历史轨迹数据显示
 	private void cancle_HistoryTrack()
 	{
-		// Hides the playback controls and data entry and closes both popups. It does not touch the
-		// map overlays.
+		// Hides the playback controls and data entry, closes both popups and ends a playback
+		// thread that waits. It does not touch the map overlays.
+		if (thread != null)
+		{
+			thread.interrupt();
+		}
 		tableRowControl.setVisibility(View.GONE);
 		isHistoryTrackShow = false;
 		btnData.setVisibility(View.INVISIBLE);
@@ -2042,7 +2054,8 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 				{
 					togBtnPlay.setBackgroundDrawable(getResources().getDrawable(R.drawable.play_play_selector));
 					// Pausing sets the step wait to 999999 tenths, about 28 hours, so the playback
-					// thread effectively blocks in wait() until notify() or isStop wakes it.
+					// thread effectively blocks in wait() until notify() wakes it or an interrupt
+					// ends it.
 					sleepNum = 999999;
 				}
 				else
