@@ -260,6 +260,11 @@ public class HistoryTrackTest {
 		assertEquals(Color.RED, shadowOf(draw(map)).getDrawnPathPaint(0).getColor());
 		a.findViewById(R.id.btnRealtime_track).performClick();
 		assertEquals(View.INVISIBLE, progress.getVisibility());
+		// switched on again: a new route, without the earlier fixes
+		a.findViewById(R.id.btnRealtime_track).performClick();
+		host.settle(1000);
+		assertEquals("MyItemizedOverlay PopItemizedOverlay", names(map));
+		a.findViewById(R.id.btnRealtime_track).performClick();
 	}
 
 	private String text(int id) {

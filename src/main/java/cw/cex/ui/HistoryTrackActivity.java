@@ -825,6 +825,8 @@ public class HistoryTrackActivity extends MapActivity implements
                         realTimeTrackProg.setMax(20000);
                         mHandler.postDelayed(mProgressRunnable, 100);
 
+                        carList.clear();
+                        count = 0;
                         th = new Thread(realTimeTrackRun);
                         th.start();
                     } else {
@@ -1084,9 +1086,12 @@ public class HistoryTrackActivity extends MapActivity implements
 					overlays.clear();
 					mMapView.invalidate();
 					isRealTimeTrack = false;
+					ic_realTime_track.setImageResource(R.drawable.switch_on);
 					realTimeTrackProg.setVisibility(View.VISIBLE);
 					realTimeTrackProg.setMax(20000);
 					mHandler.postDelayed(mProgressRunnable, 100);							
+					carList.clear();
+					count = 0;
 					try {
 						if (th != null) {
 							th.start();
@@ -1890,8 +1895,8 @@ void setLastSavedLatLong(int lat, int longt) {
 			.setPreference(kvpLong);
 }
 /**
- * Resets only the real-time state and UI. The polling thread ends on its own at its next loop
- * check, since isRealTimeTrack is now true.
+ * Resets only the real-time state and UI. The interrupt ends the polling thread's sleep, and the
+ * progress bar stops.
  */
 private void cancelReatime_track() {
 	isRealTimeTrack = true;
@@ -1899,6 +1904,7 @@ private void cancelReatime_track() {
 		th.interrupt();
 		th = null;
 	}
+	mHandler.removeCallbacks(mProgressRunnable);
 	realTimeTrackProg.setVisibility(View.INVISIBLE);
 	ic_realTime_track.setImageResource(R.drawable.switch_off);
     if (pop_time != null && pop_time.isShowing()) {

@@ -932,7 +932,9 @@ public class HistoryTrackBMActivity extends MapActivity
 							mHandler.postDelayed(mProgressRunnable,
 									mProgressInterval);
 							// Polls in the background until isRealTimeTrack is true again or th is
-							// interrupted.
+							// interrupted. A new start begins a new route.
+							carList.clear();
+							count = 0;
 							th = new Thread(realTimeTrackRun);
 							th.start();
 						} else {
@@ -1247,6 +1249,8 @@ public class HistoryTrackBMActivity extends MapActivity
 											overlays.clear();
 											mMapView.invalidate();
 											isRealTimeTrack = false;
+											ic_realTime_track
+													.setImageResource(R.drawable.switch_on);
 											realTimeTrackProg
 													.setVisibility(View.VISIBLE);
 											realTimeTrackProg
@@ -1254,6 +1258,8 @@ public class HistoryTrackBMActivity extends MapActivity
 											mHandler.postDelayed(
 													mProgressRunnable,
 													mProgressInterval);
+											carList.clear();
+											count = 0;
 											try {
 												if (th != null) {
 													th.start();
@@ -1705,13 +1711,14 @@ public class HistoryTrackBMActivity extends MapActivity
 	}
 
 	private void cancelReatime_track() {
-		// true means polling is off. realTimeTrackRun leaves its loop at the next check, after its
-		// current sleep.
+		// true means polling is off. The interrupt ends realTimeTrackRun's sleep and loop, and the
+		// progress bar stops.
 		isRealTimeTrack = true;
 		if (th != null) {
 			th.interrupt();
 			th = null;
 		}
+		mHandler.removeCallbacks(mProgressRunnable);
 		realTimeTrackProg.setVisibility(View.INVISIBLE);
 		ic_realTime_track.setImageResource(R.drawable.switch_off);
 	}

@@ -649,6 +649,8 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 							// max 0.
 							realTimeTrackProg.setMax(mAutoQueryInterval*(mProgressInterval/100));
 							mHandler.postDelayed(mProgressRunnable, mProgressInterval);
+							carList.clear();
+							count = 0;
 							th = new Thread(realTimeTrackRun);
 							th.start();	
 						}
@@ -922,9 +924,12 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 	    				mMapView.invalidate();
 	    				
 	    				isRealTimeTrack = false;
+	    				ic_realTime_track.setImageResource(R.drawable.switch_on);
 	    				realTimeTrackProg.setVisibility(View.VISIBLE);
 						realTimeTrackProg.setMax(mAutoQueryInterval*(mProgressInterval/100));
 						mHandler.postDelayed(mProgressRunnable, mProgressInterval);
+						carList.clear();
+						count = 0;
 						try
 						{
 							if(th != null)
@@ -1882,13 +1887,14 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 	//取消实时追踪
 	private void cancelReatime_track()
 	{
-	    // Setting the flag to true also ends the polling loop after its current sleep.
+	    // Setting the flag to true and the interrupt end the polling loop; the progress bar stops.
 	    isRealTimeTrack = true;
 		if(th != null)
 		{
 			th.interrupt();
 			th = null;
 		}
+		mHandler.removeCallbacks(mProgressRunnable);
 		realTimeTrackProg.setVisibility(View.INVISIBLE);
 		ic_realTime_track.setImageResource(R.drawable.switch_off);
 		if (pop_time != null && pop_time.isShowing())
