@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cw.cex.integrate.CEXContext;
+import cw.cex.logical.NetworkChangedReceiver;
 import cw.cex.ui.HistoryTrackActivity;
 import cw.cex.ui.HistoryTrackBMActivity;
 import cw.cex.ui.ManageUserActivity;
@@ -135,6 +138,14 @@ public class HistoryTrackEnginesTest {
 	public void queryChecksTheRangeAndDrawsTheStretchWithItsEventMarkers() throws Exception {
 		Activity a = open();
 		View map = a.findViewById(R.id.MapView02);
+		// refused while the platform is down; asked again once reconnected
+		int port = CEXContext.getGlobalConfig().getServerPort();
+		host.stopPlatform();
+		query(host, a, null);
+		assertEquals(text(R.string.historytrack_query_error), ShadowToast.getTextOfLatestToast());
+		host.startPlatform(port);
+		new NetworkChangedReceiver().onReceive(host.app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.settle(1000);
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		query(host, a, tomorrow);

@@ -176,6 +176,16 @@ public class HistoryTrackTest {
 		}
 		host.settle(2000);
 		assertEquals("", names(a.findViewById(R.id.MapView02)));
+		// a wait cancelled before the answer: the stretch still shows, and no timeout follows
+		int toasts = ShadowToast.shownToastCount();
+		synchronized (host.server) {
+			query(host, a, null);
+			shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_share).performClick();
+		}
+		host.settle(2000);
+		assertTrue(names(a.findViewById(R.id.MapView02)).startsWith("WholeLineOverLay PlayOverLay"));
+		host.settle(30000);
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	/** Queries the last 4 hours and replays it: speed 3X, down to 1X, up to 5X; the car moves while playing, not while paused. */

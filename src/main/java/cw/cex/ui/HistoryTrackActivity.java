@@ -2038,12 +2038,13 @@ public void OnAddMileageAndFuelDayFinish() {
 	// the track lookup, whose result arrives in OnLoadedHistoryTarckData.
 	track.getHistoryTrackData(TimeTool.parseToLocal(start),TimeTool.parseToLocal(end));
     if (waitingPop != null && waitingPop.isShowing()) {
-        // The bar jumps to 100 before closing. Removing dialog_runnable keeps the pending timeout
-        // from firing after success.
+        // The bar jumps to 100 before closing.
         waitingPop.setProgress(100);
         waitingPop.cancel();
-        mHandler.removeCallbacks(dialog_runnable);
     }
+    // Removing dialog_runnable keeps the pending timeout from firing after success, also when
+    // the wait was cancelled before the answer.
+    mHandler.removeCallbacks(dialog_runnable);
 }
 
 @Override

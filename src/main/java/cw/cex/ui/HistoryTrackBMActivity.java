@@ -836,7 +836,7 @@ public class HistoryTrackBMActivity extends MapActivity
 					Toast.makeText(this,
 							getString(R.string.historytrack_query_error),
 							Toast.LENGTH_SHORT).show();
-					historyTrackDatas = null;
+					historyTrackDatas.clear();
 				}
 			}
 		} else if (id == R.id.btnCancel) {
@@ -1770,7 +1770,7 @@ public class HistoryTrackBMActivity extends MapActivity
 			int progressValue) {
 		// When this branch runs, the pending timeout is replaced by a fresh 30 s one, so the
 		// timeout counts from the latest progress report.
-		if (waitingPop != null && !waitingPop.isShowing()) {
+		if (waitingPop != null && waitingPop.isShowing()) {
 			waitingPop.setProgress(progressValue);
 			if (mHandler != null && dialog_runnable != null) {
 				mHandler.removeCallbacks(dialog_runnable);

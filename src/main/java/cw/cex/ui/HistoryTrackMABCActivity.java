@@ -1581,8 +1581,9 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 		{	
 			waitingPop.setProgress(100);
 			waitingPop.cancel();
-			mHandler.removeCallbacks(dialog_runnable);
 		}
+		// The query has answered, so its timeout goes, also when the wait was cancelled before.
+		mHandler.removeCallbacks(dialog_runnable);
 	}
 	
 	@Override
