@@ -176,6 +176,16 @@ public class HistoryTrackTest {
 		}
 		host.settle(2000);
 		assertEquals("", names(a.findViewById(R.id.MapView02)));
+		// a wait cancelled before the answer: the stretch still shows, and no timeout follows
+		int toasts = ShadowToast.shownToastCount();
+		synchronized (host.server) {
+			query(host, a, null);
+			shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_share).performClick();
+		}
+		host.settle(2000);
+		assertTrue(names(a.findViewById(R.id.MapView02)).startsWith("WholeLineOverLay PlayOverLay"));
+		host.settle(30000);
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	/** Queries the last 4 hours and replays it: speed 3X, down to 1X, up to 5X; the car moves while playing, not while paused. */
@@ -201,6 +211,15 @@ public class HistoryTrackTest {
 		before = drawn(map);
 		host.settle(2000);
 		assertEquals(before, drawn(map));
+		// playing from the points list while paused ends the paused playback
+		Field f = a.getClass().getDeclaredField("thread");
+		f.setAccessible(true);
+		Thread paused = (Thread) f.get(a);
+		a.findViewById(R.id.btnData).performClick();
+		host.settle(500).findViewById(R.id.btnHome).performClick();
+		assertEquals(a, host.settle(500));
+		paused.join(2000);
+		assertFalse(paused.isAlive());
 	}
 
 	/** Queries the last 4 hours and stops the replay: the trip's details show; returns their popup. */
@@ -251,6 +270,11 @@ public class HistoryTrackTest {
 		assertEquals(Color.RED, shadowOf(draw(map)).getDrawnPathPaint(0).getColor());
 		a.findViewById(R.id.btnRealtime_track).performClick();
 		assertEquals(View.INVISIBLE, progress.getVisibility());
+		// switched on again: a new route, without the earlier fixes
+		a.findViewById(R.id.btnRealtime_track).performClick();
+		host.settle(1000);
+		assertEquals("MyItemizedOverlay PopItemizedOverlay", names(map));
+		a.findViewById(R.id.btnRealtime_track).performClick();
 	}
 
 	private String text(int id) {

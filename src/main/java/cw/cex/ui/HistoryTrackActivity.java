@@ -545,7 +545,8 @@ public class HistoryTrackActivity extends MapActivity implements
 	@Override
 	protected void onDestroy() {
 		// Pending handler runnables are removed so none touches views or dialogs after
-		// destruction. Interrupting th ends the polling loop.
+		// destruction. Interrupting th ends the polling loop, and interrupting thread ends a
+		// playback that waits.
 		mHandler.removeCallbacks(dialog_runnable);
 		mHandler.removeCallbacks(map_runnable);
 		mHandler.removeCallbacks(mProgressRunnable);
@@ -553,6 +554,9 @@ public class HistoryTrackActivity extends MapActivity implements
 		if (th != null) {
 			th.interrupt();
 			th = null;
+		}
+		if (thread != null) {
+			thread.interrupt();
 		}
         if (waitingPop != null && waitingPop.isShowing() ) {
             waitingPop.cancel();
@@ -821,6 +825,8 @@ public class HistoryTrackActivity extends MapActivity implements
                         realTimeTrackProg.setMax(20000);
                         mHandler.postDelayed(mProgressRunnable, 100);
 
+                        carList.clear();
+                        count = 0;
                         th = new Thread(realTimeTrackRun);
                         th.start();
                     } else {
@@ -1080,9 +1086,12 @@ public class HistoryTrackActivity extends MapActivity implements
 					overlays.clear();
 					mMapView.invalidate();
 					isRealTimeTrack = false;
+					ic_realTime_track.setImageResource(R.drawable.switch_on);
 					realTimeTrackProg.setVisibility(View.VISIBLE);
 					realTimeTrackProg.setMax(20000);
 					mHandler.postDelayed(mProgressRunnable, 100);							
+					carList.clear();
+					count = 0;
 					try {
 						if (th != null) {
 							th.start();
@@ -1177,6 +1186,10 @@ private void showHistoryTrack() {
 	overlays.add(wholeLineOverLay);
 	overlays.add(playOverLay);
 
+	// A previous playback may still wait, paused; the interrupt ends it.
+	if (thread != null) {
+		thread.interrupt();
+	}
 	thread = new Thread() {
 		public void run() {
 			if(pointArrSatelliteMode==null||pointArrSatelliteMode.length==0){
@@ -1206,13 +1219,13 @@ private void showHistoryTrack() {
 					try {
 						// Each step waits sleepNum*100 ms, so the default sleepNum of 6 gives 600
 						// ms per point. Pausing sets sleepNum to 999999, a wait of about 27.8
-						// hours, so the thread in effect sleeps until notify() wakes it. When
-						// isStop is true the wait is skipped and the remaining points are run
-						// through at once.
+						// hours, so the thread in effect sleeps until notify() wakes it or an
+						// interrupt ends it. When isStop is true the wait is skipped and the
+						// remaining points are run through at once.
 						if(!isStop)
 						thread.wait(sleepNum*100);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}															
 				}
 				// This fires only after the last point, as a message to MyHandler on the main
@@ -1882,8 +1895,8 @@ void setLastSavedLatLong(int lat, int longt) {
 			.setPreference(kvpLong);
 }
 /**
- * Resets only the real-time state and UI. The polling thread ends on its own at its next loop
- * check, since isRealTimeTrack is now true.
+ * Resets only the real-time state and UI. The interrupt ends the polling thread's sleep, and the
+ * progress bar stops.
  */
 private void cancelReatime_track() {
 	isRealTimeTrack = true;
@@ -1891,6 +1904,7 @@ private void cancelReatime_track() {
 		th.interrupt();
 		th = null;
 	}
+	mHandler.removeCallbacks(mProgressRunnable);
 	realTimeTrackProg.setVisibility(View.INVISIBLE);
 	ic_realTime_track.setImageResource(R.drawable.switch_off);
     if (pop_time != null && pop_time.isShowing()) {
@@ -1899,9 +1913,11 @@ private void cancelReatime_track() {
 
 }
 private void cancle_HistoryTrack() {
-	// Checking the toggle pauses playback. Callers set isStop first, so the waiting thread does
-	// not hold up the switch.
+	// Checking the toggle pauses playback, and the interrupt ends a playback thread that waits.
 	togBtnPlay.setChecked(true);
+	if (thread != null) {
+		thread.interrupt();
+	}
 	tableRowControl.setVisibility(View.GONE);
 	isHistoryTrackShow = false;
 	btnData.setVisibility(View.INVISIBLE);
@@ -2022,12 +2038,13 @@ public void OnAddMileageAndFuelDayFinish() {
 	// the track lookup, whose result arrives in OnLoadedHistoryTarckData.
 	track.getHistoryTrackData(TimeTool.parseToLocal(start),TimeTool.parseToLocal(end));
     if (waitingPop != null && waitingPop.isShowing()) {
-        // The bar jumps to 100 before closing. Removing dialog_runnable keeps the pending timeout
-        // from firing after success.
+        // The bar jumps to 100 before closing.
         waitingPop.setProgress(100);
         waitingPop.cancel();
-        mHandler.removeCallbacks(dialog_runnable);
     }
+    // Removing dialog_runnable keeps the pending timeout from firing after success, also when
+    // the wait was cancelled before the answer.
+    mHandler.removeCallbacks(dialog_runnable);
 }
 
 @Override

@@ -380,9 +380,9 @@ public class HistoryTrackBMActivity extends MapActivity
 		togBtnPlay = (ToggleButton) this.findViewById(R.id.togBtnPlay);
 
 		// Checked means paused. Pausing sets a wait of 999999 * 100 ms, over 27 hours per point,
-		// so the thread sleeps until it is notified. Unchecking restores the chosen speed and
-		// either wakes the waiting thread or, after a stop or the end of the track, replays from
-		// the first point.
+		// so the thread sleeps until it is notified or interrupted. Unchecking restores the chosen
+		// speed and either wakes the waiting thread or, after a stop or the end of the track,
+		// replays from the first point.
 		togBtnPlay
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -676,10 +676,13 @@ public class HistoryTrackBMActivity extends MapActivity
 			mHandler = null;
 		}
 		// The interrupt ends the sleep in realTimeTrackRun, which then leaves its loop through the
-		// catch.
+		// catch. A playback that waits ends the same way.
 		if (th != null) {
 			th.interrupt();
 			th = null;
+		}
+		if (thread != null) {
+			thread.interrupt();
 		}
 		if (driving_pop != null && driving_pop.isShowing()) {
 			driving_pop.dismiss();
@@ -833,7 +836,7 @@ public class HistoryTrackBMActivity extends MapActivity
 					Toast.makeText(this,
 							getString(R.string.historytrack_query_error),
 							Toast.LENGTH_SHORT).show();
-					historyTrackDatas = null;
+					historyTrackDatas.clear();
 				}
 			}
 		} else if (id == R.id.btnCancel) {
@@ -929,7 +932,9 @@ public class HistoryTrackBMActivity extends MapActivity
 							mHandler.postDelayed(mProgressRunnable,
 									mProgressInterval);
 							// Polls in the background until isRealTimeTrack is true again or th is
-							// interrupted.
+							// interrupted. A new start begins a new route.
+							carList.clear();
+							count = 0;
 							th = new Thread(realTimeTrackRun);
 							th.start();
 						} else {
@@ -1244,6 +1249,8 @@ public class HistoryTrackBMActivity extends MapActivity
 											overlays.clear();
 											mMapView.invalidate();
 											isRealTimeTrack = false;
+											ic_realTime_track
+													.setImageResource(R.drawable.switch_on);
 											realTimeTrackProg
 													.setVisibility(View.VISIBLE);
 											realTimeTrackProg
@@ -1251,6 +1258,8 @@ public class HistoryTrackBMActivity extends MapActivity
 											mHandler.postDelayed(
 													mProgressRunnable,
 													mProgressInterval);
+											carList.clear();
+											count = 0;
 											try {
 												if (th != null) {
 													th.start();
@@ -1354,6 +1363,10 @@ public class HistoryTrackBMActivity extends MapActivity
 		overlays.add(wholeLineOverLay);// 一条绿色的全程线路
 
 		overlays.add(playOverLay);
+		// A previous playback may still wait, paused; the interrupt ends it.
+		if (thread != null) {
+			thread.interrupt();
+		}
 		thread = new Thread() {
 			@Override
 			public void run() {
@@ -1385,14 +1398,14 @@ public class HistoryTrackBMActivity extends MapActivity
 						mHandler.post(map_runnable);
 					}
 					// Waiting on the thread's own monitor lets the play toggle and btnStop wake it
-					// early with notify.
+					// early with notify. An interrupt ends the playback.
 					synchronized (thread) {
 						try {
 							if (!isStop) {
 								thread.wait(sleepNum * 100);
 							}
 						} catch (InterruptedException e1) {
-							e1.printStackTrace();
+							return;
 						}
 					}
 
@@ -1698,21 +1711,25 @@ public class HistoryTrackBMActivity extends MapActivity
 	}
 
 	private void cancelReatime_track() {
-		// true means polling is off. realTimeTrackRun leaves its loop at the next check, after its
-		// current sleep.
+		// true means polling is off. The interrupt ends realTimeTrackRun's sleep and loop, and the
+		// progress bar stops.
 		isRealTimeTrack = true;
 		if (th != null) {
 			th.interrupt();
 			th = null;
 		}
+		mHandler.removeCallbacks(mProgressRunnable);
 		realTimeTrackProg.setVisibility(View.INVISIBLE);
 		ic_realTime_track.setImageResource(R.drawable.switch_off);
 	}
 
 	private void cancle_HistoryTrack() {
 		isHistoryTrackShow = false;
-		// Checking the play toggle pauses any running playback thread.
+		// Checking the play toggle pauses any running playback thread, and the interrupt ends it.
 		togBtnPlay.setChecked(true);
+		if (thread != null) {
+			thread.interrupt();
+		}
 		tableRowControl.setVisibility(View.GONE);
 		btnData.setVisibility(View.INVISIBLE);
 		findViewById(R.id.track_data_icon)
@@ -1753,7 +1770,7 @@ public class HistoryTrackBMActivity extends MapActivity
 			int progressValue) {
 		// When this branch runs, the pending timeout is replaced by a fresh 30 s one, so the
 		// timeout counts from the latest progress report.
-		if (waitingPop != null && !waitingPop.isShowing()) {
+		if (waitingPop != null && waitingPop.isShowing()) {
 			waitingPop.setProgress(progressValue);
 			if (mHandler != null && dialog_runnable != null) {
 				mHandler.removeCallbacks(dialog_runnable);
