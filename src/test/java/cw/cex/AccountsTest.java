@@ -35,7 +35,7 @@ import cw.cex.ui.SettingsActivity;
 import cw.cex.ui.SplashActivity;
 import cw.cex.ui.util.MD5Tool;
 
-/** Issue 6: register a user, change the password, project menu and server choice. */
+/** Register a user, change the password, project menu and server choice. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 	private AppHost host;

@@ -28,7 +28,7 @@ import cw.cex.ui.dbo.NormalLineChart;
 import cw.cex.ui.util.CustomDialog;
 import cw.cex.ui.util.DensityUtil;
 
-/** Issue 14: the line-chart builder and the custom dialog builder. */
+/** The line-chart builder and the custom dialog builder. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartAndDialogTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -46,7 +46,7 @@ import cw.cex.ui.DrivingSecretaryActivity;
 import cw.cex.ui.ManageUserActivity;
 import cw.cex.ui.NaviInfoDetialActivity;
 
-/** Issue 12: driving secretary, service-centre SMS (TelPhoneReceiver) and navigation information. */
+/** Driving secretary, service-centre SMS (TelPhoneReceiver) and navigation information. */
 @RunWith(RobolectricTestRunner.class)
 public class DrivingSecretaryTest {
 	private static final String NAVI_SMS = "CEX#B0#Tiananmen#39.908692#116.397477";

@@ -31,7 +31,7 @@ import cw.cex.ui.FaultScanningActivity;
 import cw.cex.ui.HistoryFaultCodeActivity;
 import cw.cex.ui.ManageUserActivity;
 
-/** Issue 9: fault scan and fault history, reached from the main screen's grid. */
+/** Fault scan and fault history, reached from the main screen's grid. */
 @RunWith(RobolectricTestRunner.class)
 public class FaultScanTest {
 	private AppHost host;

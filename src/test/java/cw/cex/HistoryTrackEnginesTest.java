@@ -47,7 +47,7 @@ import cw.cex.ui.util.TimeTool;
 import stub.map.GeoPointBase;
 import stub.map.OverlayItemBase;
 
-/** Issue 11: history track and real-time tracking on the Google and Baidu screens. */
+/** History track and real-time tracking on the Google and Baidu screens. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class HistoryTrackEnginesTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

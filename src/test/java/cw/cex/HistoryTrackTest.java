@@ -57,7 +57,7 @@ import cw.cex.ui.util.MD5Tool;
 import cw.cex.ui.util.TimeTool;
 import stub.map.ItemSet;
 
-/** Issue 10: history track and real-time tracking on the MapABC screen (the default engine), and its data. */
+/** History track and real-time tracking on the MapABC screen (the default engine), and its data. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTrackTest {
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");

@@ -63,7 +63,7 @@ import cw.cex.ui.util.CompressPicture;
 import cw.cex.ui.util.SerializableTools;
 import cw.cex.ui.util.TimeTool;
 
-/** Issue 13: insurance accident photos. */
+/** Insurance accident photos. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InsurancePhotoTest.JpegCamera.class)
 public class InsurancePhotoTest {

@@ -65,7 +65,7 @@ import cw.cex.ui.ModuleManager.ModuleFactory;
 import cw.cex.ui.ModuleManager.ModuleInfo;
 import cw.cex.ui.util.MD5Tool;
 
-/** Issue 3: the main screen after login. */
+/** The main screen after login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private AppHost host;

@@ -39,7 +39,7 @@ import cw.cex.ui.ManageUserActivity;
 import cw.cex.ui.SplashActivity;
 import cw.cex.ui.util.MD5Tool;
 
-/** Issue 7: manage several cars/users, with demo and demo2 saved by logging in. */
+/** Manage several cars/users, with demo and demo2 saved by logging in. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageUsersTest {
 	private AppHost host;

@@ -26,7 +26,7 @@ import cw.cex.ui.ManageUserActivity;
 import cw.cex.ui.ManualFortifyActivity;
 import cw.cex.ui.SplashActivity;
 
-/** Issue 8: manual fortify, reached from the main screen's grid. */
+/** Manual fortify, reached from the main screen's grid. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualFortifyTest {
 	private AppHost host;

@@ -53,7 +53,7 @@ import cw.cex.ui.ModuleManager.ModuleFactory;
 import cw.cex.ui.SettingsActivity;
 import cw.cex.ui.SplashActivity;
 
-/** Issue 5: the Settings screen reached from the main screen's grid, and each of its entries. */
+/** The Settings screen reached from the main screen's grid, and each of its entries. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private AppHost host;

@@ -42,7 +42,7 @@ import cw.cex.stub.WebServer;
 import cw.cex.ui.MainActivity;
 import cw.cex.ui.SettingsActivity;
 
-/** Issue 4: automatic and on-demand update check, version information, custom information. */
+/** Automatic and on-demand update check, version information, custom information. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 	private static final String EN = "1. Faster login and automatic reconnection\n2. History track display fixed";
