@@ -25,7 +25,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Holds the per-device module instances, created lazily and cached by CEX number.
@@ -312,8 +311,7 @@ public class CEXContext {
 	 */
 	public static List<IConnectionDirector> getAllIConnectionDiretor() {
 		List<IConnectionDirector> connectionDirector = new ArrayList<IConnectionDirector>();
-		Set setDirector = directorMap.entrySet();
-		Iterator iterator = setDirector.iterator();
+		Iterator iterator = directorMap.entrySet().iterator();
 		while (iterator.hasNext()) {
 			@SuppressWarnings("rawtypes")
 			Map.Entry mapentry = (Map.Entry) iterator.next();

@@ -152,7 +152,7 @@ public class CreateConnectiondirector
 			{
 				int state = CEXContext.getConnectionDirector(allUserName[i]).getConnectionState();
 				// connection states that count as online
-				if(2 == state || 4 == state)
+				if(IConnectionDirector.STATE_LOGIN_OK == state || IConnectionDirector.STATE_LOGIN_ERR_USER_PASS == state)
 				{
 					onLineUser.add(allUserName[i]);
 				}

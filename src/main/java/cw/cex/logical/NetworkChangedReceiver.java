@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import cw.cex.integrate.CEXContext;
+import cw.cex.integrate.IConnectionDirector;
 
 public class NetworkChangedReceiver extends BroadcastReceiver{
 
@@ -34,13 +35,13 @@ public class NetworkChangedReceiver extends BroadcastReceiver{
 				if(!CEXContext.getGlobalConfig().getExitState())
 				{
 					ConnectionDirector connDirector = (ConnectionDirector)CEXContext.getConnectionDirector();
-					// state 2: send a heartbeat; states 8 and 5: log in again
-					if(2 == connDirector.getConnectionState())
+					// logged in: send a heartbeat; already logged in elsewhere or network error: log in again
+					if(IConnectionDirector.STATE_LOGIN_OK == connDirector.getConnectionState())
 					{
 						connDirector.triggerHeartbeat();
 						return;
 					}
-					if(8 == connDirector.getConnectionState() || 5 == connDirector.getConnectionState())
+					if(IConnectionDirector.STATE_ALREADY_LOGIN == connDirector.getConnectionState() || IConnectionDirector.STATE_NETWORK_ERR == connDirector.getConnectionState())
 					{
 						int sid = 0;
 				        try{

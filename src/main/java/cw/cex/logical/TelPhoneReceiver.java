@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.pelberix.cex.module.R;
 import com.iflytek.speech.SynthesizerPlayer;
 
+import cw.cex.data.InfoManager;
 import cw.cex.integrate.CEXContext;
 import cw.cex.integrate.IInfoManager;
 import cw.cex.ui.AlarmManage.SmsTextData;
@@ -163,7 +164,7 @@ public class TelPhoneReceiver extends BroadcastReceiver {
 			SmsTextData smsTextData = ParseSmsContent.getInsuranceSMS(smsContent);
 			if(null!=smsTextData){
 				IInfoManager im = CEXContext.getInfoManager(CEXContext.getConnectionDirector().getCexNumber());
-				im.addInfoManager(smsTextData.getContent(), 11, null, null);
+				im.addInfoManager(smsTextData.getContent(), InfoManager.TYPE_INSURANCE, null, null);
 			}
 		}	
 		

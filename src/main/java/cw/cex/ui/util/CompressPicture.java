@@ -22,8 +22,7 @@ public class CompressPicture {
 	 * Decodes the file at full size with no sampling.
 	 */
 	public static Bitmap getBitmap(String path){
-		Bitmap bt = BitmapFactory.decodeFile(path);
-		return bt;
+		return BitmapFactory.decodeFile(path);
 	}
 
 
@@ -56,9 +55,7 @@ public class CompressPicture {
 	public static Bitmap getBitmap(String path, int size){
 		BitmapFactory.Options op = new BitmapFactory.Options();
 		op.inSampleSize = size;
-		Bitmap bitmap = BitmapFactory.decodeFile(path,op);
-		
-		return bitmap;
+		return BitmapFactory.decodeFile(path,op);
 	}
 	
 	/**

@@ -109,12 +109,12 @@ public class CustomDialog extends Dialog {
 		 * 当AddView过长造成不可见时使用此方法<br/>
 		 * 此方法参数为scrollView的高度 dp为单位
 		 *
-		 * @param Longer
+		 * @param scrollHeight
 		 */
-		public void setAddViewHeight(int Longer){
+		public void setAddViewHeight(int scrollHeight){
 			// The height is in dp and takes effect only when a content view is set; 0 keeps the
 			// layout's own height. Unlike the other setters, this one cannot be chained.
-			this.scrollHeight = Longer;
+			this.scrollHeight = scrollHeight;
 		}
 
 		/**
