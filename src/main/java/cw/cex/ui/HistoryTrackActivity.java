@@ -616,10 +616,10 @@ public class HistoryTrackActivity extends MapActivity implements
 
                         @Override
                         public void run() {
-                            boolean eventTrue = CEXContext.getCarCoordinate(
+                            boolean requestSent = CEXContext.getCarCoordinate(
                                     CEXContext.getCurrentCexNumber())
                                     .getCarCoordinate();
-                            if (eventTrue) {
+                            if (requestSent) {
                                 mHandler.removeCallbacks(dialog_runnable);
                                 dialog_runnable = new Runnable() {
 
@@ -687,10 +687,10 @@ public class HistoryTrackActivity extends MapActivity implements
             if (!TimeTool.isBefore(start, end)) {
                 showDialog(NOTICE_TIMEMUSTBEFORE);
             } else {
-                KeyValuePair kv1 = new KeyValuePair("start", start);
-                KeyValuePair kv2 = new KeyValuePair("end", end);
-                iPreference.addPreference(kv1);
-                iPreference.addPreference(kv2);
+                KeyValuePair startPair = new KeyValuePair("start", start);
+                KeyValuePair endPair = new KeyValuePair("end", end);
+                iPreference.addPreference(startPair);
+                iPreference.addPreference(endPair);
                 // If the request is accepted, a 30 s timer shows the timeout toast and sets
                 // timeout, which makes OnLoadedHistoryTarckData drop any late result.
                 if (track.getMileageAndFuelDay(start, end, 0)) {
@@ -817,13 +817,13 @@ public class HistoryTrackActivity extends MapActivity implements
                 isRealTimeTrack = false;
                 ic_realTime_track.setImageResource(R.drawable.switch_on);
                 try {
-                    boolean eventTrue = CEXContext.getCarCoordinate(
+                    boolean requestSent = CEXContext.getCarCoordinate(
                             CEXContext.getCurrentCexNumber())
                             .getCarCoordinate();
-                    if (eventTrue) {
+                    if (requestSent) {
                         realTimeTrackProg.setVisibility(View.VISIBLE);
-                        realTimeTrackProg.setMax(20000);
-                        mHandler.postDelayed(mProgressRunnable, 100);
+                        realTimeTrackProg.setMax(mAutoQueryInterval);
+                        mHandler.postDelayed(mProgressRunnable, mProgressInterval);
 
                         carList.clear();
                         count = 0;
@@ -886,10 +886,10 @@ public class HistoryTrackActivity extends MapActivity implements
 					new DatePickerDialog.OnDateSetListener(){	
 						@Override
 						public void onDateSet(DatePicker arg0, int year,
-								int month_day, int day) {
+								int monthOfYear, int day) {
 							// DatePicker months are 0-based, so one is added before formatting.
 							// Example: picking March returns 2 and is stored as month 3.
-							startDate = TimeTool.dateFormat(year, month_day + 1,
+							startDate = TimeTool.dateFormat(year, monthOfYear + 1,
 									day);
 							e_date.setText(startDate);
 						}
@@ -903,7 +903,7 @@ public class HistoryTrackActivity extends MapActivity implements
 					new DatePickerDialog.OnDateSetListener(){
 						@Override
 						public void onDateSet(DatePicker arg0, int year,
-								int month_day, int day) {
+								int monthOfYear, int day) {
 
 						}						
 					}, nowCalendar.get(Calendar.YEAR),
@@ -968,8 +968,8 @@ public class HistoryTrackActivity extends MapActivity implements
 										
 					@Override
 					public void run() {														
-					boolean eventTrue=CEXContext.getCarCoordinate(CEXContext.getCurrentCexNumber()).getCarCoordinate();
-					if(eventTrue){
+					boolean requestSent=CEXContext.getCarCoordinate(CEXContext.getCurrentCexNumber()).getCarCoordinate();
+					if(requestSent){
 						mHandler.removeCallbacks(dialog_runnable);
 						dialog_runnable=new Runnable(){
 												
@@ -1024,8 +1024,8 @@ public class HistoryTrackActivity extends MapActivity implements
 				dialog_runnable=new Runnable(){			
 					@Override
 					public void run() {														
-						boolean eventTrue=CEXContext.getCarCoordinate(CEXContext.getCurrentCexNumber()).getCarCoordinate();
-						if(eventTrue){
+						boolean requestSent=CEXContext.getCarCoordinate(CEXContext.getCurrentCexNumber()).getCarCoordinate();
+						if(requestSent){
 							mHandler.removeCallbacks(dialog_runnable);
 							dialog_runnable=new Runnable(){				
 								@Override
@@ -1079,8 +1079,8 @@ public class HistoryTrackActivity extends MapActivity implements
 		    	public void onClick(DialogInterface dialog, int which) {				
 				// The switch to real-time tracking goes ahead only if the position request is
 				// accepted. Otherwise the tracking state is reset.
-				boolean eventTrueRealTime=CEXContext.getCarCoordinate(CEXContext.getCurrentCexNumber()).getCarCoordinate();
-				if(eventTrueRealTime){
+				boolean requestSent=CEXContext.getCarCoordinate(CEXContext.getCurrentCexNumber()).getCarCoordinate();
+				if(requestSent){
 					isStop=true;
 					cancle_HistoryTrack();
 					overlays.clear();
@@ -1088,8 +1088,8 @@ public class HistoryTrackActivity extends MapActivity implements
 					isRealTimeTrack = false;
 					ic_realTime_track.setImageResource(R.drawable.switch_on);
 					realTimeTrackProg.setVisibility(View.VISIBLE);
-					realTimeTrackProg.setMax(20000);
-					mHandler.postDelayed(mProgressRunnable, 100);							
+					realTimeTrackProg.setMax(mAutoQueryInterval);
+					mHandler.postDelayed(mProgressRunnable, mProgressInterval);							
 					carList.clear();
 					count = 0;
 					try {
@@ -1552,8 +1552,7 @@ private void showRealTimeCar(final int point) {
 					}
 					realTiemMap_runnable=new Runnable(){
 						public void run() {
-							int index=point;
-							playOverLay.nextIndex(index);
+							playOverLay.nextIndex(point);
 							if(playOverLay.isOut()){
 								mMapController.animateTo(playOverLay.curPoint);
 							}
@@ -1731,14 +1730,14 @@ public void OnCarCoordinateLoadingDataFinish(ICarCoordinate iCarCoordinate) {
 class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	private List<OverlayItem> GeoList = new ArrayList<OverlayItem>();
 
-	public MyItemizedOverlay(Drawable arg0, Context arg1) {
+	public MyItemizedOverlay(Drawable marker, Context context) {
 		// 创建带有图像边框的图象
-		super(boundCenterBottom(arg0));
+		super(boundCenterBottom(marker));
 	}
 
 	@Override
-	protected OverlayItem createItem(int arg0) {
-		return GeoList.get(arg0);
+	protected OverlayItem createItem(int index) {
+		return GeoList.get(index);
 	}
 
 	@Override
@@ -1819,9 +1818,8 @@ class PopItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
 	public void addOverlay(OverlayItem overlayItem) {
 		if (overlayItem != null) {
-			String msg = overlayItem.getSnippet();
 			tvTitle.setText(overlayItem.getTitle());
-			tvMsg.setText(msg);
+			tvMsg.setText(overlayItem.getSnippet());
 			mPopView.setDrawingCacheEnabled(true);
 			mPopView.measure(
 					View.MeasureSpec
@@ -1942,7 +1940,7 @@ Runnable realTimeTrackRun = new Runnable() {
             // completed 20 s interval.
             for (; isRealTimeTrack == false;) {
                 CEXContext.getCarCoordinate(CEXContext.getCurrentCexNumber()).getCarCoordinate();
-                Thread.sleep(20000);
+                Thread.sleep(mAutoQueryInterval);
                 count++;
             }
         } catch (Exception e) {
@@ -1999,9 +1997,9 @@ Runnable mProgressRunnable = new Runnable() {
 
 @Override
 public void OnLoadingMileageAndFuelDay(
-		IMileageAndFuelDay mileageAndFuelDay, int countryProgress) {
+		IMileageAndFuelDay mileageAndFuelDay, int progress) {
     if (waitingPop !=null) {
-        waitingPop.setProgress(countryProgress);
+        waitingPop.setProgress(progress);
     }
 	// Every progress callback re-arms the 30 s timeout. The limit therefore runs from the last
 	// progress report, not from when the query was sent.
@@ -2181,17 +2179,17 @@ class MyItemOverLay extends ItemizedOverlay<OverlayItem> {
 
 	@Override
 	// 始终返回true，处理点击点
-	public boolean onTap(int arg0) {
+	public boolean onTap(int index) {
 		// A tap fills the shared bubble with this item's title and its time snippet, and adds the
 		// bubble overlay to the map list.
 		mPopView = (LinearLayout) LayoutInflater.from(mContext).inflate(
 				R.layout.history_detail_pop, null);
 		tvTitle = (TextView) mPopView.findViewById(R.id.tvTitle);
 		tvMsg = (TextView) mPopView.findViewById(R.id.tvMsg);
-		tvTitle.setText(GeoPointList.get(arg0).getTitle());
-		tvMsg.setText(GeoPointList.get(arg0).getSnippet());
+		tvTitle.setText(GeoPointList.get(index).getTitle());
+		tvMsg.setText(GeoPointList.get(index).getSnippet());
 		popItemizedOverlay.dismiss();
-		OverlayItem overlayItem = GeoPointList.get(arg0);
+		OverlayItem overlayItem = GeoPointList.get(index);
 		setFocus(overlayItem);
 		popItemizedOverlay.addOverlay(overlayItem);
 		overlays.add(popItemizedOverlay);
@@ -2272,16 +2270,15 @@ private void init_pop() {
 			android.R.layout.simple_spinner_item, items);
 	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	mSpinner.setAdapter(adapter);
-	int defaultHour = 4;
 	// Spinner positions are 0-based and map to interval = position + 1 hours. Position 3 therefore
 	// gives 4 hours, matching DEFAULT_HOUR.
-	mSpinner.setSelection(defaultHour - 1, true);
+	mSpinner.setSelection(DEFAULT_HOUR - 1, true);
 	mSpinner
 			.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> arg0,
-						View arg1, int arg2, long arg3) {
-					interval = arg2 + 1;
+						View arg1, int position, long arg3) {
+					interval = position + 1;
 				}
 
 				@Override
@@ -2325,8 +2322,7 @@ private void showMoreInfo(List<MileageFuelForDayData> mileage_fuel_dayList) {
     if (devTime != 0) {
         // Average speed is mileage per hour of driving time. Example: 30 over 45 minutes gives
         // round(30*60/45) = 40. A zero driving time shows 0 instead of dividing.
-        int tmpAvgSpeed = Math.round(totalMailage * 60 / devTime);
-        avgSpeed.setText(tmpAvgSpeed + "");
+        avgSpeed.setText(Math.round(totalMailage * 60 / devTime) + "");
     } else {
         avgSpeed.setText("0");
     }

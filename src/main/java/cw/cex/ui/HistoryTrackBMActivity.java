@@ -349,8 +349,8 @@ public class HistoryTrackBMActivity extends MapActivity
 		if (lastPoint[0] != 0 && lastPoint[1] != 0) {
 			// Saved values are microdegrees stored as {lat, long}, while longLat is {long, lat},
 			// hence the crossed indices. A saved 22555850 becomes 22.55585.
-			longLat[1] = (double) lastPoint[0] / 1E6;
-			longLat[0] = (double) lastPoint[1] / 1E6;
+			longLat[1] = lastPoint[0] / 1E6;
+			longLat[0] = lastPoint[1] / 1E6;
 		}
 		// GeoPoint takes integer microdegrees, latitude first. The WGS84 position is converted to
 		// Baidu coordinates before it is shown.
@@ -566,9 +566,9 @@ public class HistoryTrackBMActivity extends MapActivity
 					// which matches interval's initial value.
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+							int position, long arg3) {
 						// 将所选的值给interval,用于后面的计算
-						interval = arg2 + 1;
+						interval = position + 1;
 					}
 
 					@Override
@@ -1337,9 +1337,8 @@ public class HistoryTrackBMActivity extends MapActivity
 			GeoPoint gPoint = new GeoPoint(
 					(int) (historyTrackData.get(i).getLatitude() * 1E6),
 					(int) (historyTrackData.get(i).getLongitude() * 1E6));
-			GeoPoint bdPoint = CoordinateConvert
+			pointArrMapMode[i] = CoordinateConvert
 					.bundleDecode(CoordinateConvert.fromWgs84ToBaidu(gPoint));
-			pointArrMapMode[i] = bdPoint;
 
 			// Same conversion as the map-mode array, so switching the map mode keeps the track in
 			// place.
@@ -1455,9 +1454,8 @@ public class HistoryTrackBMActivity extends MapActivity
 			GeoPoint gPoint = new GeoPoint((int) (carCoordinateList.get(i)
 					.getLatitude() * 1E6), (int) (carCoordinateList.get(i)
 					.getLongitude() * 1E6));
-			GeoPoint bdPoint = CoordinateConvert
+			carArrMapMode[i] = CoordinateConvert
 					.bundleDecode(CoordinateConvert.fromWgs84ToBaidu(gPoint));
-			carArrMapMode[i] = bdPoint;
 			carArrSatelliteMode[i] = CoordinateConvert
 					.bundleDecode(CoordinateConvert.fromWgs84ToBaidu(gPoint));
 		}
@@ -1544,7 +1542,7 @@ public class HistoryTrackBMActivity extends MapActivity
 			}
 			int speed = (int) obj.getSpeed();
 			int orientation = (int) obj.getOrientation();
-			String str = new String(getResources().getString(
+			String msg = new String(getResources().getString(
 					R.string.history_speed)
 					+ speed
 					+ getResources().getString(R.string.history_direction)
@@ -1578,7 +1576,7 @@ public class HistoryTrackBMActivity extends MapActivity
 					this);
 			try {
 				myItemizedOverlay.addOverlay(new OverlayItem(point, strTimeString,
-						str));
+						msg));
 				overlays.add(myItemizedOverlay);// 当前车
 				overlays.add(popItemizedOverlay);
 
@@ -1825,7 +1823,7 @@ public class HistoryTrackBMActivity extends MapActivity
 	@Override
 	public void OnLoadedHistoryTarckData(
 			ArrayList<MileageFuelForDayData> mileageAndfuelDayList,
-			List<MileageFuelForDayData> accidentAndViolationList, float[] msg,
+			List<MileageFuelForDayData> accidentAndViolationList, float[] sum,
 			int[] badExcels) {
 		// Results that arrive after the 30 s timeout are dropped.
 		if (!timeout) {
@@ -1845,7 +1843,7 @@ public class HistoryTrackBMActivity extends MapActivity
 				// The markers are added after showHistoryTrack, which clears all overlays first.
 				showBadBehavior(accidentAndViolationList);
 				historyDatas = accidentAndViolationList;
-				// badExcels needs at least 6 entries and msg at least 4.
+				// badExcels needs at least 6 entries and sum at least 4.
 				jijiansu_sum = badExcels[0];
 				jijiasu_sum = badExcels[1];
 				quickTurn_sum = badExcels[2];
@@ -1853,10 +1851,10 @@ public class HistoryTrackBMActivity extends MapActivity
 				noMatch_sum = badExcels[4];
 				overSpeed_sum = badExcels[5];
 
-				totalFue = msg[0];
-				totalMailage = msg[1];
-				avgFuel = msg[2];
-				devTime = msg[3];
+				totalFue = sum[0];
+				totalMailage = sum[1];
+				avgFuel = sum[2];
+				devTime = sum[3];
 			} else {
 				// No points: the start position is marked and the list is cleared, so the data
 				// screen shows no old rows.
@@ -1886,56 +1884,56 @@ public class HistoryTrackBMActivity extends MapActivity
 			GeoPoint bdPoint = CoordinateConvert
 					.bundleDecode(CoordinateConvert.fromWgs84ToBaidu(gPoint));
 			if (accidentAndViolationList.get(i).getDboFlag() == 1) {
-				MyItemOverLay myOverlay2 = new MyItemOverLay(getResources()
+				MyItemOverLay behaviorOverLay = new MyItemOverLay(getResources()
 						.getDrawable(R.drawable.red), this);
-				myOverlay2.addOverlay(new OverlayItem(bdPoint, getResources()
+				behaviorOverLay.addOverlay(new OverlayItem(bdPoint, getResources()
 						.getString(R.string.slowdDown),
 						accidentAndViolationList.get(i).getTime()));
-				overlays.add(myOverlay2);
+				overlays.add(behaviorOverLay);
 
 			} else if (accidentAndViolationList.get(i).getDboFlag() == 2) {
 
-				MyItemOverLay myOverlay1 = new MyItemOverLay(getResources()
+				MyItemOverLay behaviorOverLay = new MyItemOverLay(getResources()
 						.getDrawable(R.drawable.blue), this);
-				myOverlay1.addOverlay(new OverlayItem(bdPoint, getResources()
+				behaviorOverLay.addOverlay(new OverlayItem(bdPoint, getResources()
 						.getString(R.string.speedUp),
 						accidentAndViolationList.get(i).getTime()));
 
-				overlays.add(myOverlay1);
+				overlays.add(behaviorOverLay);
 			} else if (accidentAndViolationList.get(i).getDboFlag() == 3) {
-				MyItemOverLay myOverlay3 = new MyItemOverLay(getResources()
+				MyItemOverLay behaviorOverLay = new MyItemOverLay(getResources()
 						.getDrawable(R.drawable.green), this);
-				myOverlay3.addOverlay(new OverlayItem(bdPoint, getResources()
+				behaviorOverLay.addOverlay(new OverlayItem(bdPoint, getResources()
 						.getString(R.string.quickTurn),
 						accidentAndViolationList.get(i).getTime()));
 
-				overlays.add(myOverlay3);
+				overlays.add(behaviorOverLay);
 			}
 
 			else if (accidentAndViolationList.get(i).getDboFlag() == 4) {
-				MyItemOverLay myOverlay4 = new MyItemOverLay(getResources()
+				MyItemOverLay behaviorOverLay = new MyItemOverLay(getResources()
 						.getDrawable(R.drawable.cambridge_blue), this);
-				myOverlay4.addOverlay(new OverlayItem(bdPoint, getResources()
+				behaviorOverLay.addOverlay(new OverlayItem(bdPoint, getResources()
 						.getString(R.string.engineighrotation),
 						accidentAndViolationList.get(i).getTime()));
 
-				overlays.add(myOverlay4);
+				overlays.add(behaviorOverLay);
 			} else if (accidentAndViolationList.get(i).getDboFlag() == 5) {
-				MyItemOverLay myOverlay5 = new MyItemOverLay(getResources()
+				MyItemOverLay behaviorOverLay = new MyItemOverLay(getResources()
 						.getDrawable(R.drawable.purple), this);
-				myOverlay5.addOverlay(new OverlayItem(bdPoint, getResources()
+				behaviorOverLay.addOverlay(new OverlayItem(bdPoint, getResources()
 						.getString(R.string.mismatch),
 						accidentAndViolationList.get(i).getTime()));
 
-				overlays.add(myOverlay5);
+				overlays.add(behaviorOverLay);
 			} else if (accidentAndViolationList.get(i).getDboFlag() == 6) {
-				MyItemOverLay myOverlay6 = new MyItemOverLay(getResources()
+				MyItemOverLay behaviorOverLay = new MyItemOverLay(getResources()
 						.getDrawable(R.drawable.yellow), this);
-				myOverlay6.addOverlay(new OverlayItem(bdPoint, getResources()
+				behaviorOverLay.addOverlay(new OverlayItem(bdPoint, getResources()
 						.getString(R.string.overSpeed),
 						accidentAndViolationList.get(i).getTime()));
 
-				overlays.add(myOverlay6);
+				overlays.add(behaviorOverLay);
 			}
 		}
 	}
@@ -1982,7 +1980,7 @@ public class HistoryTrackBMActivity extends MapActivity
 		String[] arrays = getResources()
 				.getStringArray(R.array.ba_hav_driver);
 		for (int i = 0; i < accidentAndViolationList.size(); i++) {
-			HashMap<String, Object> temp = new HashMap<String, Object>();
+			HashMap<String, Object> row = new HashMap<String, Object>();
 
 			byte type = accidentAndViolationList.get(i).getDboFlag();
 			// The first row with flag 0 or above 6 ends the list, and rows after it are not shown.
@@ -1991,23 +1989,23 @@ public class HistoryTrackBMActivity extends MapActivity
 			}
 			// Drops the first ten characters. For a yyyy-MM-dd HH:mm:ss time that leaves the time
 			// of day. A time shorter than ten characters throws.
-			temp.put(FIRST_COLUMN, accidentAndViolationList.get(i).getTime()
+			row.put(FIRST_COLUMN, accidentAndViolationList.get(i).getTime()
 					.subSequence(10,
 							accidentAndViolationList.get(i).getTime().length()));
 			// Flags 1 to 6 select entries 0 to 5 of ba_hav_driver.
-			temp.put(SECOND_COLUMN, arrays[type - 1]);
-			temp.put(THIRD_COLUMN, new StringBuilder(String
+			row.put(SECOND_COLUMN, arrays[type - 1]);
+			row.put(THIRD_COLUMN, new StringBuilder(String
 					.valueOf(accidentAndViolationList.get(i).getLongitude())).toString());
-			temp.put(FOURTH_COLUMN, new StringBuilder(String
+			row.put(FOURTH_COLUMN, new StringBuilder(String
 					.valueOf(accidentAndViolationList.get(i).getLatitude())).toString());
-			temp.put(FIVTH_COLUMN, new StringBuilder(String
+			row.put(FIVTH_COLUMN, new StringBuilder(String
 					.valueOf(accidentAndViolationList.get(i).getGpsSpeed())).toString());
-			temp.put(SIXTH_COLUMN, new StringBuilder(String
+			row.put(SIXTH_COLUMN, new StringBuilder(String
 					.valueOf(accidentAndViolationList.get(i).getAltitude())).toString());
-			temp.put(SEVENTH_COLUMN, new StringBuilder(String
+			row.put(SEVENTH_COLUMN, new StringBuilder(String
 					.valueOf(accidentAndViolationList.get(i).getDirection())).toString());
 
-			driverRows.add(temp);
+			driverRows.add(row);
 		}
 		// The keys map to the view ids in the same order.
 		SimpleAdapter adapter = new SimpleAdapter(this, driverRows,
@@ -2128,8 +2126,8 @@ public class HistoryTrackBMActivity extends MapActivity
 		}
 
 		@Override
-		protected OverlayItem createItem(int arg0) {
-			return GeoList.get(arg0);
+		protected OverlayItem createItem(int index) {
+			return GeoList.get(index);
 		}
 
 		@Override
@@ -2159,8 +2157,8 @@ public class HistoryTrackBMActivity extends MapActivity
 		 * Always consumes the tap. A tap that hits none of the items closes the bubble.
 		 */
 		@Override
-		public boolean onTap(GeoPoint geoPoint, MapView arg1) {
-			if (!super.onTap(geoPoint, arg1)) {
+		public boolean onTap(GeoPoint geoPoint, MapView mapView) {
+			if (!super.onTap(geoPoint, mapView)) {
 				popItemizedOverlay.dismiss();
 			}
 			return true;
@@ -2323,7 +2321,7 @@ public class HistoryTrackBMActivity extends MapActivity
 			int speed = (int) historyTrackDatas.get(currentIndex)
 					.getTrackSpeed();
 
-			String str = new String(getResources().getString(
+			String msg = new String(getResources().getString(
 					R.string.history_speed)
 					+ speed
 					+ getResources().getString(R.string.history_direction)
@@ -2339,7 +2337,7 @@ public class HistoryTrackBMActivity extends MapActivity
 					TextView tvMsg = (TextView) mPopView
 							.findViewById(R.id.tvMsg);
 					tvTitle.setText(time);
-					tvMsg.setText(str);
+					tvMsg.setText(msg);
 					mPopView.setDrawingCacheEnabled(true);
 					mPopView.measure(MeasureSpec.makeMeasureSpec(0,
 							MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(
@@ -2431,14 +2429,14 @@ public class HistoryTrackBMActivity extends MapActivity
 			TextView tvTitle = (TextView) mPopView.findViewById(R.id.tvTitle);
 			TextView tvMsg = (TextView) mPopView.findViewById(R.id.tvMsg);
 
-			String str = new String(getResources().getString(
+			String msg = new String(getResources().getString(
 					R.string.history_speed)
 					+ speed
 					+ getResources().getString(R.string.history_direction)
 					+ direction
 					+ getResources().getString(R.string.history_limit));
 			tvTitle.setText(time);
-			tvMsg.setText(str);
+			tvMsg.setText(msg);
 			mPopView.setDrawingCacheEnabled(true);
 			mPopView.measure(MeasureSpec.makeMeasureSpec(0,
 					MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0,

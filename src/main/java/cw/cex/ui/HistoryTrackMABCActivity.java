@@ -222,7 +222,7 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 		btnBack = (ImageButton) findViewById(R.id.btnBack);
 
 		btnHome = (ImageButton) findViewById(R.id.btnHome);
-		btnHome.setVisibility(0);
+		btnHome.setVisibility(View.VISIBLE);
 		btnHome.setImageResource(R.drawable.ic_title_btn_info);
 		btnHome.setOnClickListener(new OnClickListener() {
 			
@@ -247,8 +247,8 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 		int[] lastPoint = getLastSavedLatLong();
 		if(lastPoint[0] != 0 && lastPoint[1] != 0)
 		{
-			longLat[1] = (double)lastPoint[0]/1E6;
-			longLat[0] = (double)lastPoint[1]/1E6;
+			longLat[1] = lastPoint[0]/1E6;
+			longLat[0] = lastPoint[1]/1E6;
 		}
 
 		mGeoPoint = new GeoPoint((int) (longLat[1] * 1E6),(int) (longLat[0] * 1E6));
@@ -519,10 +519,10 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 				showDialog(NOTICE_TIMEMUSTBEFORE);
 			} else 
 			{
-				KeyValuePair key = new KeyValuePair("start", start);
-				KeyValuePair key1 = new KeyValuePair("end", end);
-				iPreference.addPreference(key);
-				iPreference.addPreference(key1);
+				KeyValuePair startPair = new KeyValuePair("start", start);
+				KeyValuePair endPair = new KeyValuePair("end", end);
+				iPreference.addPreference(startPair);
+				iPreference.addPreference(endPair);
 				// 判断start和end是否合法及相隔时间是否合法
 				if (track.getMileageAndFuelDay(start, end, 0))		//获取历史轨迹数据
 				{
@@ -1134,7 +1134,7 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 		}
 		int speed = (int) obj.getSpeed();
 		int orientation = (int) obj.getOrientation();
-		String str = new String(
+		String msg = new String(
 				getResources().getString(R.string.history_speed)
 						+ speed
 						+ getResources().getString(R.string.history_direction)
@@ -1170,7 +1170,7 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
         myItemizedOverlay = new MyItemizedOverlay(getResources().getDrawable(isNewPos ? R.drawable.map_mark :  R.drawable.map_mark_stop), HistoryTrackMABCActivity.this);
 		try {
 			if (myItemizedOverlay != null) {
-				myItemizedOverlay.addOverlay(new OverlayItem(point, strTimeString,str));
+				myItemizedOverlay.addOverlay(new OverlayItem(point, strTimeString,msg));
 				overlays.add(myItemizedOverlay);
 				overlays.add(popItemizedOverlay);
 			}
@@ -1219,8 +1219,8 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 		}
 
 		@Override
-		protected OverlayItem createItem(int arg0) {
-			return GeoList.get(arg0);
+		protected OverlayItem createItem(int index) {
+			return GeoList.get(index);
 		}
 
 		public int size() {
@@ -1721,10 +1721,10 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 		} else {
 			avgSpeed.setText(0 + "");
 		}
-		List<HashMap<String, Object>> lt = new ArrayList<HashMap<String, Object>>();
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		String[] arrays = getResources().getStringArray(R.array.ba_hav_driver);
 		for (int i = 0; i < list.size(); i++) {
-			HashMap<String, Object> temp = new HashMap<String, Object>();
+			HashMap<String, Object> row = new HashMap<String, Object>();
 			byte type = list.get(i).getDboFlag();
 			// Flags 1 to 6 index arrays[type-1]. The first entry with flag 0 or above 6 ends the
 			// list, so rows after it are not shown even if valid.
@@ -1732,18 +1732,18 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 				break;
 			// Keeps the characters from index 10 on. For a value shaped like "yyyy-MM-dd
 			// HH:mm:ss", that is " HH:mm:ss". The time string must be at least 10 characters long.
-			temp.put(FIRST_COLUMN, list.get(i).getTime().subSequence(10, list.get(i).getTime().length()));
-			temp.put(SECOND_COLUMN, arrays[type - 1]);
-			temp.put(THIRD_COLUMN, list.get(i).getLongitude() + "");
-			temp.put(FOURTH_COLUMN, list.get(i).getLatitude() + "");
-			temp.put(FIVTH_COLUMN, list.get(i).getGpsSpeed() + "");
-			temp.put(SIXTH_COLUMN, list.get(i).getAltitude() + "");
-			temp.put(SEVENTH_COLUMN, list.get(i).getDirection() + "");
-			lt.add(temp);
+			row.put(FIRST_COLUMN, list.get(i).getTime().subSequence(10, list.get(i).getTime().length()));
+			row.put(SECOND_COLUMN, arrays[type - 1]);
+			row.put(THIRD_COLUMN, list.get(i).getLongitude() + "");
+			row.put(FOURTH_COLUMN, list.get(i).getLatitude() + "");
+			row.put(FIVTH_COLUMN, list.get(i).getGpsSpeed() + "");
+			row.put(SIXTH_COLUMN, list.get(i).getAltitude() + "");
+			row.put(SEVENTH_COLUMN, list.get(i).getDirection() + "");
+			rows.add(row);
 		}
 
 		SimpleAdapter adapter = new SimpleAdapter(HistoryTrackMABCActivity.this,
-				lt,
+				rows,
 				R.layout.mileagefuel_list,
 				new String[] { FIRST_COLUMN, SECOND_COLUMN, FIVTH_COLUMN, SIXTH_COLUMN, SEVENTH_COLUMN },
 				new int[] { R.id.FirstText_m, R.id.SecondText_m,
@@ -2040,10 +2040,10 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 		mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			 	@Override
 		         public void onItemSelected(AdapterView<?> arg0, View arg1,
-		        		 int arg2, long arg3) {
+		        		 int position, long arg3) {
 		             // Spinner position is zero-based, so position 3, the default selection, gives
 		             // interval 4. This matches the field's initial value.
-		             interval = arg2 + 1;
+		             interval = position + 1;
 		         }
 		         @Override
 		         public void onNothingSelected(AdapterView<?> arg0) {
@@ -2210,7 +2210,7 @@ public class HistoryTrackMABCActivity extends MapActivity implements IMileageAnd
 			if (mOverlayItem != null) {
 				Projection projection = mapView.getProjection();
 				Point p = projection.toPixels(mOverlayItem.getPoint(),
-						(Point) null);
+						null);
 				drawAt(canvas, mOverlayItem.getMarker(0), p.x, p.y, false);
 			}
 		}
