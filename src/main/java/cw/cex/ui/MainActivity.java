@@ -156,9 +156,9 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 			int id = v.getId();
 			if (id == R.id.ic_connect_image) {
 				// reLogin is sent only in states 8, 5 and 4. Every other state ignores the tap.
-				if (CEXContext.getConnectionDirector().getConnectionState() == 8
-						|| CEXContext.getConnectionDirector().getConnectionState() == 5
-						|| CEXContext.getConnectionDirector().getConnectionState() == 4) {
+				if (CEXContext.getConnectionDirector().getConnectionState() == IConnectionDirector.STATE_ALREADY_LOGIN
+						|| CEXContext.getConnectionDirector().getConnectionState() == IConnectionDirector.STATE_NETWORK_ERR
+						|| CEXContext.getConnectionDirector().getConnectionState() == IConnectionDirector.STATE_LOGIN_ERR_USER_PASS) {
 					// A missing or unparseable stored session id is sent as 0.
 					CEXContext.getConnectionDirector().reLogin(getSessionID());
 				}
@@ -290,14 +290,14 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 			public void onClick(View v) {
 				// 获取系统时间
 				Calendar calendar = Calendar.getInstance();
-				long tmpTime = calendar.getTimeInMillis();
+				long clickTime = calendar.getTimeInMillis();
 				// Clicks within 1 second of the last accepted one are ignored. unixTime is shared
 				// with the rating bar, so a click on either one blocks the other for that second.
-				if (tmpTime - unixTime > 1 * 1000) {
+				if (clickTime - unixTime > 1 * 1000) {
 					Intent it = new Intent();
 					it.setClass(MainActivity.this, MainPopGradeActivity.class);
 					startActivity(it);
-					unixTime = tmpTime;
+					unixTime = clickTime;
 				}
 			}
 		});
@@ -311,8 +311,7 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 		IPreference iPreference = CEXContext.getPreference(CEXContext.getCurrentCexNumber());
 		// speechTag is written only when it is empty, so a stored "off" is kept.
 		if (iPreference.getPreference("speechTag").getValue().equals("")) {
-			String speech_Tag = "on";
-			iPreference.setPreference(new KeyValuePair("speechTag", speech_Tag));
+			iPreference.setPreference(new KeyValuePair("speechTag", "on"));
 		}
 
 		mDBO_FuelPerTime = CEXContext.getPreference(CEXContext.getCurrentCexNumber());
@@ -397,12 +396,12 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 		
 		ViewGroup.LayoutParams lay= drawer1.getLayoutParams();
 		lay.width = LayoutParams.MATCH_PARENT;
-		double number = NumColumns;
+		double columnCount = NumColumns;
 		// The division is done in double so that ceil can round a partial row up. With 8 icons in
 		// 5 columns, ceil(1.6) = 2 rows.
-		int num = (int) (Math.ceil(items_name.length/number));
+		int rowCount = (int) (Math.ceil(items_name.length/columnCount));
 		// 50dp for the handle plus 75dp per row; 2 rows give 200dp.
-		int height =50+75*num;
+		int height =50+75*rowCount;
 		lay.height=DensityUtil.dp2px(MainActivity.this, height);
 		drawer1.setLayoutParams(lay);
 		
@@ -480,14 +479,14 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 				// 为了防止多次点击，进行的评分
 				// 获取系统时间
 				Calendar calendar = Calendar.getInstance();
-				long tmpTime = calendar.getTimeInMillis();
+				long clickTime = calendar.getTimeInMillis();
 									
 				// Same 1-second guard and the same shared unixTime as the driver formula button.
-				if (tmpTime - unixTime > 1 * 1000) {
+				if (clickTime - unixTime > 1 * 1000) {
 					Intent it = new Intent();
 					it.setClass(MainActivity.this, MainPopGradeActivity.class);
 					startActivity(it);
-					unixTime = tmpTime;
+					unixTime = clickTime;
 				}
 			}
 		});
@@ -555,7 +554,7 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 		try {
 			// An empty or non-numeric value leaves checkedTime at 0, so the two-day condition
 			// passes and a check runs.
-			checkedTime = (Long) Long.parseLong(kvp.getValue());
+			checkedTime = Long.parseLong(kvp.getValue());
 		} catch (NumberFormatException e) {
 
 		}
@@ -681,20 +680,20 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 	// 车品牌名后的按钮显示当前使用的车牌号(默认车品牌名)
 	private void getUserInfo() {
 
-		String str = CEXContext.getPreference(CEXContext.getCurrentCexNumber())
+		String licencePlate = CEXContext.getPreference(CEXContext.getCurrentCexNumber())
 				.getPreference(IPreference.KEY_LICENCE_PLATE_NUM).getValue();
 
 		// 如果已经添加了车牌号则按钮显示车品牌名+车牌号（不显示“默认车辆”的字样）
-		if (!str.equals("")) {
+		if (!licencePlate.equals("")) {
 			
 			String username = CEXContext.getGlobalConfig().getDefaultDeviceUserName();
 			
 			// A plate equal to the default device user name is not shown; only the label remains.
-			if (username.equals(str)) {
-				str = "";
+			if (username.equals(licencePlate)) {
+				licencePlate = "";
 			}
 			addcar = (Button) findViewById(R.id.carchoose);
-			addcar.setText(getString(R.string.car_licence) + " " + str);
+			addcar.setText(getString(R.string.car_licence) + " " + licencePlate);
 		}
 		// 如果没有车牌号则显示车品牌名+<选择车辆>
 		else {
@@ -794,7 +793,7 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 
 		String userName = CEXContext.getGlobalConfig().getDefaultDeviceUserName();
 		// 连接上
-		if (newState == 2) {
+		if (newState == IConnectionDirector.STATE_LOGIN_OK) {
 			ConnectImage.setBackgroundResource(R.drawable.ic_connect_ok);
 			ConnectText.setText("(" + userName + ")" + getString(R.string.connect_ok));
 		} else {
@@ -803,18 +802,18 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 			// text.
 			if (CEXContext.getGlobalConfig().getDefaultDeviceUserName() == null) {
 				ConnectText.setText("(" + userName + ")" + getString(R.string.connect_start));
-			} else if (3 == newState || 4 == newState) {
+			} else if (IConnectionDirector.STATE_LOGIN_ERR_NORESPONSE == newState || IConnectionDirector.STATE_LOGIN_ERR_USER_PASS == newState) {
 
 				ConnectText.setText("(" + userName + ")" + getString(R.string.connect_error));
-			} else if (8 == newState) {
+			} else if (IConnectionDirector.STATE_ALREADY_LOGIN == newState) {
 				ConnectText.setText("(" + userName + ")" + getString(R.string.main_already_login));
-			} else if (6 == newState) {
+			} else if (IConnectionDirector.STATE_STARTED == newState) {
 				ConnectText.setText("(" + userName + ")" + getString(R.string.connect_start));
-			} else if (7 == newState) {
+			} else if (IConnectionDirector.STATE_STOPPED == newState) {
 				ConnectText.setText("(" + userName + ")" + getString(R.string.connect_stop));
-			} else if (1 == newState) {
+			} else if (IConnectionDirector.STATE_INITIAL == newState) {
 				ConnectText.setText("(" + userName + ")" + getString(R.string.connect_no_login));
-			} else if (5 == newState) {
+			} else if (IConnectionDirector.STATE_NETWORK_ERR == newState) {
 				ConnectText.setText("(" + userName + ")" + getString(R.string.connect_false));
 			} else {
 				// Any state not listed above shows the login failure code as two hex digits; a
@@ -901,7 +900,7 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 
 	@Override
 	public void onUpdateCheckResult(boolean needUpdate, AppVersionInfo verInfo) {
-		String str;
+		String versionUrl;
 		String message;
 		if (verInfo != null) {
 			// No update dialog is shown while there is no current number or the current number is
@@ -909,7 +908,7 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 			if (CEXContext.getCurrentCexNumber().equals("") || CEXContext.getCurrentCexNumber().equals("_default_")) {
 				return;
 			}
-			str = verInfo.mVersionURL;
+			versionUrl = verInfo.mVersionURL;
 
 			if (needUpdate) {
 				try {
@@ -943,8 +942,8 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 					.setPositiveButton(getString(R.string.download_now), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
-							if (str != null) {
-								Uri url = Uri.parse(str);
+							if (versionUrl != null) {
+								Uri url = Uri.parse(versionUrl);
 								Intent intent = new Intent(Intent.ACTION_VIEW, url);
 								// FLAG_ACTIVITY_NEW_TASK is needed because the intent is started
 								// from the saved context rather than from this activity.
@@ -977,12 +976,12 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 	 * 获取sesstionID
 	 */
 	private int getSessionID() {
-		String mSID = CEXContext.getPreference(CEXContext.getCurrentCexNumber()).getPreference(MAIN_SESSIONID)
+		String sessionIdText = CEXContext.getPreference(CEXContext.getCurrentCexNumber()).getPreference(MAIN_SESSIONID)
 				.getValue();
 		int sID = 0;
 		try {
 			// An empty or non-numeric value falls through to 0.
-			sID = Integer.parseInt(mSID);
+			sID = Integer.parseInt(sessionIdText);
 		} catch (Exception e) {
 			// getValue("")-异常不用显示
 			sID = 0;
@@ -993,18 +992,18 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 	private void checkCustomInfo() {
 		KeyValuePair kvp = CEXContext.getPreference(CEXContext.getCurrentCexNumber()).getPreference(
 				"custom_check_day");
-		Long lastCheckTime = 0L;
+		Long checkedTime = 0L;
 		Long currTime = System.currentTimeMillis();
 
 		try {
-			lastCheckTime = (Long) Long.parseLong(kvp.getValue());
+			checkedTime = Long.parseLong(kvp.getValue());
 		} catch (Exception e) {
 
 		}
 
 		// 72000000 ms is 20 hours. After that, the check runs only when a sub-center id is known
 		// and "custom_file_exists" is still empty.
-		if ((currTime - lastCheckTime) > 72000000L) {
+		if ((currTime - checkedTime) > 72000000L) {
 			String subcentetID = CEXContext.getConnectionDirector().getSubCenterID();
 
 			if (subcentetID == null || subcentetID.length() == 0) {
@@ -1078,10 +1077,10 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 
 		// 本地时间
 		Date now = new Date();
-		String str = sf.format(now);
+		String yearMonth = sf.format(now);
 
 		// 时间段起点
-		String frontTime = str + "-01";
+		String frontTime = yearMonth + "-01";
 
 		// 时间段终点
 		String backTime;
@@ -1102,22 +1101,22 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 		IDrivingBehaviorOptimization dbo = CEXContext.getDrivingBehaviorOptimization(CEXContext
 				.getCurrentCexNumber());
 
-		ArrayList<BadDrivingHabitsDataTimes> bdhtmp = dbo
+		ArrayList<BadDrivingHabitsDataTimes> badHabitsList = dbo
 				.getBadDrivingHabitsTimesList(frontTime, backTime);
 
 		// With fewer records than days, the request starts at the day after the first by size - 1
 		// days, so the last stored day is fetched again. For example, 4 records in a 10-day range
 		// restart at the 4th day.
 		int cntdays = DateTools.getDays(frontTime, backTime);
-		if (bdhtmp != null && bdhtmp.size() < cntdays) {
-			String tmpftime = frontTime;
-			if (bdhtmp.size() != 0) {
-				tmpftime = DateTools.getAfterDate(frontTime, bdhtmp.size() - 1);
+		if (badHabitsList != null && badHabitsList.size() < cntdays) {
+			String requestFrontTime = frontTime;
+			if (badHabitsList.size() != 0) {
+				requestFrontTime = DateTools.getAfterDate(frontTime, badHabitsList.size() - 1);
 			}
 
 			// A complete month only needs today, which may still be changing.
-			dbo.updateBadDrivingHabitsTimes(tmpftime, backTime);
-		} else if (bdhtmp != null && bdhtmp.size() == cntdays) {
+			dbo.updateBadDrivingHabitsTimes(requestFrontTime, backTime);
+		} else if (badHabitsList != null && badHabitsList.size() == cntdays) {
 			// 数据已齐全时只同步当天
 			dbo.updateBadDrivingHabitsTimes(backTime, backTime);
 		}
@@ -1130,10 +1129,10 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 
 		// 本地时间
 		Date now = new Date();
-		String str = sf.format(now);
+		String yearMonth = sf.format(now);
 
 		// 时间段起点
-		String frontTime = str + "-01";
+		String frontTime = yearMonth + "-01";
 
 		// 时间段终点
 		String backTime;
@@ -1155,13 +1154,13 @@ public class MainActivity extends Activity implements IConnectionDirectorListene
 
 		int cntdays = DateTools.getDays(frontTime, backTime);
 		if (mMFDataList != null && mMFDataList.size() < cntdays) {
-			String tmpftime = frontTime;
+			String requestFrontTime = frontTime;
 			if (mMFDataList.size() != 0) {
 				// Same resume rule as the driving data: 4 records in a 10-day range restart the
 				// request at the 4th day.
-				tmpftime = DateTools.getAfterDate(frontTime, mMFDataList.size() - 1);
+				requestFrontTime = DateTools.getAfterDate(frontTime, mMFDataList.size() - 1);
 			}
-			mMFDao.requestServerMileageAndFuelMonth(tmpftime, backTime);
+			mMFDao.requestServerMileageAndFuelMonth(requestFrontTime, backTime);
 
 		} else if (mMFDataList != null && mMFDataList.size() == cntdays) {
 			// 数据已齐全时只同步当天

@@ -46,9 +46,9 @@ public class MainPopGradeActivity extends Activity {
         ArrayList<FractionDay> list = CEXContext.getDrivingBehaviorOptimization(CEXContext
                 .getCurrentCexNumber()).getDrivingBehaviorGradeDetail(frontTime, backTime);
         for (int i = 0; i < list.size(); i++) {
-            String[] str = list.get(i).getDate().split("-");
-            if (str.length == 3) 
-                list.get(i).setDate(String.format("%s-%s", str[1], str[2]));
+            String[] dateParts = list.get(i).getDate().split("-");
+            if (dateParts.length == 3) 
+                list.get(i).setDate(String.format("%s-%s", dateParts[1], dateParts[2]));
         }
         // Pad the list so that at least seven rows are shown
         int minSize = 7 - list.size();

@@ -66,9 +66,9 @@ public class SplashActivity extends Activity implements IServiceEndListener {
 						finish();
 						
 					} else if (username.equals("_default_")||CEXContext.getGlobalConfig().getAutoLoginUsers().size()==0) {
-						Intent i1 = new Intent(SplashActivity.this,
+						Intent loginIntent = new Intent(SplashActivity.this,
 								LoginAvtivity.class);
-						startActivity(i1);
+						startActivity(loginIntent);
 						finish();
 					} else {
 						Intent it = new Intent(SplashActivity.this,
@@ -119,8 +119,8 @@ public class SplashActivity extends Activity implements IServiceEndListener {
 		boolean result = false;
 		for(int i=0; i<iconnectionDirectors.size(); i++)
 		{
-			if(iconnectionDirectors.get(i).getConnectionState() != 7 
-				&& iconnectionDirectors.get(i).getConnectionState() != 1 )
+			if(iconnectionDirectors.get(i).getConnectionState() != IConnectionDirector.STATE_STOPPED 
+				&& iconnectionDirectors.get(i).getConnectionState() != IConnectionDirector.STATE_INITIAL )
 			{
 				result = true;
 				break;

@@ -73,13 +73,13 @@ public class ManageUserAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return list.get(arg0);
+	public Object getItem(int position) {
+		return list.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public void setList(List<ManageUserInfo> list) {
@@ -133,19 +133,19 @@ public class ManageUserAdapter extends BaseAdapter {
 		myOnClickListener(holder, index);
 
 		// For a null item the row keeps its layout defaults, but click listeners are still bound.
-		ManageUserInfo temp = list.get(index);
-		if (temp != null) {
-			holder.mTUserName.setText(temp.getmUserName());
-			holder.mCBoxRemember.setChecked(temp.getmIsRemember());
+		ManageUserInfo info = list.get(index);
+		if (info != null) {
+			holder.mTUserName.setText(info.getmUserName());
+			holder.mCBoxRemember.setChecked(info.getmIsRemember());
 			// 是否记住密码（checkBox）
-			if (temp.getIsLand()) {
+			if (info.getIsLand()) {
 				// 是否登陆成功
 				holder.mImgLeaded.setImageResource(R.drawable.multiuser_switch_on);
 			} else {
 				holder.mImgLeaded.setImageResource(R.drawable.multiuser_switch_off);
 			}
 			// getmUserName() must be non-null. A null mCurUserName simply matches no row.
-			if (temp.getmUserName().equals(this.mCurUserName)) {
+			if (info.getmUserName().equals(this.mCurUserName)) {
 				convertView
 						.setBackgroundResource(R.drawable.btn_bg_pressed);
 			} else
@@ -154,7 +154,7 @@ public class ManageUserAdapter extends BaseAdapter {
 			// 设置背景
 			holder.mImgHead.setImageResource(UnLoginImgID);
 
-			switch (temp.getmState()) {
+			switch (info.getmState()) {
 			case STATE_INITIAL:
 				holder.mTState.setText(R.string.noLogin);
 				// 待登录
@@ -211,18 +211,18 @@ public class ManageUserAdapter extends BaseAdapter {
 
 				// The item is looked up when the click happens, so it reflects whatever list
 				// setList last supplied.
-				ManageUserInfo temp = list.get(viewIndex);
+				ManageUserInfo info = list.get(viewIndex);
 				// This is the stored value from before the click, not the checkbox's newly toggled
 				// state.
-				boolean isremember = temp.getmIsRemember();
+				boolean isremember = info.getmIsRemember();
 				if (view == holder.mImgLeaded) {
-					mMuiltUserListener.requestUserLogin(temp.getmUserName());
+					mMuiltUserListener.requestUserLogin(info.getmUserName());
 					return;
 				}
 				if (view == holder.mCBoxRemember) {
 
 					mMuiltUserListener.requestUserRememberPassword(
-							temp.getmUserName(), isremember);
+							info.getmUserName(), isremember);
 
 					// 请求用户保持记住密码值
 					return;
