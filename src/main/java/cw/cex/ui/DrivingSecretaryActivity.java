@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.pelberix.cex.module.R;
 
 import cw.cex.integrate.CEXContext;
+import cw.cex.integrate.IConnectionDirector;
 import cw.cex.integrate.IStatistics;
 import cw.cex.ui.ModuleManager.IModuleManager;
 
@@ -133,7 +134,7 @@ public class DrivingSecretaryActivity extends Activity implements
 	 */
 	private boolean isExistmMapABC() {
 		Is_ExistMapABC = false;
-		List<PackageInfo> packageInfoList = (List<PackageInfo>) getPackageManager()
+		List<PackageInfo> packageInfoList = getPackageManager()
 				.getInstalledPackages(0);
 		for (int i = 0; i < packageInfoList.size(); i++) {
 			String packageNames = packageInfoList.get(i).packageName;
@@ -247,7 +248,7 @@ public class DrivingSecretaryActivity extends Activity implements
 	 * reset to empty strings. commit() writes them synchronously.
 	 */
 	private void statuDialog(String phoneNum){
-		if (CEXContext.getConnectionDirector().getConnectionState() != 2) {
+		if (CEXContext.getConnectionDirector().getConnectionState() != IConnectionDirector.STATE_LOGIN_OK) {
 			new AlertDialog.Builder(this)
             .setTitle(R.string.notify)
             .setMessage(R.string.statu_notice)

@@ -57,10 +57,10 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 	private final static int START_CHECK_7=7;
 	private final static int START_CHECK_8=8;
 	
-	private IFaultCode obj;
+	private IFaultCode faultCode;
 	private ArrayList<HashMap<String,Object>> mdata;
 	private String[] mFaultCodeList;
-	private String[] stringIds = null;
+	private String[] scanItems = null;
 	/**
 	 * One flag per row: 1 means a fault, 0 means none. Rows 0 to 5 are filled by parseCode and row
 	 * 6 is the battery state.
@@ -120,9 +120,9 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.faultcode_detestion);
-		stringIds = getResources().getStringArray(R.array.scanItems); 
-		obj = CEXContext.getFaultCode(CEXContext.getCurrentCexNumber());
-		obj.addIFaultCodeListener(this);
+		scanItems = getResources().getStringArray(R.array.scanItems); 
+		faultCode = CEXContext.getFaultCode(CEXContext.getCurrentCexNumber());
+		faultCode.addIFaultCodeListener(this);
 		init();
 		updataNewInformation();
 		refreshBtn = (Button) findViewById(R.id.faultcodeREF);
@@ -162,8 +162,8 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 	 * a second scan cannot be failed by the first one's timeout.
 	 */
 	private void updataNewInformation() {
-		boolean flag = obj.updatePlatformFaultCodeData();
-		if (flag == true){
+		boolean sent = faultCode.updatePlatformFaultCodeData();
+		if (sent == true){
 			if (mdelayHandler != null) {
 				mdelayHandler.removeCallbacks(delay_runable);
 				mdelayHandler.removeCallbacks(overtime);
@@ -199,7 +199,7 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 		for (i=0;i<num;i++)
 		{
 			HashMap<String,Object> map = new HashMap<String,Object>();
-			map.put("item1", stringIds[i]);		
+			map.put("item1", scanItems[i]);		
 			if (1 == state[i])
 			{
 				map.put("pic1", R.drawable.fault_code_warning);
@@ -229,12 +229,12 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 		
 		mlist.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-				// arg2 indexes state directly, so row order must match the state indexes.
-				if ( 1 == state[arg2])
+			public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
+				// position indexes state directly, so row order must match the state indexes.
+				if ( 1 == state[position])
 				{
 					// 特別處理電量不足
-					if( 6 == arg2 ) {
+					if( 6 == position ) {
 						// Row 6 is the battery and has no fault codes, so it shows a dialog
 						// instead of the code list.
 						AlertDialog.Builder dig = new AlertDialog.Builder(FaultScanningActivity.this);
@@ -252,12 +252,12 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 					}else {
 						// marray exists here because the list is only enabled at step 7, which
 						// runs after parseCode.
-						if( null != marray.get(arg2) ) {
+						if( null != marray.get(position) ) {
 							//先關閉已顯示的 Pop
 		            		if( null != mPop && mPop.isShowing()) {
 		            			mPop.dismiss();
 		            		}
-							disPlay( marray.get(arg2) );
+							disPlay( marray.get(position) );
 						}
 					}
 	          	}	
@@ -279,7 +279,7 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 			HashMap<String,Object> map_log = new HashMap<String,Object>();
 			map_log.put("fCode", mdata_log.get(i).getFaultCode());
 			map_log.put("fTime",mdata_log.get(i).getFaultOccurTime());  
-			String info = obj.getFaultCodeDetails(mdata_log.get(i).getFaultCode());
+			String info = faultCode.getFaultCodeDetails(mdata_log.get(i).getFaultCode());
 			if (info == null) {
 				info = getString(R.string.fault_nofind_information);
 			}
@@ -341,25 +341,25 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 			state[6] = 1;
 		}
 		for(int i=0;i<faultCodeData.size();i++) {
-			String tempModel = faultCodeData.get(i).getFaultCode();	 
+			String code = faultCodeData.get(i).getFaultCode();	 
 			 // Codes are matched by substring and the first match wins. A code that matches no
 			 // branch is dropped, and duplicates are added twice.
-			 if(tempModel.contains("P01") || (tempModel.contains("P02"))) {
+			 if(code.contains("P01") || (code.contains("P02"))) {
 				 state[0] = 1;
 				 marray.get(0).add(faultCodeData.get(i));
-			 } else if (tempModel.contains("P03")) {
+			 } else if (code.contains("P03")) {
 				 state[1] = 1;
 				 marray.get(1).add(faultCodeData.get(i));
-			 } else if (tempModel.contains("P04")) {
+			 } else if (code.contains("P04")) {
 				 state[2] = 1;
 				 marray.get(2).add(faultCodeData.get(i));
-			 } else if (tempModel.contains("P05")) {
+			 } else if (code.contains("P05")) {
 				 state[3] = 1;
 				 marray.get(3).add(faultCodeData.get(i));
-			 } else if (tempModel.contains("P06")) {
+			 } else if (code.contains("P06")) {
 				 state[4] = 1;
 				 marray.get(4).add(faultCodeData.get(i));
-			 } else if (tempModel.contains("P07") || (tempModel.contains("P08"))) {
+			 } else if (code.contains("P07") || (code.contains("P08"))) {
 				 state[5] = 1;
 				 marray.get(5).add(faultCodeData.get(i));
 			 }
@@ -447,13 +447,13 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 	    			mProgressBar.setVisibility(View.GONE);
 	    			ImageView iv = (ImageView) findViewById(R.id.faultcodePro);
 	    			iv.setVisibility(View.VISIBLE);
-	    			boolean b = true;
+	    			boolean noFault = true;
 	    			for(int i=0;i<state.length;i++) {
 	    				if( 1 == state[i] ) {
-	    					b = false;
+	    					noFault = false;
 	    				}
 	    			}
-	    			if( b ) {
+	    			if( noFault ) {
 	    				mTextView.setText(R.string.fault_scan_no);
 	    				iv.setImageResource(R.drawable.fault_code_progressbar_ok);
 	    			}
@@ -584,7 +584,7 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 			mdelayHandler.removeCallbacksAndMessages(null);
 		}
 		mHandler.removeCallbacksAndMessages(null);
-		obj.removeIFaultCodeListener(this);
+		faultCode.removeIFaultCodeListener(this);
 		ManageUserActivity.removeListener(this);
 		super.onDestroy();
 	}
@@ -610,9 +610,9 @@ public class FaultScanningActivity extends Activity implements IFaultCodeListene
 	public void requestDefaultUser(String userName) {
 		// Moves the listener to the newly chosen unit's fault code object, then restarts the scan
 		// for it.
-		obj.removeIFaultCodeListener(this);
-		obj = CEXContext.getFaultCode(userName);
-		obj.addIFaultCodeListener(this);
+		faultCode.removeIFaultCodeListener(this);
+		faultCode = CEXContext.getFaultCode(userName);
+		faultCode.addIFaultCodeListener(this);
 		refresh_Flag = true;
 		mHandler.removeCallbacks(sendMessage_run);
 		number = 1;

@@ -83,7 +83,7 @@ public class InsurancePhotographActivity extends Activity implements
         public void handleMessage(Message msg) {
             Log.i(TAG, "收到拍照完成消息" + isFristPic);
             // Only this message code means a photo was saved; obj is then its full file path.
-            if (msg.what == 1000000) {
+            if (msg.what == CameraTools.CAMERAMESSAGE) {
                 String path = (String) msg.obj;
                 String filename = analyzePath(path);
 
@@ -97,12 +97,12 @@ public class InsurancePhotographActivity extends Activity implements
                 if (isFristPic && isSingleCar) {
                     info.setFristPhotoPath(path);
 
-                    String str1 = getResources().getString(
+                    String blackHint = getResources().getString(
                             R.string.insurance_single_back_black);
-                    String str2 = getResources().getString(
+                    String whiteHint = getResources().getString(
                             R.string.insurance_single_back_white);
-                    mtv1.setText(Html.fromHtml(str1));
-                    mtv2.setText(Html.fromHtml(str2));
+                    mtv1.setText(Html.fromHtml(blackHint));
+                    mtv2.setText(Html.fromHtml(whiteHint));
                     miv.setImageResource(R.drawable.one_car_accident_back);
                     isFristPic = false;
                 }
@@ -135,12 +135,12 @@ public class InsurancePhotographActivity extends Activity implements
                 else if (isFristPic && !isSingleCar) {
                     info.setFristPhotoPath(path);
 
-                    String str1 = getResources().getString(
+                    String blackHint = getResources().getString(
                             R.string.insurance_single_back_black);
-                    String str2 = getResources().getString(
+                    String whiteHint = getResources().getString(
                             R.string.insurance_single_back_white);
-                    mtv1.setText(Html.fromHtml(str1));
-                    mtv2.setText(Html.fromHtml(str2));
+                    mtv1.setText(Html.fromHtml(blackHint));
+                    mtv2.setText(Html.fromHtml(whiteHint));
                     miv.setImageResource(R.drawable.multi_car_accident_back);
                     isFristPic = false;
                 }
@@ -183,12 +183,12 @@ public class InsurancePhotographActivity extends Activity implements
         mtv1 = (TextView) findViewById(R.id.car_txt);
         mtv2 = (TextView) findViewById(R.id.car_txt2);
         miv = (ImageView) findViewById(R.id.car);
-        String str1 = getResources().getString(
+        String blackHint = getResources().getString(
                 R.string.insurance_single_front_black);
-        String str2 = getResources().getString(
+        String whiteHint = getResources().getString(
                 R.string.insurance_single_front_white);
-        mtv1.setText(Html.fromHtml(str1));
-        mtv2.setText(Html.fromHtml(str2));
+        mtv1.setText(Html.fromHtml(blackHint));
+        mtv2.setText(Html.fromHtml(whiteHint));
         // Only multi-car swaps the outline here; single-car keeps the image set in the layout.
         if (!isSingleCar) {
             miv.setImageResource(R.drawable.multi_car_accident_front);
@@ -258,8 +258,8 @@ public class InsurancePhotographActivity extends Activity implements
         }
     }
 
-    private void hiddenTextView(boolean tag) {
-        if (tag)
+    private void hiddenTextView(boolean hide) {
+        if (hide)
         {
             mtv1.setVisibility(View.GONE);
             mtv2.setVisibility(View.GONE);

@@ -151,8 +151,7 @@ public class LoginAvtivity extends Activity implements IConnectionDirectorListen
 	
 	private boolean getFlag(){
 		SharedPreferences preference = this.getSharedPreferences(FLOWFLAG,Context.MODE_PRIVATE);
-		boolean keyvalue = preference.getBoolean(FLOW,true);
-		return keyvalue;
+		return preference.getBoolean(FLOW,true);
 		
 	}
 	
@@ -200,11 +199,11 @@ public class LoginAvtivity extends Activity implements IConnectionDirectorListen
 	{
 		TextView tv = (TextView) this.findViewById(R.id.chengexinghao);
 		
-		String userID = CEXContext.getPreference(CEXContext.getCurrentCexNumber()).getPreference("custom_brand_name").getValue();
-		if(userID.equals("")) {
-			userID = this.getResources().getString(R.string.app_name);
+		String brandName = CEXContext.getPreference(CEXContext.getCurrentCexNumber()).getPreference("custom_brand_name").getValue();
+		if(brandName.equals("")) {
+			brandName = this.getResources().getString(R.string.app_name);
 		}
-		tv.setText(userID+this.getString(R.string.register_number));
+		tv.setText(brandName+this.getString(R.string.register_number));
 		iStatistics = CEXContext.getIStatistics(CEXContext.getCurrentCexNumber());
 		String username = CEXContext.getPreference(
 				CEXContext.getCurrentCexNumber())
@@ -224,8 +223,7 @@ public class LoginAvtivity extends Activity implements IConnectionDirectorListen
 		savePasswordFlag =getSavePasswordState();
 		mSavePassword.setChecked(savePasswordFlag);
 		mSavePassword.setOnCheckedChangeListener(savePasswordListener);
-		TextWatcher myTextWatcher=new UserNameWatcher();
-		mLoginUser.addTextChangedListener(myTextWatcher);
+		mLoginUser.addTextChangedListener(new UserNameWatcher());
 	}
 
 	
@@ -357,7 +355,7 @@ public class LoginAvtivity extends Activity implements IConnectionDirectorListen
 	@Override
 	public void OnConnectionStateChanged(IConnectionDirector director, int newState, int oldState)
 	{
-		if(newState == 2){
+		if(newState == IConnectionDirector.STATE_LOGIN_OK){
 			CEXContext.getConnectionDirector(m_username).removeConnectionDirectorListener(this);
 			saveUserInformation();
 			setSavePasswordState(savePasswordFlag);
@@ -382,7 +380,7 @@ public class LoginAvtivity extends Activity implements IConnectionDirectorListen
 			}
 		}
 		  
-		if( 4 == newState)
+		if( IConnectionDirector.STATE_LOGIN_ERR_USER_PASS == newState)
 		{
 			netCongestion(getString(R.string.connect_error));
 			if(mpWaitDialog != null && mpWaitDialog.isShowing()){
@@ -393,7 +391,7 @@ public class LoginAvtivity extends Activity implements IConnectionDirectorListen
 			CEXContext.getConnectionDirector(m_username).stop();
 			CEXContext.deleteConnectionDirector(m_username);
 		}
-		else if( 8 == newState)
+		else if( IConnectionDirector.STATE_ALREADY_LOGIN == newState)
 		{
 			if(mpWaitDialog != null && mpWaitDialog.isShowing()){
 				loginFlag = false;
@@ -404,7 +402,7 @@ public class LoginAvtivity extends Activity implements IConnectionDirectorListen
 			CEXContext.getConnectionDirector(m_username).stop();
 			CEXContext.deleteConnectionDirector(m_username);
 		}
-		else if( 3 == newState || 5 == newState)
+		else if( IConnectionDirector.STATE_LOGIN_ERR_NORESPONSE == newState || IConnectionDirector.STATE_NETWORK_ERR == newState)
 		{
 			netCongestion(getString(R.string.login_fails));
 			if(mpWaitDialog != null && mpWaitDialog.isShowing()){
@@ -415,7 +413,7 @@ public class LoginAvtivity extends Activity implements IConnectionDirectorListen
 			CEXContext.getConnectionDirector(m_username).stop();
 			CEXContext.deleteConnectionDirector(m_username);
 		}
-		else if(9 == newState)
+		else if(IConnectionDirector.STATE_LOGIN_FAILED == newState)
 		{
 			netCongestion(String.format("%s0x%02X", this.getString(R.string.start_longin_failed),CEXContext.getConnectionDirector(m_username).getLoginFailedCode()));
 			if(mpWaitDialog != null && mpWaitDialog.isShowing()){
@@ -540,8 +538,7 @@ public class LoginAvtivity extends Activity implements IConnectionDirectorListen
 	};
 	private boolean getSavePasswordState(){
 		SharedPreferences preference = this.getSharedPreferences(SAVEPASSWORD,Context.MODE_PRIVATE);
-		boolean isChecked = preference.getBoolean(SAVE_PASSWORD_FLAG,true);
-		return isChecked;
+		return preference.getBoolean(SAVE_PASSWORD_FLAG,true);
 	}
 	private void setSavePasswordState(boolean state){
 		SharedPreferences preference = this.getSharedPreferences(SAVEPASSWORD,Context.MODE_PRIVATE);

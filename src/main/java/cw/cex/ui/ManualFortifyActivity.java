@@ -179,16 +179,16 @@ public class ManualFortifyActivity extends Activity implements IManualFortifyLis
 				// The button requests the opposite of the shown state. If the request cannot be
 				// sent (false), the failure shows at once and the wait popup is skipped.
 				if (mSetFFFlag == CANCELFF) {
-					boolean flagtrue = mManualFortify.setFortificationState(true);
-					if(flagtrue)
+					boolean sent = mManualFortify.setFortificationState(true);
+					if(sent)
 					{
 						showProgressDialog();
 					}
 					else
 						netCongestion(getString(R.string.start_fortify_fail));
 				} else {
-					boolean flagfalse = mManualFortify.setFortificationState(false);
-					if(flagfalse)
+					boolean sent = mManualFortify.setFortificationState(false);
+					if(sent)
 					{
 						showProgressDialog();
 					}
@@ -381,10 +381,8 @@ public class ManualFortifyActivity extends Activity implements IManualFortifyLis
 	}
 
 	@Override
-	public String getModuleName(Context mContext) {
-		Context context = mContext;
-		String s = context.getResources().getString(R.string.Manualfortify);
-		return s;
+	public String getModuleName(Context context) {
+		return context.getResources().getString(R.string.Manualfortify);
 	}
 
 	@Override

@@ -239,7 +239,7 @@ public class NaviInfoDetialActivity extends Activity {
 		       // 获取所有已安装程序的包信息
 		       List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);
 		       for (int i = 0; i < pinfo.size(); i++) {
-		              if (((PackageInfo) pinfo.get(i)).packageName
+		              if (pinfo.get(i).packageName
 		                           .equals("com.autonavi.minimap"))
 		                     return true;
 		       }

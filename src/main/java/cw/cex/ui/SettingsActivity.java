@@ -247,11 +247,11 @@ public class SettingsActivity extends PreferenceActivity implements
 		}
 		
 		// app版本信息
-		Preference versionInfo = (Preference) findPreference("app_version");
+		Preference versionInfo = findPreference("app_version");
 		versionInfo.setSummary(getString(R.string.version_name)
 				+ " " + getString(R.string.version_info_detail));
 		// 描述
-		Preference userID = (Preference) findPreference("user_id");
+		Preference userID = findPreference("user_id");
 		String userTitle = CEXContext.getPreference(CEXContext.getCurrentCexNumber()).getPreference("custom_brand_name").getValue();
 		//判断是否为自定义name
 		if(!userTitle.equals(""))	
@@ -261,7 +261,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		
 		// 关于
 		String urlStr =  getResources().getString(R.string.cw_cex_website);
-		Preference urlPre = (Preference) findPreference("cw_cex_website");
+		Preference urlPre = findPreference("cw_cex_website");
 		// Without a website URL the entry is removed from the "cw_cex_about" category rather than
 		// shown with an empty summary.
 		if(urlStr!=null&&!urlStr.equals(""))
@@ -274,7 +274,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		}
 			
 		// 油耗修正系数和里程修正系数
-		Preference correction_factor = (Preference) findPreference("correction_factor");
+		Preference correction_factor = findPreference("correction_factor");
 		// Both factors are shown with two decimals in the default locale, e.g. 1.0 becomes "1.00"
 		// and 0.975 becomes "0.98".
 		correction_factor.setSummary(String.format("%s: %.2f  %s: %.2f"
@@ -364,7 +364,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			}
 
 			// 临时变量
-			final String str = verInfo.mVersionURL;
+			final String versionUrl = verInfo.mVersionURL;
 
 			// 是否需要更新
 			if (needUpdate) {
@@ -399,7 +399,7 @@ public class SettingsActivity extends PreferenceActivity implements
 											int which) {
 										dialog.dismiss();
 										try {
-											Uri url = Uri.parse(str);
+											Uri url = Uri.parse(versionUrl);
 											Intent intent = new Intent(
 													Intent.ACTION_VIEW, url);
 											// 这个Flag用于创建一个新的Task来启动这个Activity
@@ -431,8 +431,8 @@ public class SettingsActivity extends PreferenceActivity implements
 	}
 
 	// 弹出提示框
-	private void dialog(String str) {
-		notifyDialog = new AlertDialog.Builder(this).setTitle(R.string.notify).setMessage(str)
+	private void dialog(String message) {
+		notifyDialog = new AlertDialog.Builder(this).setTitle(R.string.notify).setMessage(message)
 				.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -519,8 +519,8 @@ public class SettingsActivity extends PreferenceActivity implements
 				"id", "umeng_feedback_email");
 		// The "mail" key is shared with onSubmitFB(), which stores the typed address under it.
 		if (contactMap != null && contactMap.get("mail") != null) {
-			String name = contactMap.get("mail").toString();
-			etMail.setText(name);
+			String mail = contactMap.get("mail").toString();
+			etMail.setText(mail);
 		}
 	}
 
